@@ -1,0 +1,19 @@
+package com.galrivio.bip.components.el.dao.entity;
+
+import javax.persistence.metamodel.SingularAttribute;
+import javax.persistence.metamodel.StaticMetamodel;
+
+/**
+ * Static metamodel, filled by the JPA provider at bootstrap; the constants hold the matching
+ * attribute names.
+ */
+@StaticMetamodel(ApELActionTypeEntity.class)
+public abstract class ApELActionTypeEntity_ {
+
+	public static volatile SingularAttribute<ApELActionTypeEntity, String> name;
+	public static volatile SingularAttribute<ApELActionTypeEntity, Long> id;
+
+	public static final String NAME = "name";
+	public static final String ID = "id";
+
+}

@@ -1,0 +1,19 @@
+package com.galrivio.bip.components.el.dao.entity;
+
+import javax.persistence.metamodel.SingularAttribute;
+import javax.persistence.metamodel.StaticMetamodel;
+
+/**
+ * Static metamodel, filled by the JPA provider at bootstrap; the constants hold the matching
+ * attribute names.
+ */
+@StaticMetamodel(ApELEventSubtypeEntity.class)
+public abstract class ApELEventSubtypeEntity_ {
+
+	public static volatile SingularAttribute<ApELEventSubtypeEntity, String> name;
+	public static volatile SingularAttribute<ApELEventSubtypeEntity, Long> id;
+
+	public static final String NAME = "name";
+	public static final String ID = "id";
+
+}

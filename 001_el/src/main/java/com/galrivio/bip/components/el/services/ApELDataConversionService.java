@@ -1,0 +1,398 @@
+package com.galrivio.bip.components.el.services;
+
+import com.galrivio.bip.components.el.constants.ApELLogLevel;
+import com.galrivio.bip.components.el.dao.entity.ApELAttributeNameEntity;
+import com.galrivio.bip.components.el.dao.entity.ApELCurrentValueEntity;
+import com.galrivio.bip.components.el.dao.entity.ApELEventSubtypeEntity;
+import com.galrivio.bip.components.el.dao.entity.ApELEventTypeEntity;
+import com.galrivio.bip.components.el.dao.entity.ApELEventsEntity;
+import com.galrivio.bip.components.el.dao.entity.ApELLogLevelEntity;
+import com.galrivio.bip.components.el.dao.entity.ApELOldValueEntity;
+import com.galrivio.bip.components.el.dao.entity.ApELReferenceIdEntity;
+import com.galrivio.bip.components.el.dao.entity.ApELReferenceTypeEntity;
+import com.galrivio.bip.components.el.dao.services.IApELReferenceLookupService;
+import com.galrivio.bip.components.el.dao.services.IApELValueLookupService;
+import com.galrivio.bip.components.el.dao.services.IApElTypeNameLookupService;
+import com.galrivio.bip.components.el.objects.ApELEvent;
+import com.galrivio.bip.components.el.objects.ApELValue;
+import com.galrivio.bip.components.el.repository.IApELAttributeNameRepository;
+import com.galrivio.bip.components.el.repository.IApELCurrentValueRepository;
+import com.galrivio.bip.components.el.repository.IApELEventSubtypeRepository;
+import com.galrivio.bip.components.el.repository.IApELEventTypeRepository;
+import com.galrivio.bip.components.el.repository.IApELLogLevelRepository;
+import com.galrivio.bip.components.el.repository.IApELOldValueRepository;
+import com.galrivio.bip.components.el.repository.IApELReferenceIdRepository;
+import com.galrivio.bip.components.el.repository.IApELReferenceTypeRepository;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * The ApELDataConversionService class is responsible for converting the ApEL events entity to corresponding business objects
+ */
+
+@Service
+public class ApELDataConversionService {
+    @Autowired
+    IApElTypeNameLookupService typeNameLookupUtility;
+
+    @Autowired
+    IApELReferenceLookupService referenceLookupUtility;
+
+    @Autowired
+    IApELValueLookupService valueLookupUtility;
+
+    @Autowired
+    private IApELEventTypeRepository eventTypeRepository;
+
+    @Autowired
+    private IApELEventSubtypeRepository eventSubtypeRepository;
+
+    @Autowired
+    private IApELAttributeNameRepository actionTypeRepository;
+
+    @Autowired
+    private IApELOldValueRepository oldValueRepository;
+
+    @Autowired
+    private IApELCurrentValueRepository currentValueRepository;
+
+    @Autowired
+    private IApELReferenceIdRepository referenceIdRepository;
+
+    @Autowired
+    private IApELReferenceTypeRepository referenceTypeRepository;
+
+    @Autowired
+    private IApELLogLevelRepository logLevelRepository;
+
+    /**
+     * These maps live on a singleton service, so cached names persist for its lifetime and are
+     * shared across callers; a lookup result, even null, is cached once and never refreshed.
+     */
+    Map<Long, String> eventTypeNameMap = new HashMap<>();
+
+    Map<Long, String> eventSubtypeNameMap = new HashMap<>();
+
+    Map<Long, String> attributeNameMap = new HashMap<>();
+
+    Map<Long, ApELValue> oldValueByIdMap = new HashMap<>();
+
+    Map<Long, ApELValue> currentValueByIdMap = new HashMap<>();
+
+    Map<Long, String> referenceIdNameMap = new HashMap<>();
+
+    Map<Long, String> referenceIdTypeNameMap = new HashMap<>();
+
+    /**
+     * This method will convert #{@link ApELEventsEntity} to #{@link ApELEvent}
+     *
+     * @param eventsEntity ApELEventsEntity mapped from table in database
+     * @return Converted Business Object
+     */
+    public ApELEvent getApELEventInstance(ApELEventsEntity eventsEntity) {
+        // A null entity yields null, not an empty event.
+        if (eventsEntity == null) return null;
+        ApELEvent apELEvent = new ApELEvent();
+        apELEvent.setId(eventsEntity.getId());
+        apELEvent.setTypeInfo(eventsEntity.getTypeInfo());
+        apELEvent.setSubtypeInfo(eventsEntity.getSubtypeInfo());
+        apELEvent.setAttributeValue(eventsEntity.getAttributeValue());
+        // The datatype is inferred from the attribute value text alone, not from the stored value
+        // entities.
+        apELEvent.setAttributeDatatype(getAttributeDataType(eventsEntity.getAttributeValue()));
+        apELEvent.setUser(eventsEntity.getUser());
+        apELEvent.setTime(eventsEntity.getEventTime());
+        if (eventsEntity.getType() != null)
+            apELEvent.setType(getEventTypeName(eventsEntity.getType()));
+        if (eventsEntity.getSubtype() != null)
+            apELEvent.setSubtype(getEventSubtypeName(eventsEntity.getSubtype()));
+        if (eventsEntity.getAttributeName() != null)
+            apELEvent.setAttributeName(getAttributeName(eventsEntity.getAttributeName()));
+        if (eventsEntity.getOldValue() != null)
+            apELEvent.setOldValue(getOldValueById(eventsEntity.getOldValue()));
+        if (eventsEntity.getCurrentValue() != null)
+            apELEvent.setCurrentValue(getCurrentValueById(eventsEntity.getCurrentValue()));
+        if (eventsEntity.getReferenceId() != null) {
+            apELEvent.setReferenceId(getReferenceIdName(eventsEntity.getReferenceId()));
+            // The type name is looked up by the reference id itself, and cached under that same
+            // id.
+            apELEvent.setReferenceType(getReferenceTypeName(eventsEntity.getReferenceId()));
+        }
+
+        return apELEvent;
+    }
+
+    private String getAttributeDataType(String data) {
+        // The alternation binds loosely: the first branch is anchored only at the start and the
+        // second only at the end, so with find() any text starting with digits (like "12abc") or
+        // ending with digits (like "abc12") counts as a number. "1,234.5" and "-7" match; "abc"
+        // does not.
+        Pattern pattern = Pattern.compile("^-?[0-9]{1,3}(,[0-9]{3})*(\\.[0-9]+)?|[0-9]+(\\.[0-9]+)?$");
+
+        // A null attribute value throws here, so callers must supply a non-null attribute value.
+        if (pattern.matcher(data).find()) {
+            return "number";
+        } else {
+            return "string";
+        }
+    }
+
+    private String getEventTypeName(long type) {
+        // Checking containsKey rather than a null get lets a null lookup result be cached, so a
+        // missing id is not queried again.
+        if (eventTypeNameMap.containsKey(type)) {
+            return eventTypeNameMap.get(type);
+        }
+        String eventTypeName = typeNameLookupUtility.getEventTypeName(type);
+        eventTypeNameMap.put(type, eventTypeName);
+        return eventTypeName;
+    }
+
+    private String getEventSubtypeName(long subtype) {
+        if (eventSubtypeNameMap.containsKey(subtype)) {
+            return eventSubtypeNameMap.get(subtype);
+        }
+        String subTypeName = typeNameLookupUtility.getEventSubtypeName(subtype);
+        eventSubtypeNameMap.put(subtype, subTypeName);
+        return subTypeName;
+    }
+
+    private String getAttributeName(long attribute) {
+        if (attributeNameMap.containsKey(attribute)) {
+            return attributeNameMap.get(attribute);
+        }
+        String attributeName = typeNameLookupUtility.getAttributeName(attribute);
+        attributeNameMap.put(attribute, attributeName);
+        return attributeName;
+    }
+
+    private ApELValue getOldValueById(long oldValue) {
+        if (oldValueByIdMap.containsKey(oldValue)) {
+            return oldValueByIdMap.get(oldValue);
+        }
+        ApELValue oldValueById = valueLookupUtility.getOldValueById(oldValue);
+        oldValueByIdMap.put(oldValue, oldValueById);
+        return oldValueById;
+    }
+
+    private ApELValue getCurrentValueById(long currentValue) {
+        if (currentValueByIdMap.containsKey(currentValue)) {
+            return currentValueByIdMap.get(currentValue);
+        }
+        ApELValue currentValueById = valueLookupUtility.getCurrentValueById(currentValue);
+        currentValueByIdMap.put(currentValue, currentValueById);
+        return currentValueById;
+    }
+
+    private String getReferenceIdName(long referenceId) {
+        if (referenceIdNameMap.containsKey(referenceId)) {
+            return referenceIdNameMap.get(referenceId);
+        }
+        String referenceIdName = referenceLookupUtility.getReferenceIdName(referenceId);
+        referenceIdNameMap.put(referenceId, referenceIdName);
+        return referenceIdName;
+    }
+
+    private String getReferenceTypeName(long referenceId) {
+        if (referenceIdTypeNameMap.containsKey(referenceId)) {
+            return referenceIdTypeNameMap.get(referenceId);
+        }
+        String referenceTypeName = referenceLookupUtility.getReferenceTypeName(referenceId);
+        referenceIdTypeNameMap.put(referenceId, referenceTypeName);
+        return referenceTypeName;
+    }
+
+    /**
+     * This method will convert #{@link ApELEvent} to #{@link ApELEventsEntity}
+     *
+     * @param event Business Object for a particular event
+     * @return ApELEventsEntity for the Database
+     */
+    public ApELEventsEntity getApELEventInstance(ApELEvent event) {
+        ApELEventsEntity eventEntity = new ApELEventsEntity();
+        eventEntity.setId(event.getId());
+        // Unlike the null-tolerant overload, every name is passed to the lookups even when null,
+        // and the reference is always resolved.
+        eventEntity.setType(typeNameLookupUtility.getEventTypeId(event.getType()));
+        eventEntity.setTypeInfo(event.getTypeInfo());
+        eventEntity.setSubtype(typeNameLookupUtility.getEventSubtypeId(event.getSubtype()));
+        eventEntity.setSubtypeInfo(event.getSubtypeInfo());
+        eventEntity.setAttributeName(typeNameLookupUtility.getAttributeNameId(event.getAttributeName()));
+        eventEntity.setAttributeValue(event.getAttributeValue());
+        if (event.getOldValue() != null && event.getOldValue().getValue() != null)
+            eventEntity.setOldValue(valueLookupUtility.getOldValueIdsWithSameValue(event.getOldValue().getValue()).get(0));
+        if (event.getCurrentValue() != null && event.getCurrentValue().getValue() != null)
+            eventEntity.setCurrentValue(valueLookupUtility.getCurrentValueIdsWithSameValue(event.getCurrentValue().getValue()).get(0));
+        eventEntity.setUser(event.getUser());
+        eventEntity.setEventTime(event.getTime());
+        eventEntity.setReferenceId(referenceLookupUtility.getReferenceIdByName(event.getReferenceId()));
+        // This second call overwrites the reference id set on the line before, so the entity ends
+        // up holding the result of the type-by-name lookup.
+        eventEntity.setReferenceId(referenceLookupUtility.getReferenceTypeByName(event.getReferenceId()));
+        return eventEntity;
+    }
+
+    /**
+     * This method will convert #{@link ApELEvent} to #{@link ApELEventsEntity}
+     *
+     * @param event Business Object for a particular event
+     * @return ApELEventsEntity for the Database
+     */
+    public ApELEventsEntity getApELEventInstance(ApELEvent event, Boolean hasNullFields) {
+        ApELEventsEntity eventEntity = new ApELEventsEntity();
+        eventEntity.setId(event.getId());
+        // The type is looked up even when null, unlike the other name fields below.
+        eventEntity.setType(typeNameLookupUtility.getEventTypeId(event.getType()));
+        eventEntity.setTypeInfo(event.getTypeInfo());
+        if (event.getSubtype() != null)
+            eventEntity.setSubtype(typeNameLookupUtility.getEventSubtypeId(event.getSubtype()));
+        if (StringUtils.isNotEmpty(event.getSubtypeInfo()))
+            eventEntity.setSubtypeInfo(event.getSubtypeInfo());
+        if (event.getAttributeName() != null)
+            eventEntity.setAttributeName(typeNameLookupUtility.getAttributeNameId(event.getAttributeName()));
+        if (StringUtils.isNotEmpty(event.getAttributeValue()))
+            eventEntity.setAttributeValue(event.getAttributeValue());
+        if (event.getOldValue() != null && event.getOldValue().getValue() != null)
+            eventEntity.setOldValue(valueLookupUtility.getOldValueIdsWithSameValue(event.getOldValue().getValue()).get(0));
+        if (event.getCurrentValue() != null && event.getCurrentValue().getValue() != null)
+            eventEntity.setCurrentValue(valueLookupUtility.getCurrentValueIdsWithSameValue(event.getCurrentValue().getValue()).get(0));
+        eventEntity.setUser(event.getUser());
+        eventEntity.setEventTime(event.getTime());
+        if (StringUtils.isNotEmpty(event.getReferenceId())) {
+            eventEntity.setReferenceId(referenceLookupUtility.getReferenceIdByName(event.getReferenceId()));
+            // As in the other overload, this overwrites the reference id just set with the
+            // type-by-name result.
+            eventEntity.setReferenceId(referenceLookupUtility.getReferenceTypeByName(event.getReferenceId()));
+        }
+        return eventEntity;
+    }
+
+    /**
+     * This method will convert list of Entities #{@link ApELEventsEntity} to list of #{@link ApELEvent}.
+     *
+     * @param entitites List of ApELEvents Entities.
+     * @return List of converted ApELEvents Business Object.
+     */
+    public List<ApELEvent> convertApELEventList(List<ApELEventsEntity> entitites) {
+        List<ApELEvent> returnList = new ArrayList<ApELEvent>();
+
+        Map<Long, String> eventType = new HashMap<>();
+        Map<Long, String> eventSubtype = new HashMap<>();
+        Map<Long, String> actionType = new HashMap<>();
+        Map<Long, ApELValue> oldValue = new HashMap<>();
+        Map<Long, ApELValue> currentValue = new HashMap<>();
+        Map<Long, String> referenceId = new HashMap<>();
+        // Maps a reference id to its reference type id, which is then resolved through
+        // referenceType in a second step.
+        Map<Long, Long> referenceIdType = new HashMap<>();
+        Map<Long, String> referenceType = new HashMap<>();
+        Map<Long, String> logLevel = new HashMap<>();
+
+        List<ApELEventTypeEntity> eventTypes = eventTypeRepository.findAll();
+        List<ApELEventSubtypeEntity> eventSubtypes = eventSubtypeRepository.findAll();
+        List<ApELAttributeNameEntity> actionTypes = actionTypeRepository.findAll();
+        List<ApELOldValueEntity> oldValues = oldValueRepository.findAll();
+        List<ApELCurrentValueEntity> currentValues = currentValueRepository.findAll();
+        List<ApELReferenceIdEntity> referenceIds = referenceIdRepository.findAll();
+        List<ApELReferenceTypeEntity> referenceTypes = referenceTypeRepository.findAll();
+        List<ApELLogLevelEntity> logLevels = logLevelRepository.findAll();
+
+        for (ApELEventTypeEntity entity : eventTypes) {
+            eventType.put(entity.getId(), entity.getName());
+        }
+        for (ApELEventSubtypeEntity entity : eventSubtypes) {
+            eventSubtype.put(entity.getId(), entity.getName());
+        }
+        for (ApELAttributeNameEntity entity : actionTypes) {
+            actionType.put(entity.getId(), entity.getName());
+        }
+        for (ApELOldValueEntity entity : oldValues) {
+            ApELValue value = new ApELValue();
+            value.setValue(entity.getOldValue());
+            value.setDataType(entity.getDataType());
+            value.setValueTime(entity.getValueTime());
+            oldValue.put(entity.getId(), value);
+        }
+        for (ApELCurrentValueEntity entity : currentValues) {
+            ApELValue value = new ApELValue();
+            value.setValue(entity.getCurrentValue());
+            value.setDataType(entity.getDataType());
+            value.setValueTime(entity.getValueTime());
+            currentValue.put(entity.getId(), value);
+        }
+        for (ApELReferenceIdEntity entity : referenceIds) {
+            referenceId.put(entity.getId(), entity.getName());
+            referenceIdType.put(entity.getId(), entity.getReferenceType());
+        }
+        for (ApELReferenceTypeEntity entity : referenceTypes) {
+            referenceType.put(entity.getId(), entity.getName());
+        }
+        for (ApELLogLevelEntity entity : logLevels) {
+            logLevel.put(entity.getId(), entity.getName());
+        }
+
+        for (ApELEventsEntity entity : entitites) {
+            ApELEvent apELEvent = new ApELEvent();
+            apELEvent.setId(entity.getId());
+            apELEvent.setUser(entity.getUser());
+            apELEvent.setTime(entity.getEventTime());
+            // A missing or null id falls through to the placeholder text, so the result never
+            // carries a null type, subtype, attribute name or reference.
+            if (eventType.containsKey(entity.getType()))
+                apELEvent.setType(eventType.get(entity.getType()));
+            else
+                apELEvent.setType("ID not found in database");
+            apELEvent.setTypeInfo(entity.getTypeInfo());
+            if (eventSubtype.containsKey(entity.getSubtype()))
+                apELEvent.setSubtype(eventSubtype.get(entity.getSubtype()));
+            else
+                apELEvent.setSubtype("ID not found in database");
+            apELEvent.setSubtypeInfo(entity.getSubtypeInfo());
+            if (actionType.containsKey(entity.getAttributeName()))
+                apELEvent.setAttributeName(actionType.get(entity.getAttributeName()));
+            else
+                apELEvent.setAttributeName("ID not found in database");
+            apELEvent.setAttributeValue(entity.getAttributeValue());
+            // Events sharing a value id receive the same ApELValue instance; a missing id gets a
+            // fresh empty value instead of null.
+            if (oldValue.containsKey(entity.getOldValue()))
+                apELEvent.setOldValue(oldValue.get(entity.getOldValue()));
+            else
+                apELEvent.setOldValue(new ApELValue());
+            if (currentValue.containsKey(entity.getCurrentValue()))
+                apELEvent.setCurrentValue(currentValue.get(entity.getCurrentValue()));
+            else
+                apELEvent.setCurrentValue(new ApELValue());
+            // An unknown log level leaves the field unset, with no placeholder, unlike the other
+            // fields.
+            if (logLevel.containsKey(entity.getLogLevel()))
+                apELEvent.setLogLevel(ApELLogLevel.fromString(logLevel.get(entity.getLogLevel())));
+            if (referenceId.containsKey(entity.getReferenceId())) {
+                apELEvent.setReferenceId(referenceId.get(entity.getReferenceId()));
+                // Reference type resolution needs both the reference row and its type row; a gap
+                // at either step yields the placeholder.
+                if (referenceIdType.containsKey(entity.getReferenceId())) {
+                    if (referenceType.containsKey(referenceIdType.get(entity.getReferenceId())))
+                        apELEvent.setReferenceType(referenceType.get(referenceIdType.get(entity.getReferenceId())));
+                    else
+                        apELEvent.setReferenceType("ID not found in database");
+                } else
+                    apELEvent.setReferenceType("ID not found in database");
+            } else {
+                apELEvent.setReferenceId("ID not found in database");
+                apELEvent.setReferenceType("ID not found in database");
+            }
+            returnList.add(apELEvent);
+        }
+        return returnList;
+    }
+
+}

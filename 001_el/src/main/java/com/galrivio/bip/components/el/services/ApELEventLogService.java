@@ -1,0 +1,167 @@
+package com.galrivio.bip.components.el.services;
+
+import com.galrivio.bip.components.el.configuration.IApELDatabaseConfiguration;
+import com.galrivio.bip.components.el.constants.ApELLogLevel;
+import com.galrivio.bip.components.el.objects.ApELEvent;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLNonTransientConnectionException;
+import java.sql.Statement;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import javax.annotation.PostConstruct;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Sort;
+import org.springframework.stereotype.Service;
+
+@Service
+public class ApELEventLogService implements IApELEventLogService {
+
+    
+    public final Logger logger = LoggerFactory.getLogger(ApELEventLogService.class);
+    @Autowired
+    private IApELDatabaseConfiguration databaseConfiguration;
+
+    @Autowired
+    private IApELQueryBuilderService queryBuilder;
+
+    int rowNumber;
+
+    Connection con;
+    
+    @PostConstruct
+    @Override
+    public void resetConnection(){
+        try {
+            con = DriverManager.getConnection(
+                databaseConfiguration.getUrl(),
+                databaseConfiguration.getUsername(),
+                databaseConfiguration.getPassword());
+
+                con.setNetworkTimeout(
+                    Executors.newFixedThreadPool(5),
+                    5000); // milliseconds 
+        } catch (SQLException ex) {
+            messageLogger("ERROR in EventLogService: ", (Exception)ex);
+        }
+    }
+
+    @Override
+    public List<ApELEvent> getEventLog(List<String> eventType, String eventTypeInfo, List<String> eventSubtype, String eventSubtypeInfo, List<String> actionType, String actionTypeInfo, String user, String startTime, String endTime, List<String> referenceId, String logLevel, String sortBy, Sort.Direction sortDirection, Long pageNumber, Long pageSize) throws SQLNonTransientConnectionException  {
+        rowNumber = 0;
+
+        List<ApELEvent> returnedEvents = new ArrayList<ApELEvent>();
+
+        try {
+            if (con.isClosed()){
+                resetConnection();
+            }
+        } catch (SQLException e) {
+            logger.error("Error checking EventLogPublishing connection status;");
+        }
+
+        try {
+            
+            Statement st = con.createStatement();
+            String query = queryBuilder.buildQueryFromPartialStrings(eventType, eventTypeInfo, eventSubtype, eventSubtypeInfo, actionType, actionTypeInfo, user, startTime, endTime, referenceId,logLevel, sortBy, sortDirection, pageNumber, pageSize, false);
+            ResultSet rs = st.executeQuery(query);
+
+            while (rs.next()){
+
+                ApELEvent elEvent = new ApELEvent();
+
+                elEvent.setId(rs.getLong("id"));
+                elEvent.setType(queryBuilder.getEventTypeMap().get(rs.getLong("type")));
+                elEvent.setTypeInfo(rs.getString("type_info"));
+
+                elEvent.setSubtype(queryBuilder.getEventSubtypeMap().get(rs.getLong("subtype")));
+
+                elEvent.setAttributeName(queryBuilder.getActionTypeMap().get(rs.getLong("attribute_name")));
+                elEvent.setAttributeValue(rs.getString("attribute_value"));
+
+                elEvent.setOldValue(queryBuilder.getOldValueMap().get(rs.getLong("old_value")));
+                elEvent.setCurrentValue(queryBuilder.getCurrentValueMap().get(rs.getLong("current_value")));
+
+                elEvent.setTime(rs.getObject("event_time", LocalDateTime.class));
+                elEvent.setReferenceId(queryBuilder.getReferenceIdMap().get(rs.getLong("reference_id")));
+
+                Long logLevelLong = rs.getLong("log_level");
+                String loglevel = queryBuilder.getLogLevelMap().get(logLevelLong);
+                elEvent.setLogLevel(ApELLogLevel.fromString(loglevel));
+
+                returnedEvents.add(elEvent);
+            }
+
+            // same filters again, this time as a count query for the total number of rows
+            ResultSet countRs = st.executeQuery(queryBuilder.buildQueryFromPartialStrings(
+                eventType, 
+                eventTypeInfo, 
+                eventSubtype, 
+                eventSubtypeInfo, 
+                actionType, 
+                actionTypeInfo, 
+                user, 
+                startTime, 
+                endTime, 
+                referenceId,
+                logLevel,
+                sortBy, 
+                sortDirection, 
+                pageNumber, 
+                pageSize, 
+                true)
+            );
+
+            if (countRs.next()){
+                rowNumber = countRs.getInt("total");
+            }
+
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } catch (Exception e) { logger.error(e.toString()); }
+            try {
+                if (st != null) {
+                    st.close();
+                }
+            } catch (Exception e) { logger.error(e.toString()); }
+            try {
+                if (con != null) {
+                    con.close();
+                }
+            } catch (Exception e) { logger.error(e.toString()); }
+      
+        } catch (SQLException ex) {
+            messageLogger("ERROR in EventLogService: ", (Exception)ex);
+            resetConnection();
+          
+        }
+
+        return returnedEvents;
+    }
+
+    @Override
+    public int getRows() {
+        return rowNumber;
+    }
+
+    private static void messageLogger(String message, Exception e) {
+        final Logger logger = LoggerFactory.getLogger(ApELEventLogService.class);
+        if (e == null) {
+            logger.debug(message);
+        } else {
+            logger.error(message, e);
+        }
+    }
+
+}
