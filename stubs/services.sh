@@ -18,9 +18,11 @@ install() {
 
 # MariaDB on 127.0.0.1:3306, user root with an empty password
 if ! up 3306; then
-	command -v mariadbd >/dev/null || install mariadb-server
+	fresh=; command -v mariadbd >/dev/null || { install mariadb-server; fresh=1; }
 	start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd
 	wait_for 3306
+	# a new install lets root in over the socket only; the program signs in over TCP with an empty password
+	[ -z "$fresh" ] || mariadb -e "ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('')"
 fi
 
 # Mosquitto on 127.0.0.1:1883

@@ -27,6 +27,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -78,9 +79,9 @@ public class MqttClientConnection {
 			
 			LOG.debug("Calling getMqttClient param Action= {} , qos= {} , topic= {}, url={}, clientId={}",
 					MessageAction.PUBLISH, qos, topic, client.getServerURI(), client.getClientId());
-			// StringUtils.isEmpty treats both null and a zero-length array as empty, so an empty
+			// ObjectUtils.isEmpty treats both null and a zero-length array as empty, so an empty
 			// payload is rejected rather than sent.
-			if (StringUtils.isEmpty(message)) {
+			if (ObjectUtils.isEmpty(message)) {
 				LOG.info("Message content cannot be empty.");
 				throw new EmptyMessegeException(
 						"Message content is empty.");
