@@ -1,7 +1,9 @@
 package com.galrivio.bip.components.sms.config;
 
+import com.galrivio.bip.components.sms.constants.BipSmsSettingConstants;
 import com.galrivio.bip.components.sms.service.IBipSmsService;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -48,16 +50,17 @@ public class BipSmsServiceProviderFactory {
 	}
 	
     /**
-     * Get the smsProperties bean from the application context
+     * Loads the smsProperties bean from the file named by the sms.config setting
      *
      * @return smsProperties
      * @throws IOException
      */
     @Bean(name = "smsProperties")
     public Properties getSmsProperties() throws IOException {
-    	// The bean named "smsProperties" is this method itself, so this call asks the context for
-    	// the bean being defined. Its result depends on how the context resolves that.
-    	Properties smsProperties = ( Properties) this.applicationContext.getBean("smsProperties",  Properties.class);
+    	Properties smsProperties = new Properties();
+    	try (FileInputStream in = new FileInputStream(this.env.getRequiredProperty(BipSmsSettingConstants.SMS_CONFIG))) {
+    		smsProperties.load(in);
+    	}
     	return smsProperties;
     }
 
