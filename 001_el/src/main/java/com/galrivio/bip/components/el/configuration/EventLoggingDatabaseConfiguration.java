@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.orm.jpa.EntityManagerFactoryBuilder;
+import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
@@ -32,6 +33,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  * elTransactionManager rather than the default beans.
  */
 @Configuration
+@EnableCaching
 @EnableTransactionManagement
 @EnableJpaRepositories(entityManagerFactoryRef = "elEntityManager", transactionManagerRef = "elTransactionManager", basePackages = {"com.galrivio.bip.components.el"})
 public class EventLoggingDatabaseConfiguration implements IApELDatabaseConfiguration {
