@@ -71,7 +71,7 @@ public interface IApELActionTypeRepository extends IApELRepository<ApELActionTyp
      * @param partialId a partial id of the action type to search for.
      * @return a list of action types containing the partial id.
      */
-    @Query(value = "SELECT * FROM ap_el_action_type where name like '%:partialId%'", nativeQuery = true)
+    @Query(value = "SELECT * FROM ap_el_action_type where name like CONCAT('%', :partialId, '%')", nativeQuery = true)
     List<ApELActionTypeEntity> findByPartialActionType(@Param("partialId") String partialId);
 
 }

@@ -72,7 +72,7 @@ public interface IApELAttributeNameRepository extends IApELRepository<ApELAttrib
      * @param partialName partial name of the attributes to search for
      * @return a list of attribute names that contain the given partial name
      */
-    @Query(value = "SELECT * FROM ap_el_attribute_name where name like '%:partialName%'", nativeQuery = true)
+    @Query(value = "SELECT * FROM ap_el_attribute_name where name like CONCAT('%', :partialName, '%')", nativeQuery = true)
     List<ApELAttributeNameEntity> findByPartialAttributeName(@Param("partialName") String partialName);
 
     /**

@@ -122,8 +122,8 @@ public class ApELDataConversionService {
             apELEvent.setCurrentValue(getCurrentValueById(eventsEntity.getCurrentValue()));
         if (eventsEntity.getReferenceId() != null) {
             apELEvent.setReferenceId(getReferenceIdName(eventsEntity.getReferenceId()));
-            // The type name is looked up by the reference id itself, and cached under that same
-            // id.
+            // The type name is found through the reference id's row, and cached under the
+            // reference id.
             apELEvent.setReferenceType(getReferenceTypeName(eventsEntity.getReferenceId()));
         }
 
@@ -205,7 +205,8 @@ public class ApELDataConversionService {
         if (referenceIdTypeNameMap.containsKey(referenceId)) {
             return referenceIdTypeNameMap.get(referenceId);
         }
-        String referenceTypeName = referenceLookupUtility.getReferenceTypeName(referenceId);
+        String referenceTypeName = referenceIdRepository.findById(referenceId).map(ApELReferenceIdEntity::getReferenceType)
+                .map(referenceLookupUtility::getReferenceTypeName).orElse("UNKNOWN");
         referenceIdTypeNameMap.put(referenceId, referenceTypeName);
         return referenceTypeName;
     }

@@ -253,7 +253,7 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		List<Long> valueIds = lookupUtility.getCurrentValueIdsWithSameValue(value);
 		List<ApELEventsEntity> eventsEntities = new ArrayList<>();
 		for(long ids: valueIds) {
-			eventsEntities.addAll(elApEventsRepository.findByOldValue(ids));
+			eventsEntities.addAll(elApEventsRepository.findByCurrentValue(ids));
 		}
 		if(!eventsEntities.isEmpty() && eventsEntities != null) {
 			returnList = apELDataConversionService.convertApELEventList(eventsEntities);
@@ -322,16 +322,16 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 	 * WordUtils.capitalizeFully lowercases all but the first letter. So aggregationFunction "max"
 	 * with groupBy "hour" selects
 	 * findMaxValueByTypeAndSubtypeAndAttributeNameAndEventTimeBetweenAndGroupByHour. An empty
-	 * aggregationFunction leaves that part out. The target method must take three Long ids, two
-	 * LocalDateTime bounds and the three names as Strings, in that order.
+	 * aggregationFunction leaves out both the function and the grouping. The target method must
+	 * take three Long ids, two LocalDateTime bounds and the three names as Strings, in that order.
 	 */
 	@SuppressWarnings({ "unchecked" })
 	public List<Object[]> getValuesWithOptionalAggregation(String type, String subtype, String attributeName, LocalDateTime startDate,
 			LocalDateTime endDate, String groupBy, String aggregationFunction) {
 		List<Object[]> resultList = null;
 		// the repository method is looked up by a name built from the aggregation function and the grouping
-		String methodName = "find" + (StringUtils.isEmpty(aggregationFunction) ? "" : WordUtils.capitalizeFully(aggregationFunction)) + "ValueByTypeAndSubtypeAndAttributeNameAndEventTimeBetweenAndGroupBy"
-				+ WordUtils.capitalizeFully(groupBy);
+		String methodName = "find" + (StringUtils.isEmpty(aggregationFunction) ? "" : WordUtils.capitalizeFully(aggregationFunction)) + "ValueByTypeAndSubtypeAndAttributeNameAndEventTimeBetween"
+				+ (StringUtils.isEmpty(aggregationFunction) ? "" : "AndGroupBy" + WordUtils.capitalizeFully(groupBy));
 		try {
 			Method repoMethod = elApEventValuesRepository.getClass().getMethod(methodName,
 					Long.class, Long.class, Long.class, LocalDateTime.class, LocalDateTime.class, String.class, String.class, String.class);
@@ -345,15 +345,18 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 	}
 
 	/**
-	 * Same reflective lookup as getValuesWithOptionalAggregation, but without "Value" in the name.
-	 * The result is converted to ApELEvent. It returns null when the lookup or the call fails.
+	 * Same reflective lookup as getValuesWithOptionalAggregation, on the events repository. The
+	 * result is converted to ApELEvent. It returns null when the lookup or the call fails.
 	 */
 	@Override
 	public List<ApELEvent> getEventsWithOptionalAggregation(String type, String subtype, String attributeName, LocalDateTime startDate,
 			LocalDateTime endDate, String groupBy, String aggregationFunction) {
 		List<ApELEvent> resultList = null;
-		String methodName = "find" + (StringUtils.isEmpty(aggregationFunction) ? "" : WordUtils.capitalizeFully(aggregationFunction)) + "ByTypeAndSubtypeAndAttributeNameAndEventTimeBetweenAndGroupBy"
-				+ WordUtils.capitalizeFully(groupBy);
+		// No aggregation reads the plain rows (findEventsBy…); the hourly last value is findLastValueBy…
+		String methodName = "find" + (StringUtils.isEmpty(aggregationFunction) ? "Events" : WordUtils.capitalizeFully(aggregationFunction)
+				+ ("last".equalsIgnoreCase(aggregationFunction) && "hour".equalsIgnoreCase(groupBy) ? "Value" : ""))
+				+ "ByTypeAndSubtypeAndAttributeNameAndEventTimeBetween"
+				+ (StringUtils.isEmpty(aggregationFunction) ? "" : "AndGroupBy" + WordUtils.capitalizeFully(groupBy));
 		try {
 			Method repoMethod = elApEventsRepository.getClass().getMethod(methodName,
 					Long.class, Long.class, Long.class, LocalDateTime.class, LocalDateTime.class, String.class, String.class, String.class);
@@ -493,16 +496,16 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 	@Override
     public void downloadHistorian(OutputStream outputStream,EventLogHistoryFilterDTO searchFilter) {
         List<HistoryDTO> events = getHistoryEvents(searchFilter,true);
-        // Only the events of the first HistoryDTO are exported. An empty result list makes get(0)
-        // throw.
-        writeHistorianDataToCsvWithListObjects(outputStream, events.get(0).getEvents(), searchFilter.getFunctions());
+        // Only the events of the first HistoryDTO are exported. An empty result list exports the
+        // header only.
+        writeHistorianDataToCsvWithListObjects(outputStream, events.isEmpty() ? new ArrayList<>() : events.get(0).getEvents(), searchFilter.getFunctions());
     }
 	
 	@Override
 	public void downloadHistorian(OutputStream outputStream,EventHistoryFilterDTO searchFilter) {
 	    List<HistoryDTO> events = getHistoryEvents(searchFilter,true);
 	    // Same export as above for the other filter type, again using only the first HistoryDTO.
-	    writeHistorianDataToCsvWithListObjects(outputStream, events.get(0).getEvents(), searchFilter.getFunctions());
+	    writeHistorianDataToCsvWithListObjects(outputStream, events.isEmpty() ? new ArrayList<>() : events.get(0).getEvents(), searchFilter.getFunctions());
 	}
 
 	

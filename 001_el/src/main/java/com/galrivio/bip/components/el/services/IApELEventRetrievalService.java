@@ -69,7 +69,7 @@ public interface IApELEventRetrievalService {
     List<ApELEvent> getEventsByTypeAndSubtypeAndAttributeNameAndBetween(String type,String subtype, String attribute, LocalDateTime start, LocalDateTime end);
 
     /*Get the events with optional aggregation*/
-    List<ApELEvent> getEventsWithOptionalAggregation(String type, String subtype, String attribute,LocalDateTime start, LocalDateTime end, String limit, String orderBy);
+    List<ApELEvent> getEventsWithOptionalAggregation(String type, String subtype, String attribute,LocalDateTime start, LocalDateTime end, String groupBy, String aggregationFunction);
 
     ApELEvent getLastEventValue(String type, String subtype, String attribute);
 
@@ -78,7 +78,7 @@ public interface IApELEventRetrievalService {
      */
     ApELEvent getLastEventValueFromToday(String type, String subtype, String attribute);
 
-    ApELEvent getLastEventValueFromToday(String type, String subtype);
+    ApELEvent getLastEventValueFromToday(String type, String attribute);
 
     List<String> findDistinctTypes();
 

@@ -11,16 +11,17 @@ import org.springframework.data.domain.Sort;
 public interface IApELQueryBuilderService {
 
     /**
-     * Each include flag pairs with the list before it. Page and noOfRows select a window of rows
-     * unless disableLimits is set.
+     * Each info text is matched partially against the column of the list before it (attributeValue
+     * against the attribute value). Page and noOfRows select a window of rows sorted by sortBy;
+     * with count set, the query counts the matching rows as "total" instead.
      */
-    String buildQueryFromPartialStrings(List<String> types, String includeTypes, List<String> subtypes,
-                                        String includeSubTypes, List<String> attributes, String includeAttributes,
-                                        String start, String end, String user, List<String> referenceIDs,
-                                        String includeReferenceIDs, String includeReferenceTypes, Sort.Direction direction,
-                                        Long page, Long noOfRows, boolean disableLimits);
+    String buildQueryFromPartialStrings(List<String> types, String typeInfo, List<String> subtypes,
+                                        String subtypeInfo, List<String> attributes, String attributeValue,
+                                        String user, String start, String end, List<String> referenceIDs,
+                                        String logLevel, String sortBy, Sort.Direction direction,
+                                        Long page, Long noOfRows, boolean count);
     /**
-     * The maps below hold one field value per event, keyed by the event's Long id.
+     * The maps below hold the name, or the value, of each lookup-table row, keyed by its Long id.
      */
     Map<Long, String> getEventTypeMap();
 
