@@ -408,7 +408,10 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		List<String> uniqueSubtypes = new ArrayList<>();
 		List<Long> subtypes = elApEventsRepository.findDistinctSubtypes();
 		for(Long subtype: subtypes) {
-			uniqueSubtypes.add(typeNameLookupUtility.getEventSubtypeName(subtype));
+			// events published without a subtype give a null id, which has no name
+			if(!ObjectUtils.isEmpty(subtype)) {
+				uniqueSubtypes.add(typeNameLookupUtility.getEventSubtypeName(subtype));
+			}
 		}
 		return uniqueSubtypes;
 	}
@@ -418,7 +421,9 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		List<String> uniqueSubtypes = new ArrayList<>();
 		List<Long> subtypes = elApEventsRepository.findDistinctSubtypesForType(typeNameLookupUtility.getEventTypeId(type));
 		for(Long subtype: subtypes) {
-			uniqueSubtypes.add(typeNameLookupUtility.getEventSubtypeName(subtype));
+			if(!ObjectUtils.isEmpty(subtype)) {
+				uniqueSubtypes.add(typeNameLookupUtility.getEventSubtypeName(subtype));
+			}
 		}
 		return uniqueSubtypes;
 	}
@@ -530,10 +535,10 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
         csvHeader.add("Value");
         
         ArrayList<String> columnMap = new ArrayList<>();
-        columnMap.add("Type");
-        columnMap.add("AttributeName");
-        columnMap.add("Subtype");
-        columnMap.add("Value");
+        columnMap.add("type");
+        columnMap.add("attributeName");
+        columnMap.add("subtype");
+        columnMap.add("value");
         // Each non-null function other than last adds a header and a column named after the enum
         // constant, so EventDTO needs a property of that name. Unless last is among the requested
         // functions, the plain Value column is dropped. For example, [max, min] gives Data Source
@@ -545,7 +550,7 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
                     columnMap.add(aggFunction.name());
                     if(!aggregateFunctions.contains(AggregateFunction.last)) {
                         csvHeader.remove("Value");
-                        columnMap.remove("Value");
+                        columnMap.remove("value");
                     }
                 }
             }
@@ -553,7 +558,7 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
         
         // The timestamp is always the last column, after any function columns.
         csvHeader.add("Date/Timestamp");
-        columnMap.add("Date");
+        columnMap.add("date");
         String[] csvHeaderArray = Arrays.copyOf(csvHeader.toArray(), csvHeader.size(), String[].class);
         String[] columnMapArray = Arrays.copyOf(columnMap.toArray(), columnMap.size(), String[].class);
         StatefulBeanToCsv<EventDTO> beanToCsv = null;

@@ -6,19 +6,22 @@ import java.sql.Timestamp;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * Latest value per id in ap_el_current_value. The id is set by the caller, not generated.
+ * Latest value per id in ap_el_current_value. The database assigns the id on insert.
  */
 @Entity
 @Table(name = "ap_el_current_value")
 public class ApELCurrentValueEntity implements Serializable {
 
 	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	long id;
 	/**
 	 * Raw bytes of the value, stored together with its dataType text.
@@ -40,6 +43,7 @@ public class ApELCurrentValueEntity implements Serializable {
 	}
 
 	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	@Column(name = "id", unique = true, nullable = false)
 	public long getId() {
 		return id;
