@@ -107,18 +107,14 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
 
     /**
      * Returns raw matching rows oldest first, with attributeValue cast to a string so all the
-     * bucketed queries return the same constructor shape. The trailing three String parameters are
-     * not referenced by the query.
+     * bucketed queries return the same constructor shape.
      */
     @Query("SELECT new com.galrivio.bip.components.el.dao.entity.ApELEventsEntity(event.id,event.type,event.typeInfo,event.subtype,event.subtypeInfo,event.attributeName,CAST(event.attributeValue as string),event.attributeDatatype, event.oldValue,event.currentValue,event.user,event.eventTime,event.referenceId,event.logLevel) FROM ApELEventsEntity AS event WHERE event.type = :typeId AND event.subtype = :subtypeId AND event.attributeName = :attributeNameId AND event.eventTime BETWEEN :startDate AND :endDate ORDER BY event.eventTime ASC")
     List<ApELEventsEntity> findEventsByTypeAndSubtypeAndAttributeNameAndEventTimeBetween(Long typeId,
                                                                                          Long subtypeId,
                                                                                          Long attributeNameId,
                                                                                          LocalDateTime startDate,
-                                                                                         LocalDateTime endDate,
-                                                                                         String oldValue,
-                                                                                         String currentValue,
-                                                                                         String user);
+                                                                                         LocalDateTime endDate);
 
     /**
      * Averages attributeValue per calendar day within the inclusive BETWEEN range, returning the
@@ -130,26 +126,19 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
                                                                                                    Long subtypeId,
                                                                                                    Long attributeNameId,
                                                                                                    LocalDateTime startDate,
-                                                                                                   LocalDateTime endDate,
-                                                                                                   String oldValue,
-                                                                                                   String currentValue,
-                                                                                                   String user);
+                                                                                                   LocalDateTime endDate);
 
     /**
      * Averages attributeValue per date-and-hour bucket and stamps each row with the bucket start,
      * e.g. hour 7 becomes "T07:00:00". Columns outside the group such as id, user and oldValue
-     * come from an arbitrary row of the bucket. The oldValue, currentValue and user parameters are
-     * not referenced by the query.
+     * come from an arbitrary row of the bucket.
      */
     @Query("SELECT new com.galrivio.bip.components.el.dao.entity.ApELEventsEntity(event.id,event.type,event.typeInfo,event.subtype,event.subtypeInfo,event.attributeName,CAST(AVG(event.attributeValue) as string),event.attributeDatatype, event.oldValue,event.currentValue,event.user,CAST(FUNCTION('CONCAT',FUNCTION('DATE',event.eventTime),'T', FUNCTION('LPAD',FUNCTION('HOUR',event.eventTime),2,'0'),':00:00') AS LocalDateTime),event.referenceId,event.logLevel) FROM ApELEventsEntity AS event WHERE event.type = :typeId AND event.subtype = :subtypeId AND event.attributeName = :attributeNameId AND event.eventTime BETWEEN :startDate AND :endDate GROUP BY FUNCTION('DATE',event.eventTime), FUNCTION('HOUR',event.eventTime) ORDER BY FUNCTION('DATE',event.eventTime), FUNCTION('HOUR',event.eventTime) ASC")
     List<ApELEventsEntity> findAvgByTypeAndSubtypeAndAttributeNameAndEventTimeBetweenAndGroupByHour(Long typeId,
                                                                                                     Long subtypeId,
                                                                                                     Long attributeNameId,
                                                                                                     LocalDateTime startDate,
-                                                                                                    LocalDateTime endDate,
-                                                                                                    String oldValue,
-                                                                                                    String currentValue,
-                                                                                                    String user);
+                                                                                                    LocalDateTime endDate);
 
     /**
      * Same daily bucketing as the average query but keeps the minimum attributeValue; the minimum
@@ -160,10 +149,7 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
                                                                                                    Long subtypeId,
                                                                                                    Long attributeNameId,
                                                                                                    LocalDateTime startDate,
-                                                                                                   LocalDateTime endDate,
-                                                                                                   String oldValue,
-                                                                                                   String currentValue,
-                                                                                                   String user);
+                                                                                                   LocalDateTime endDate);
 
     /**
      * Hourly minimum, with bucket timestamps built the same way as the hourly average.
@@ -173,10 +159,7 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
                                                                                                     Long subtypeId,
                                                                                                     Long attributeNameId,
                                                                                                     LocalDateTime startDate,
-                                                                                                    LocalDateTime endDate,
-                                                                                                    String oldValue,
-                                                                                                    String currentValue,
-                                                                                                    String user);
+                                                                                                    LocalDateTime endDate);
 
     /**
      * Daily maximum, with buckets and timestamps built the same way as the daily average.
@@ -186,10 +169,7 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
                                                                                                    Long subtypeId,
                                                                                                    Long attributeNameId,
                                                                                                    LocalDateTime startDate,
-                                                                                                   LocalDateTime endDate,
-                                                                                                   String oldValue,
-                                                                                                   String currentValue,
-                                                                                                   String user);
+                                                                                                   LocalDateTime endDate);
 
     /**
      * Hourly maximum, with bucket timestamps built the same way as the hourly average.
@@ -199,10 +179,7 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
                                                                                                     Long subtypeId,
                                                                                                     Long attributeNameId,
                                                                                                     LocalDateTime startDate,
-                                                                                                    LocalDateTime endDate,
-                                                                                                    String oldValue,
-                                                                                                    String currentValue,
-                                                                                                    String user);
+                                                                                                    LocalDateTime endDate);
 
     /**
      * For each day, picks the row whose eventTime equals the latest time of that day within the
@@ -216,10 +193,7 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
                                                                                        Long subtypeId,
                                                                                        Long attributeNameId,
                                                                                        LocalDateTime startDate,
-                                                                                       LocalDateTime endDate,
-                                                                                       String oldValue,
-                                                                                       String currentValue,
-                                                                                       String user);
+                                                                                       LocalDateTime endDate);
 
     /**
      * Hourly variant of the last-value query: the subquery groups by date and hour, and each
@@ -231,10 +205,7 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
                                                                                                   Long subtypeId,
                                                                                                   Long attributeNameId,
                                                                                                   LocalDateTime startDate,
-                                                                                                  LocalDateTime endDate,
-                                                                                                  String oldValue,
-                                                                                                  String currentValue,
-                                                                                                  String user);
+                                                                                                  LocalDateTime endDate);
 
     /**
      * Returns the row at the latest eventTime for this type, subtype and attribute; if several

@@ -286,7 +286,11 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 
 				influxEvents.setSubtype(eventSubtype);
 
+				influxEvents.setTime((currentTimestamp == null ? LocalDateTime.now(ZoneOffset.UTC) : currentTimestamp).toInstant(ZoneOffset.UTC));
+
 				List<InfluxApELEvent> influxList = new ArrayList<>();
+
+				influxList.add(influxEvents);
 
 				eventLoggingRepository.publishDataToInflux(influxList);
 			
@@ -871,8 +875,6 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 	 * same as a missing value.
 	 */
 	public void saveBatch(final List<ApELEvent> events) {
-		int batchSize = 1000;
-
 		if (events.isEmpty())
 			return;
 
@@ -901,22 +903,17 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 					ps.setNull(8, java.sql.Types.INTEGER);
 				else
 					ps.setInt(8, Integer.valueOf(event.getReferenceId()));
-				// The log level column receives the enum ordinal. It does not receive the id
-				// stored in logLevelMap.
+				// The log level column receives the id stored in logLevelMap for the level's name.
 				if (event.getLogLevel() == null)
 					ps.setNull(9, java.sql.Types.INTEGER);
 				else
-					ps.setInt(9, event.getLogLevel().ordinal());
+					ps.setLong(9, logLevelMap.get(event.getLogLevel().name()));
 
 			}
 
-			// Reports how many rows the batch holds, capped at batchSize. With 2500 events the
-			// batch covers 1000 rows. With 40 events it covers 40.
+			// Reports how many rows the batch holds: every drained event.
 			public int getBatchSize() {
-				if (batchSize > events.size())
-					return events.size();
-				else
-					return batchSize;
+				return events.size();
 			}
 
 		});

@@ -359,10 +359,10 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 				+ (StringUtils.isEmpty(aggregationFunction) ? "" : "AndGroupBy" + WordUtils.capitalizeFully(groupBy));
 		try {
 			Method repoMethod = elApEventsRepository.getClass().getMethod(methodName,
-					Long.class, Long.class, Long.class, LocalDateTime.class, LocalDateTime.class, String.class, String.class, String.class);
+					Long.class, Long.class, Long.class, LocalDateTime.class, LocalDateTime.class);
 			resultList = apELDataConversionService
 					.convertApELEventList((List<ApELEventsEntity>) repoMethod.invoke(elApEventsRepository, typeNameLookupUtility.getEventTypeId(type), typeNameLookupUtility.getEventSubtypeId(subtype), typeNameLookupUtility.getAttributeNameId(attributeName), startDate,
-					endDate, type, subtype, attributeName));
+					endDate));
 		}  catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException | SecurityException e) {
 			log.error("Exception while invoking repository method - " + methodName, e);
