@@ -1,0 +1,227 @@
+package com.galrivio.bip.components.el.repository;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galrivio.bip.components.BipComponentsApplication;
+import com.galrivio.bip.components.el.objects.AggregateFunction;
+import com.galrivio.bip.components.el.objects.EventDTO;
+import com.galrivio.bip.components.el.objects.EventHistoryDeleteDTO;
+import com.galrivio.bip.components.el.objects.EventHistoryFilterDTO;
+import com.galrivio.bip.components.el.objects.FilterDTO;
+import com.galrivio.bip.components.el.objects.GroupBy;
+import com.galrivio.bip.components.el.objects.HistoryDTO;
+import com.galrivio.bip.components.el.objects.InfluxApELEvent;
+import com.galrivio.bip.components.el.objects.PivotHistoryDTO;
+import com.galrivio.bip.components.el.objects.PivotHistoryTableDTO;
+import com.galrivio.bip.components.el.objects.QueryType;
+import com.galrivio.bip.components.influx.client.InfluxDBClientService;
+import com.galrivio.bip.components.influx.client.InfluxDbTaskMaintenance;
+import com.influxdb.client.InfluxDBClient;
+import com.influxdb.client.domain.InfluxQLQuery;
+import com.influxdb.client.domain.Task;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.validation.ConstraintViolation;
+import javax.validation.Validator;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * The InfluxDB historian jobs of EventLoggingRepository, against influxd and the InfluxDB 2
+ * stand-in. The events go to buckets of their own, dropped afterwards; names carry a run id.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@SpringBootTest(classes = BipComponentsApplication.class, properties = { "use.database=influx", "influxdb.bucket=elaTestEvents" })
+class EventLoggingRepositoryTest {
+
+	private static final String BUCKET = "elaTestEvents";
+	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+	private static final String BOILER = "ElaBoiler" + RUN;
+	private static final String PUMP = "ElaPump" + RUN;
+	private static final String RETENTION_BUCKET = "elaTestRetention";
+	private static final Instant TEN = Instant.parse("2024-03-01T10:00:00Z");
+
+	@Autowired
+	private EventLoggingRepository repository;
+
+	@Autowired
+	private InfluxDBClientService influx;
+
+	@Autowired
+	private InfluxDbTaskMaintenance taskMaintenance;
+
+	@Autowired
+	private Validator validator;
+
+	/**
+	 * Boiler temperatures 20 to 25, every 20 minutes from 10:00, alternately on lineA and lineB;
+	 * one pump pressure.
+	 */
+	@BeforeAll
+	void writeEvents() {
+		List<InfluxApELEvent> events = new ArrayList<>();
+		for (int i = 0; i < 6; i++) {
+			events.add(event(BOILER, i % 2 == 0 ? "lineA" : "lineB", "temp", String.valueOf(20 + i), "number", TEN.plusSeconds(1200L * i)));
+		}
+		events.add(event(PUMP, "lineA", "pressure", "1.5", "number", TEN));
+		assertTrue(repository.publishDataToInflux(events, null, true));
+	}
+
+	@AfterAll
+	void dropBuckets() {
+		influx.dropBucket(BUCKET);
+		influx.dropBucket(RETENTION_BUCKET);
+	}
+
+	@Test
+	void readsRowsPageByPage() {
+		HistoryDTO history = repository.getEvents(filter(BOILER, List.of(), List.of(), 1, 2)).get(0);
+
+		assertEquals(6L, history.getTotalRows());
+		assertEquals(List.of("22", "23"), history.getEvents().stream().map(EventDTO::getValue).toList());
+		assertEquals(List.of("lineA", "lineB"), history.getEvents().stream().map(EventDTO::getSubtype).toList());
+	}
+
+	@Test
+	void countsAndMeansPerHour() {
+		List<EventDTO> hours = repository.getEvents(filter(BOILER, List.of(AggregateFunction.count, AggregateFunction.mean),
+				List.of(GroupBy.BY_HOUR), 0, 10)).get(0).getEvents();
+
+		assertEquals(List.of(3L, 3L), hours.stream().map(EventDTO::getCount).toList());
+		assertEquals(List.of(21.0, 24.0), hours.stream().map(EventDTO::getAvg).toList());
+	}
+
+	@Test
+	void pivotsEvents() {
+		EventHistoryFilterDTO filter = filter(BOILER, List.of(), List.of(), 0, 10);
+		filter.setPivoting(true);
+		PivotHistoryTableDTO table = repository.getPivotEvents(filter);
+
+		assertEquals(6L, table.getTotalRows());
+		assertThat(table.getColumns()).contains("temp");
+		assertEquals(List.of("20", "21", "22", "23", "24", "25"),
+				table.getRows().stream().map(row -> String.valueOf(row.getKeyValues().get("temp"))).toList());
+		assertEquals(List.of("lineA", "lineB"), table.getRows().stream().map(PivotHistoryDTO::getTag).distinct().toList());
+	}
+
+	@Test
+	void listsBucketsTagsAndFields() {
+		assertThat(repository.getBucketList()).contains(BUCKET);
+		assertEquals(List.of("lineA", "lineB"), repository.getTags(BOILER, BUCKET, "subtype"));
+		assertEquals(List.of("3"), repository.getTags(BOILER, BUCKET, "MONTH"));
+
+		Map<String, FilterDTO> filters = new HashMap<>();
+		repository.getAllDataFilterDTO(List.of(BUCKET)).forEach(filter -> filters.put(filter.getFilterName(), filter));
+		assertEquals("number", filters.get(BOILER).getFieldwithDataType().get("temp"));
+		assertEquals("number", filters.get(PUMP).getFieldwithDataType().get("pressure"));
+		assertEquals(List.of("lineA"), filters.get(PUMP).getFieldTags());
+	}
+
+	@Test
+	void createsBucketAndChangesItsRetention() {
+		assertTrue(repository.createBucket(RETENTION_BUCKET));
+		assertThat(repository.getBucketList()).contains(RETENTION_BUCKET);
+		assertEquals(60L, repository.getDataRetentionDays(RETENTION_BUCKET));
+
+		assertEquals(3L, repository.updateDataRetentionSize(3, RETENTION_BUCKET));
+		assertEquals(3L, repository.getDataRetentionDays(RETENTION_BUCKET));
+	}
+
+	@Test
+	void createsUpdatesAndDeletesTask() {
+		repository.createTask(Map.of(BUCKET, Map.of(BOILER, List.of("temp"))));
+		assertThat(task().getFlux()).contains("\"temp\"").doesNotContain("\"pressure\"");
+
+		repository.updateTask(Map.of(BUCKET, Map.of(BOILER, List.of("temp", "pressure"))));
+		assertThat(task().getFlux()).contains("\"temp\"", "\"pressure\"");
+
+		repository.deleteTask(BOILER);
+		assertThat(taskMaintenance.getTasks(BUCKET)).noneMatch(task -> task.getName().equals(BOILER + "_task"));
+	}
+
+	@Test
+	void deletesTimeFrame() {
+		String valve = "ElaValve" + RUN;
+		assertTrue(repository.publishDataToInflux(List.of(event(valve, "lineA", "open", "1", "number", TEN),
+				event(valve, "lineA", "open", "2", "number", TEN.plusSeconds(1200)),
+				event(valve, "lineA", "open", "3", "number", TEN.plusSeconds(2400))), null, true));
+		String frame = "{\"startTime\":\"2024-03-01T10:10:00Z\",\"endTime\":\"2024-03-01T10:30:00Z\"}";
+
+		Map<String, String> result = repository.deleteHistoricalEvents(List.of(new EventHistoryDeleteDTO(valve, BUCKET, frame, null, null),
+				new EventHistoryDeleteDTO("ElaMissing" + RUN, BUCKET, frame, null, null)));
+
+		assertEquals(Map.of(valve, "Data deleted successfully", "ElaMissing" + RUN, "datasource not found"), result);
+		EventHistoryFilterDTO filter = filter(valve, List.of(), List.of(), 0, 10);
+		filter.setName(new ArrayList<>(List.of("open")));
+		assertEquals(List.of("1", "3"), repository.getEvents(filter).get(0).getEvents().stream().map(EventDTO::getValue).toList());
+	}
+
+	/**
+	 * A value whose type differs from the field's is written to name$type; a numeric string
+	 * without a declared type is stored as a number; a filter ending before it starts is refused.
+	 */
+	@Test
+	void fieldTypesAndDateRangeRules() {
+		String fan = "ElaFan" + RUN;
+		assertTrue(repository.publishDataToInflux(List.of(event(fan, "lineA", "speed", "5", "number", TEN),
+				event(fan, "lineA", "plain", "12", null, TEN)), null, true));
+		assertTrue(repository.publishDataToInflux(List.of(event(fan, "lineA", "speed", "fast", "string", TEN.plusSeconds(1))), null, true));
+
+		Map<String, String> fieldTypes = new HashMap<>();
+		try (InfluxDBClient client = influx.getInfluxClient(BUCKET)) {
+			client.getInfluxQLQueryApi().query(new InfluxQLQuery("SHOW FIELD KEYS FROM \"" + fan + "\"", BUCKET)).getResults()
+					.forEach(result -> result.getSeries().forEach(series -> series.getValues().forEach(record -> fieldTypes
+							.put(String.valueOf(record.getValueByKey("fieldKey")), String.valueOf(record.getValueByKey("fieldType"))))));
+		}
+		assertEquals("float", fieldTypes.get("speed"));
+		assertEquals("string", fieldTypes.get("speed$string"));
+		assertEquals("float", fieldTypes.get("plain"));
+
+		EventHistoryFilterDTO reversed = filter(fan, List.of(), List.of(), 0, 10);
+		reversed.setStartDate("2024-03-02T00:00:00.000Z");
+		assertThat(validator.validate(reversed)).extracting(ConstraintViolation::getMessage)
+				.containsExactly("End date should be after start date.");
+		assertThat(validator.validate(filter(fan, List.of(), List.of(), 0, 10))).isEmpty();
+	}
+
+	private Task task() {
+		return taskMaintenance.getTasks(BUCKET).stream().filter(task -> task.getName().equals(BOILER + "_task")).findFirst().orElseThrow();
+	}
+
+	private static InfluxApELEvent event(String type, String subtype, String name, String value, String dataType, Instant time) {
+		InfluxApELEvent event = new InfluxApELEvent();
+		event.setType(type);
+		event.setSubtype(subtype);
+		event.setAttributeName(name);
+		event.setAttributeValue(value);
+		event.setAttributeDataType(dataType);
+		event.setTime(time);
+		return event;
+	}
+
+	private static EventHistoryFilterDTO filter(String type, List<AggregateFunction> functions, List<GroupBy> groupBy, int pageNo, int pageSize) {
+		EventHistoryFilterDTO filter = new EventHistoryFilterDTO();
+		filter.setType(new ArrayList<>(List.of(type)));
+		filter.setName(new ArrayList<>(List.of("temp")));
+		filter.setStartDate("2024-03-01T10:00:00.000Z");
+		filter.setEndDate("2024-03-01T11:59:59.999Z");
+		filter.setFunctions(new ArrayList<>(functions));
+		filter.setGroupBy(new ArrayList<>(groupBy));
+		filter.setQueryType(QueryType.TABLE);
+		filter.setPageNo(pageNo);
+		filter.setPageSize(pageSize);
+		return filter;
+	}
+}
