@@ -29,3 +29,6 @@ if ! up 1883; then
 	mosquitto -d -c /etc/mosquitto/mosquitto.conf
 	wait_for 1883
 fi
+
+# The platform application's datasource_configuration table, which the migration reads
+mysql -h 127.0.0.1 -u root < "$(dirname "$0")/sql/datasource_configuration.sql"

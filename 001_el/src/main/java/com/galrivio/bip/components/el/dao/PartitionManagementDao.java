@@ -25,7 +25,7 @@ import org.springframework.util.CollectionUtils;
 import com.galrivio.bip.components.el.constants.MySqlNativeQueriesForDailyRangePartition;
 
 @Repository
-@Transactional
+@Transactional("elTransactionManager")
 public class PartitionManagementDao implements IPartitionManagementDao {
 
 	private static final Logger LOG = LoggerFactory.getLogger(PartitionManagementDao.class);
@@ -38,7 +38,7 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 			+ " FROM information_schema.partitions WHERE "
 			+ "TABLE_SCHEMA = ?1 AND TABLE_NAME = ?2 AND PARTITION_NAME IS NOT NULL ORDER BY (CREATE_TIME) DESC";
 
-	@PersistenceContext(name = "elEntityManager")
+	@PersistenceContext(unitName = "ElPU")
 	@Qualifier("elEntityManager")
 	private EntityManager em;
 

@@ -33,7 +33,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Repository
 public class ETLRepository {
 
-    @PersistenceContext
+    @PersistenceContext(unitName = "ElPU")
     private EntityManager em;
 
     public final static Logger LOG = LoggerFactory.getLogger(ETLRepository.class);
@@ -217,7 +217,7 @@ public class ETLRepository {
      * For events between 10:00 and 10:12 this yields 10:07-10:12 and 10:02-10:07 only, so the
      * oldest partial window is not inserted.
      */
-    @Transactional
+    @Transactional("elTransactionManager")
     public void setupAggregationWindows() {
         // Splits the whole event time range into 5-minute windows, newest first
         String queryStr = """
@@ -249,6 +249,8 @@ public class ETLRepository {
         """;
 
 
+        // MariaDB ends a recursive CTE after max_recursive_iterations (default 1000, 3.5 days)
+        em.createNativeQuery("SET SESSION max_recursive_iterations = 4294967295").executeUpdate();
         Query query = em.createNativeQuery(queryStr, Tuple.class);
         query.executeUpdate();
     }
@@ -302,7 +304,7 @@ public class ETLRepository {
 
     }
 
-    @Transactional
+    @Transactional("elTransactionManager")
     public void updateAggregationWindow(MigrationWindow window) {
         Instant startTime = window.getStartTime();
         Instant endTime = window.getEndTime();

@@ -6,12 +6,11 @@ import com.galrivio.bip.components.el.repository.ApElMigrationProgressRepository
 
 import java.util.List;
 
-import javax.transaction.Transactional;
-
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
-@Transactional
+@Transactional("elTransactionManager")
 public class ApElMigrationProgressService {
 
     private final ApElMigrationProgressRepository repository;

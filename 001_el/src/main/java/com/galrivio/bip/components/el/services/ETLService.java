@@ -423,7 +423,7 @@ public class ETLService implements IETLProcess {
 
 
     /**
-     * Publishes data to InfluxDB. Also saves the migration progress details for data that is transferred.
+     * Publishes data to InfluxDB. Also saves the migration progress details of each batch.
      * @param influxApELEvents Source table data
      */
     private void migrateDataFromMySQLToInflux(List<InfluxApELEvent> influxApELEvents) {
@@ -440,9 +440,10 @@ public class ETLService implements IETLProcess {
         //data is marked as migrated. This is to handle the scenario where publishDataToInflux returns false.
         if (insertDataToInflux(influxApELEvents, apElMigrationProgressEntity)) {
             updateMigratedRecordsCount(influxApELEvents.size());
-            apElMigrationProgressEntity.setRecordsMigrated(migratedRecordsCount);
-            insertMigrationProgressData(apElMigrationProgressEntity);
         }
+        // The progress row is saved either way, so a failed batch keeps its error message.
+        apElMigrationProgressEntity.setRecordsMigrated(migratedRecordsCount);
+        insertMigrationProgressData(apElMigrationProgressEntity);
 
         // Read without locking, so several tasks may each see the final count and write the
         // property more than once.
