@@ -73,3 +73,6 @@ if ! up 8086; then
 		--org "${org:-bip}" --tasks "$INFLUX_HOME/tasks.json" </dev/null >>"$INFLUX_HOME/standin.log" 2>&1 &
 	wait_http 8086 /health
 fi
+
+# The platform application's datasource_configuration table, which the migration reads
+mysql -h 127.0.0.1 -u root < "$(dirname "$0")/sql/datasource_configuration.sql"

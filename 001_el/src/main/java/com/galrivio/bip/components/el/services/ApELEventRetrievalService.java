@@ -253,7 +253,7 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		List<Long> valueIds = lookupUtility.getCurrentValueIdsWithSameValue(value);
 		List<ApELEventsEntity> eventsEntities = new ArrayList<>();
 		for(long ids: valueIds) {
-			eventsEntities.addAll(elApEventsRepository.findByOldValue(ids));
+			eventsEntities.addAll(elApEventsRepository.findByCurrentValue(ids));
 		}
 		if(!eventsEntities.isEmpty() && eventsEntities != null) {
 			returnList = apELDataConversionService.convertApELEventList(eventsEntities);
@@ -322,16 +322,16 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 	 * WordUtils.capitalizeFully lowercases all but the first letter. So aggregationFunction "max"
 	 * with groupBy "hour" selects
 	 * findMaxValueByTypeAndSubtypeAndAttributeNameAndEventTimeBetweenAndGroupByHour. An empty
-	 * aggregationFunction leaves that part out. The target method must take three Long ids, two
-	 * LocalDateTime bounds and the three names as Strings, in that order.
+	 * aggregationFunction leaves out both the function and the grouping. The target method must
+	 * take three Long ids, two LocalDateTime bounds and the three names as Strings, in that order.
 	 */
 	@SuppressWarnings({ "unchecked" })
 	public List<Object[]> getValuesWithOptionalAggregation(String type, String subtype, String attributeName, LocalDateTime startDate,
 			LocalDateTime endDate, String groupBy, String aggregationFunction) {
 		List<Object[]> resultList = null;
 		// the repository method is looked up by a name built from the aggregation function and the grouping
-		String methodName = "find" + (StringUtils.isEmpty(aggregationFunction) ? "" : WordUtils.capitalizeFully(aggregationFunction)) + "ValueByTypeAndSubtypeAndAttributeNameAndEventTimeBetweenAndGroupBy"
-				+ WordUtils.capitalizeFully(groupBy);
+		String methodName = "find" + (StringUtils.isEmpty(aggregationFunction) ? "" : WordUtils.capitalizeFully(aggregationFunction)) + "ValueByTypeAndSubtypeAndAttributeNameAndEventTimeBetween"
+				+ (StringUtils.isEmpty(aggregationFunction) ? "" : "AndGroupBy" + WordUtils.capitalizeFully(groupBy));
 		try {
 			Method repoMethod = elApEventValuesRepository.getClass().getMethod(methodName,
 					Long.class, Long.class, Long.class, LocalDateTime.class, LocalDateTime.class, String.class, String.class, String.class);
@@ -345,21 +345,24 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 	}
 
 	/**
-	 * Same reflective lookup as getValuesWithOptionalAggregation, but without "Value" in the name.
-	 * The result is converted to ApELEvent. It returns null when the lookup or the call fails.
+	 * Same reflective lookup as getValuesWithOptionalAggregation, on the events repository. The
+	 * result is converted to ApELEvent. It returns null when the lookup or the call fails.
 	 */
 	@Override
 	public List<ApELEvent> getEventsWithOptionalAggregation(String type, String subtype, String attributeName, LocalDateTime startDate,
 			LocalDateTime endDate, String groupBy, String aggregationFunction) {
 		List<ApELEvent> resultList = null;
-		String methodName = "find" + (StringUtils.isEmpty(aggregationFunction) ? "" : WordUtils.capitalizeFully(aggregationFunction)) + "ByTypeAndSubtypeAndAttributeNameAndEventTimeBetweenAndGroupBy"
-				+ WordUtils.capitalizeFully(groupBy);
+		// No aggregation reads the plain rows (findEventsBy…); the hourly last value is findLastValueBy…
+		String methodName = "find" + (StringUtils.isEmpty(aggregationFunction) ? "Events" : WordUtils.capitalizeFully(aggregationFunction)
+				+ ("last".equalsIgnoreCase(aggregationFunction) && "hour".equalsIgnoreCase(groupBy) ? "Value" : ""))
+				+ "ByTypeAndSubtypeAndAttributeNameAndEventTimeBetween"
+				+ (StringUtils.isEmpty(aggregationFunction) ? "" : "AndGroupBy" + WordUtils.capitalizeFully(groupBy));
 		try {
 			Method repoMethod = elApEventsRepository.getClass().getMethod(methodName,
-					Long.class, Long.class, Long.class, LocalDateTime.class, LocalDateTime.class, String.class, String.class, String.class);
+					Long.class, Long.class, Long.class, LocalDateTime.class, LocalDateTime.class);
 			resultList = apELDataConversionService
 					.convertApELEventList((List<ApELEventsEntity>) repoMethod.invoke(elApEventsRepository, typeNameLookupUtility.getEventTypeId(type), typeNameLookupUtility.getEventSubtypeId(subtype), typeNameLookupUtility.getAttributeNameId(attributeName), startDate,
-					endDate, type, subtype, attributeName));
+					endDate));
 		}  catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException | SecurityException e) {
 			log.error("Exception while invoking repository method - " + methodName, e);
@@ -405,7 +408,10 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		List<String> uniqueSubtypes = new ArrayList<>();
 		List<Long> subtypes = elApEventsRepository.findDistinctSubtypes();
 		for(Long subtype: subtypes) {
-			uniqueSubtypes.add(typeNameLookupUtility.getEventSubtypeName(subtype));
+			// events published without a subtype give a null id, which has no name
+			if(!ObjectUtils.isEmpty(subtype)) {
+				uniqueSubtypes.add(typeNameLookupUtility.getEventSubtypeName(subtype));
+			}
 		}
 		return uniqueSubtypes;
 	}
@@ -415,7 +421,9 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		List<String> uniqueSubtypes = new ArrayList<>();
 		List<Long> subtypes = elApEventsRepository.findDistinctSubtypesForType(typeNameLookupUtility.getEventTypeId(type));
 		for(Long subtype: subtypes) {
-			uniqueSubtypes.add(typeNameLookupUtility.getEventSubtypeName(subtype));
+			if(!ObjectUtils.isEmpty(subtype)) {
+				uniqueSubtypes.add(typeNameLookupUtility.getEventSubtypeName(subtype));
+			}
 		}
 		return uniqueSubtypes;
 	}
@@ -493,16 +501,16 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 	@Override
     public void downloadHistorian(OutputStream outputStream,EventLogHistoryFilterDTO searchFilter) {
         List<HistoryDTO> events = getHistoryEvents(searchFilter,true);
-        // Only the events of the first HistoryDTO are exported. An empty result list makes get(0)
-        // throw.
-        writeHistorianDataToCsvWithListObjects(outputStream, events.get(0).getEvents(), searchFilter.getFunctions());
+        // Only the events of the first HistoryDTO are exported. An empty result list exports the
+        // header only.
+        writeHistorianDataToCsvWithListObjects(outputStream, events.isEmpty() ? new ArrayList<>() : events.get(0).getEvents(), searchFilter.getFunctions());
     }
 	
 	@Override
 	public void downloadHistorian(OutputStream outputStream,EventHistoryFilterDTO searchFilter) {
 	    List<HistoryDTO> events = getHistoryEvents(searchFilter,true);
 	    // Same export as above for the other filter type, again using only the first HistoryDTO.
-	    writeHistorianDataToCsvWithListObjects(outputStream, events.get(0).getEvents(), searchFilter.getFunctions());
+	    writeHistorianDataToCsvWithListObjects(outputStream, events.isEmpty() ? new ArrayList<>() : events.get(0).getEvents(), searchFilter.getFunctions());
 	}
 
 	
@@ -527,10 +535,10 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
         csvHeader.add("Value");
         
         ArrayList<String> columnMap = new ArrayList<>();
-        columnMap.add("Type");
-        columnMap.add("AttributeName");
-        columnMap.add("Subtype");
-        columnMap.add("Value");
+        columnMap.add("type");
+        columnMap.add("attributeName");
+        columnMap.add("subtype");
+        columnMap.add("value");
         // Each non-null function other than last adds a header and a column named after the enum
         // constant, so EventDTO needs a property of that name. Unless last is among the requested
         // functions, the plain Value column is dropped. For example, [max, min] gives Data Source
@@ -542,7 +550,7 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
                     columnMap.add(aggFunction.name());
                     if(!aggregateFunctions.contains(AggregateFunction.last)) {
                         csvHeader.remove("Value");
-                        columnMap.remove("Value");
+                        columnMap.remove("value");
                     }
                 }
             }
@@ -550,7 +558,7 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
         
         // The timestamp is always the last column, after any function columns.
         csvHeader.add("Date/Timestamp");
-        columnMap.add("Date");
+        columnMap.add("date");
         String[] csvHeaderArray = Arrays.copyOf(csvHeader.toArray(), csvHeader.size(), String[].class);
         String[] columnMapArray = Arrays.copyOf(columnMap.toArray(), columnMap.size(), String[].class);
         StatefulBeanToCsv<EventDTO> beanToCsv = null;
