@@ -132,10 +132,15 @@ class PartitionMigrationTest {
 		Path dir = Files.createTempDirectory("etl");
 		Path settings = dir.resolve("config/application.properties");
 		Files.createDirectories(settings.getParent());
-		Files.writeString(settings, Files.readString(Path.of("config/application.properties")) + "\nmigrate.db=true\n");
+		try (var files = Files.list(Path.of("config"))) {
+			for (Path file : files.toList()) {
+				Files.copy(file, settings.resolveSibling(file.getFileName().toString()));
+			}
+		}
+		Files.writeString(settings, "\nmigrate.db=true\n", java.nio.file.StandardOpenOption.APPEND);
 		Process app = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), BipComponentsApplication.class.getName(),
-				"--migration.batch.size=2", "--server.port=0").directory(dir.toFile()).redirectErrorStream(true)
+				"--migration.batch.size=2", "--server.port=0", "--sms.standin.sns.port=0").directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("app.log").toFile()).start();
 		try {
 			// The aggregation over every window is the migration's last step. A failed start leaves the
