@@ -371,7 +371,10 @@ public class EventLoggingRepository implements IEventLogging {
 			if (fieldObj != null) {
 				Map<String, String> fields = ((Map<String, String>) fieldObj);
 				if (!fields.containsKey(apEvent.getAttributeName())) {
-					updateFieldCache(apEvent.getType(), apEvent.getAttributeName(), apEvent.getAttributeDataType());
+					// The type the point is written with: the declared one, else addFieldByDataType's rule.
+					String writtenDataType = StringUtils.isNotBlank(apEvent.getAttributeDataType()) ? apEvent.getAttributeDataType()
+							: NumberUtils.isCreatable(apEvent.getAttributeValue()) ? "number" : "string";
+					updateFieldCache(apEvent.getType(), apEvent.getAttributeName(), writtenDataType);
 				}
 			}
 

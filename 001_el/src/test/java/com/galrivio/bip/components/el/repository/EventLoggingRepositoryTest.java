@@ -170,13 +170,14 @@ class EventLoggingRepositoryTest {
 
 	/**
 	 * A value whose type differs from the field's is written to name$type; a numeric string
-	 * without a declared type is stored as a number; a filter ending before it starts is refused.
+	 * without a declared type is stored as a number, and gets its maximum at once; a filter ending
+	 * before it starts is refused.
 	 */
 	@Test
 	void fieldTypesAndDateRangeRules() {
 		String fan = "ElaFan" + RUN;
 		assertTrue(repository.publishDataToInflux(List.of(event(fan, "lineA", "speed", "5", "number", TEN),
-				event(fan, "lineA", "plain", "12", null, TEN)), null, true));
+				event(fan, "lineA", "plain", "12", null, TEN), event(fan, "lineA", "plain", "30", null, TEN.plusSeconds(60))), null, true));
 		assertTrue(repository.publishDataToInflux(List.of(event(fan, "lineA", "speed", "fast", "string", TEN.plusSeconds(1))), null, true));
 
 		Map<String, String> fieldTypes = new HashMap<>();
@@ -188,6 +189,9 @@ class EventLoggingRepositoryTest {
 		assertEquals("float", fieldTypes.get("speed"));
 		assertEquals("string", fieldTypes.get("speed$string"));
 		assertEquals("float", fieldTypes.get("plain"));
+		EventHistoryFilterDTO plainMax = filter(fan, List.of(AggregateFunction.max), List.of(GroupBy.BY_HOUR), 0, 10);
+		plainMax.setName(new ArrayList<>(List.of("plain")));
+		assertEquals("30", String.valueOf(repository.getEvents(plainMax).get(0).getEvents().get(0).getMax()));
 
 		EventHistoryFilterDTO reversed = filter(fan, List.of(), List.of(), 0, 10);
 		reversed.setStartDate("2024-03-02T00:00:00.000Z");
