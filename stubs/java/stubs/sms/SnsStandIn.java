@@ -1,7 +1,8 @@
 // Stand-in for Amazon SNS: a small HTTPS server on 127.0.0.1 that the AWS SDK reaches through the
 // endpoint override resource com/amazonaws/partitions/override/endpoints.json (its port must match
 // sms.standin.sns.port). It answers the Query API actions Publish, logging the phone number and the
-// text and answering a new message id, and ListTopics, which lists no topics.
+// text and answering a new message id (or InvalidParameter for a number in OPTED_OUT, as SNS answers for
+// numbers that opted out of SMS), and ListTopics, which lists no topics.
 package stubs.sms;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -20,7 +21,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,6 +42,9 @@ public class SnsStandIn {
 	private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
 	private static final String XMLNS = "http://sns.amazonaws.com/doc/2010-03-31/";
+
+	/** Phone numbers that opted out of SMS; a test puts numbers here. */
+	public static final Set<String> OPTED_OUT = ConcurrentHashMap.newKeySet();
 
 	private final HttpsServer server;
 
@@ -70,8 +76,11 @@ public class SnsStandIn {
 		String requestId = UUID.randomUUID().toString();
 		String metadata = "<ResponseMetadata><RequestId>" + requestId + "</RequestId></ResponseMetadata>";
 		int status = 200;
-		String body;
-		if ("Publish".equals(action)) {
+		String body = null;
+		String error = null;
+		if ("Publish".equals(action) && OPTED_OUT.contains(params.get("PhoneNumber"))) {
+			error = "<Code>InvalidParameter</Code><Message>Invalid parameter: Phone number is opted out</Message>";
+		} else if ("Publish".equals(action)) {
 			String messageId = UUID.randomUUID().toString();
 			log.info("Amazon SNS stand-in: message {} to {}: {}", messageId, params.get("PhoneNumber"), params.get("Message"));
 			body = "<PublishResponse xmlns=\"" + XMLNS + "\"><PublishResult><MessageId>" + messageId
@@ -80,10 +89,12 @@ public class SnsStandIn {
 			body = "<ListTopicsResponse xmlns=\"" + XMLNS + "\"><ListTopicsResult><Topics/></ListTopicsResult>"
 					+ metadata + "</ListTopicsResponse>";
 		} else {
+			error = "<Code>InvalidAction</Code><Message>Action " + action + " is not served here</Message>";
+		}
+		if (error != null) {
 			status = 400;
-			body = "<ErrorResponse xmlns=\"" + XMLNS + "\"><Error><Type>Sender</Type><Code>InvalidAction</Code>"
-					+ "<Message>Action " + action + " is not served here</Message></Error><RequestId>" + requestId
-					+ "</RequestId></ErrorResponse>";
+			body = "<ErrorResponse xmlns=\"" + XMLNS + "\"><Error><Type>Sender</Type>" + error + "</Error><RequestId>"
+					+ requestId + "</RequestId></ErrorResponse>";
 		}
 		byte[] bytes = body.getBytes(UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/xml");

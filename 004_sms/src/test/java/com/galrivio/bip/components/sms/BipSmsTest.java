@@ -27,6 +27,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
+import stubs.sms.SnsStandIn;
+
 /**
  * The SMS jobs through the program's own beans, with the gateway stand-ins of stubs/.
  */
@@ -66,6 +68,13 @@ class BipSmsTest {
 	void sendsThroughAmazon(CapturedOutput output) throws Exception {
 		assertThat(factory.getService("amazon").sendSMS(sms("Tank 3 level high", "+49 761 1234567", "+15551230001"))).isTrue();
 		assertThat(output.getOut()).contains("to +49 761 1234567: Tank 3 level high", "to +15551230001: Tank 3 level high");
+		SnsStandIn.OPTED_OUT.add("+15551230009");
+		try {
+			assertThat(factory.getService("AMAZON").sendSMS(sms("Valve 7 open", "+15551230009", "+15551230010"))).isTrue();
+			assertThat(output.getOut()).contains("Phone number is opted out", "to +15551230010: Valve 7 open");
+		} finally {
+			SnsStandIn.OPTED_OUT.clear();
+		}
 	}
 
 	@Test
@@ -157,8 +166,7 @@ class BipSmsTest {
 		assertThat(settingService.getBipSMSSetting(file).getEnabled()).isFalse();
 		Files.writeString(Path.of(file), "sms.provider=Amazon\n");
 		settingService.saveSmsEnableSetting(true, file);
-		assertThat(settingService.getBipSMSSetting(file).getEnabled()).isFalse();
-		assertThat(Files.readString(Path.of(file))).doesNotContain("sms.enabled");
+		assertThat(settingService.getBipSMSSetting(file).getEnabled()).isTrue();
 	}
 
 	@Test

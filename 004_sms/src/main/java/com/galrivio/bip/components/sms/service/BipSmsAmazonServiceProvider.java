@@ -85,9 +85,10 @@ public class BipSmsAmazonServiceProvider implements IBipSmsService {
 
 		String clientId = smsProperties.getProperty(BipSmsSettingConstants.SMS_KEY);
 		String secret = smsProperties.getProperty(BipSmsSettingConstants.SMS_SECRET);
-		// Throws NumberFormatException when sms.max_character is absent or not an integer. This
-		// parse happens before any validation.
-		int smsCharacterLimit = Integer.parseInt(smsProperties.getProperty(BipSmsSettingConstants.SMS_MAX_CHARACTER));
+		// Falls back to DEFAULT_SMS_MAX_CHARACTER when sms.max_character is absent; throws
+		// NumberFormatException when it is not an integer. This parse happens before any validation.
+		int smsCharacterLimit = Integer.parseInt(smsProperties.getProperty(BipSmsSettingConstants.SMS_MAX_CHARACTER,
+				String.valueOf(BipSmsSettingConstants.DEFAULT_SMS_MAX_CHARACTER)));
 		String region  = smsProperties.getProperty(BipSmsSettingConstants.SMS_REGION);
 		
 		List<String> mobileNumberList = bipSmsObject.getMobile();
@@ -117,8 +118,8 @@ public class BipSmsAmazonServiceProvider implements IBipSmsService {
 	 */
 	public static boolean sendSMSMessageViaAmazon(String message, List<String> phoneNumberList, String clientId,
 			String secret, String region) {
-		// A new client is built on every send with static credentials. The region must name a
-		// valid AWS region.
+		// A new client is built on every send with static credentials and shut down after it. The
+		// region must name a valid AWS region.
 		final AmazonSNS snsClient = AmazonSNSClientBuilder.standard().withRegion(region)
 				.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(clientId, secret))).build();
 
@@ -131,21 +132,22 @@ public class BipSmsAmazonServiceProvider implements IBipSmsService {
 		PublishResult result = null;
 		try {
 			boolean isSent = false;
-			// The loop stops at the first AmazonSNSException, so later numbers are not tried. An
+			// An AmazonSNSException for one number is logged and the loop goes on with the next. An
 			// empty list returns false.
 			for (String phoneNumber : phoneNumberList) {
-
-				result = snsClient.publish(new PublishRequest().withMessage(message).withPhoneNumber(phoneNumber)
-						.withMessageAttributes(smsAttributes));
-				log.info(result.getMessageId());
-				// True means at least one publish returned. Earlier successes are still lost if a
-				// later number fails, because the exception path returns false.
-				isSent = true;
+				try {
+					result = snsClient.publish(new PublishRequest().withMessage(message).withPhoneNumber(phoneNumber)
+							.withMessageAttributes(smsAttributes));
+					log.info(result.getMessageId());
+					// True means at least one publish returned.
+					isSent = true;
+				} catch (AmazonSNSException e) {
+					log.info(e.getMessage(), e);
+				}
 			}
 			return isSent;
-		} catch (AmazonSNSException e) {
-			log.info(e.getMessage(), e);
+		} finally {
+			snsClient.shutdown();
 		}
-		return false;
 	}
 }

@@ -74,8 +74,10 @@ public class BipSmsTwilloServiceProvider implements IBipSmsService {
 		String clientId = smsProperties.getProperty(BipSmsSettingConstants.SMS_KEY);
 		String secret = smsProperties.getProperty(BipSmsSettingConstants.SMS_SECRET);
 		String smsSenderPhoneNumber = smsProperties.getProperty(BipSmsSettingConstants.SMS_SENDER);
-		// Throws NumberFormatException if sms.max_character is missing or non-numeric.
-		int smsCharacterLimit = Integer.parseInt(smsProperties.getProperty(BipSmsSettingConstants.SMS_MAX_CHARACTER));
+		// Falls back to DEFAULT_SMS_MAX_CHARACTER if sms.max_character is missing; throws
+		// NumberFormatException if it is non-numeric.
+		int smsCharacterLimit = Integer.parseInt(smsProperties.getProperty(BipSmsSettingConstants.SMS_MAX_CHARACTER,
+				String.valueOf(BipSmsSettingConstants.DEFAULT_SMS_MAX_CHARACTER)));
 		
 		// validate parameter
 		BipSMSValidation.validateSmsParameter(mobileNumberList, message, clientId, secret, smsCharacterLimit);

@@ -159,9 +159,8 @@ public class SmsSettingService implements ISmsSettingService {
     public void saveSmsEnableSetting(boolean isSmsEnabled, String propFileName) throws IOException {
 
         Properties props = loadPropertyFile(propFileName);
-        // replace only changes an existing key; if sms.enabled is absent from the file, nothing is
-        // added and the file is rewritten unchanged.
-        props.replace("sms.enabled", String.valueOf(isSmsEnabled));
+        // Sets sms.enabled, adding the key if the file does not have it yet.
+        props.setProperty("sms.enabled", String.valueOf(isSmsEnabled));
         writeValueInPropertyFile(props, propFileName);
     }
 
