@@ -91,10 +91,11 @@ public class ETLRepository {
                       left join dd_sick_ap_el.ap_el_attribute_name an on e.attribute_name = an.id
                       left join dd_sick_ap_el.ap_el_event_type et on e.type = et.id
                       left join dd_sick_ap_el.ap_el_event_subtype est on e.subtype = est.id
+                 order by e.id desc
             """.formatted(partitionName);
 
-        // Paging is offset based: page 3 of size 500 skips 1500 rows and reads at most 500. There
-        // is no ORDER BY, so row order across pages is left to the database.
+        // Paging is offset based: page 3 of size 500 skips 1500 rows and reads at most 500. Rows
+        // are ordered by id, newest first, so successive pages neither overlap nor skip rows.
         Query query = em.createNativeQuery(queryStr, Tuple.class)
                 .setFirstResult(pageNumber * pageSize)
                 .setMaxResults(pageSize);
@@ -212,10 +213,11 @@ public class ETLRepository {
     }
 
     /**
-     * Each row of the recursion steps back 5 minutes from the newest event; the recursion stops
-     * once start_time falls below the oldest event, and the outer filter drops that last window.
-     * For events between 10:00 and 10:12 this yields 10:07-10:12 and 10:02-10:07 only, so the
-     * oldest partial window is not inserted.
+     * Each row of the recursion steps back 5 minutes from one second after the newest event; the
+     * recursion stops once start_time falls below the oldest event, and the outer filter keeps that
+     * last window only if it ends after the oldest event. For events between 10:00 and 10:12 this
+     * yields 10:07:01-10:12:01, 10:02:01-10:07:01 and 09:57:01-10:02:01, so every event lies in a
+     * window [start_time, end_time).
      */
     @Transactional("elTransactionManager")
     public void setupAggregationWindows() {
@@ -224,8 +226,8 @@ public class ETLRepository {
                 INSERT INTO dd_sick_ap_el.ap_el_aggregation_window (start_time, end_time)
                 WITH RECURSIVE DateRanges AS (
                     SELECT
-                        MAX(event_time) AS end_time,
-                        MAX(event_time) - INTERVAL 5 MINUTE AS start_time
+                        MAX(event_time) + INTERVAL 1 SECOND AS end_time,
+                        MAX(event_time) + INTERVAL 1 SECOND - INTERVAL 5 MINUTE AS start_time
                     FROM
                         dd_sick_ap_el.ap_el_events
                     UNION ALL
@@ -243,7 +245,7 @@ public class ETLRepository {
                 FROM
                     DateRanges
                 WHERE
-                    start_time >= (select MIN(event_time) from dd_sick_ap_el.ap_el_events)
+                    end_time > (select MIN(event_time) from dd_sick_ap_el.ap_el_events)
                 ORDER BY
                     start_time DESC;
         """;
@@ -274,10 +276,10 @@ public class ETLRepository {
         return migrationWindowList;
     }
 
-    public void runAggregation(String ds, Instant startTime, Instant stopTime, InfluxDBClientService bipInfluxDBClientService) {
+    public boolean runAggregation(String ds, Instant startTime, Instant stopTime, InfluxDBClientService bipInfluxDBClientService) {
         // Counts each measurement's points per second inside the window, regroups by subtype,
-        // drops empty seconds and writes the result to Historian_Aggregate. Failures are only
-        // logged, so the caller cannot tell whether the window was aggregated.
+        // drops empty seconds and writes the result to Historian_Aggregate. Failures are logged
+        // and return false, so the caller can tell whether the window was aggregated.
         try(InfluxDBClient influxClient = bipInfluxDBClientService.getInfluxClient("Historian")) {
 
             // The instants print in ISO-8601 form such as 2024-01-01T10:00:00Z, which Flux accepts
@@ -300,8 +302,9 @@ public class ETLRepository {
 
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            return false;
         }
-
+        return true;
     }
 
     @Transactional("elTransactionManager")

@@ -45,7 +45,7 @@ public class EventLogCacheImplementation implements IEventLogCache {
 
     /**
      * Although named start, this is the later bound of the range and endDate1 the earlier one;
-     * queries read events with endTime <= event_time <= startTime.
+     * queries read events with endTime <= event_time < startTime.
      */
     LocalDateTime startDate1 = LocalDateTime.now(ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS);
 
@@ -59,12 +59,12 @@ public class EventLogCacheImplementation implements IEventLogCache {
     String dbToUse;
 
     /**
-     * Adds the records of the last hour to the cache.
+     * Adds the records logged since the last load to the cache.
      */
-    public void findAllLatestRecords() {
-        // The scheduled refresh covers the last hour. Its counts are added onto the cached ones,
-        // so events already counted are counted again.
-        endDate1 = LocalDateTime.now(ZoneId.systemDefault()).minusHours(1);
+    public synchronized void findAllLatestRecords() {
+        // The scheduled refresh starts where the previous load ended. Its counts are added onto
+        // the cached ones, so no event is counted twice.
+        endDate1 = startDate1;
         startDate1 = LocalDateTime.now(ZoneId.systemDefault());
         getRecords(startDate1, endDate1, false);
     }
@@ -93,7 +93,7 @@ public class EventLogCacheImplementation implements IEventLogCache {
                 "ap_el_event_type  apeleventsType0_ " +
                 "where apeleventsType0_.name!=:dataSourceHealth  " +
                 "and apelevents0_.type =apeleventsType0_.id " +
-                "and apelevents0_.event_time<=:startTime " +
+                "and apelevents0_.event_time<:startTime " +
                 "and apelevents0_.event_time>=:endTime " +
                 "group by col_0_0_, col_1_0_ , col_2_0_ , col_4_0_";
         // On startup the range walks back one day at a time: i = 0 covers now-1d to now, then each
@@ -121,7 +121,8 @@ public class EventLogCacheImplementation implements IEventLogCache {
         }
         return eventLogCache;
     }
-    private void retriveRecords(String query, LocalDateTime start, LocalDateTime end) {
+    private synchronized void retriveRecords(String query, LocalDateTime start, LocalDateTime end) {
+        // Synchronized because the scheduled refresh and an on-demand fetch update the same counts.
         Query query1 = em.createNativeQuery(query,Tuple.class);
         query1.setParameter("dataSourceHealth",DATA_SOURCE_HEALTH_MONITOR);
         query1.setParameter("startTime",start);

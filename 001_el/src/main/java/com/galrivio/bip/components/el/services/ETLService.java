@@ -198,17 +198,20 @@ public class ETLService implements IETLProcess {
 
     /**
      * Runs every aggregation window for each data source, then marks the window processed; a
-     * failure mid-window leaves it unmarked.
+     * failure for any data source leaves it unmarked.
      */
     private void processAggregation(Set<String> allDS) {
         List<ETLRepository.MigrationWindow> aggregationWindows = etlRepository.getAggregationWindows();
         for(ETLRepository.MigrationWindow window : aggregationWindows) {
+            boolean aggregated = true;
             for(String ds : allDS) {
-                etlRepository.runAggregation(ds, window.getStartTime(), window.getEndTime(),
+                aggregated &= etlRepository.runAggregation(ds, window.getStartTime(), window.getEndTime(),
                         bipInfluxDBClientService);
             }
-            window.setProcessed(true);
-            etlRepository.updateAggregationWindow(window);
+            if (aggregated) {
+                window.setProcessed(true);
+                etlRepository.updateAggregationWindow(window);
+            }
         }
     }
 
@@ -363,8 +366,15 @@ public class ETLService implements IETLProcess {
 
         do {
             //Retrieving data from MySQL using Paging
-            Page<InfluxApELEvent> eventsPage = etlRepository.getEventsByPartition(partitionName, partitionRecordCount,
-                    PageRequest.of(pageable.getPageNumber(), migrationBatchSize, Sort.Direction.DESC, "id"));
+            Page<InfluxApELEvent> eventsPage;
+            try {
+                eventsPage = etlRepository.getEventsByPartition(partitionName, partitionRecordCount,
+                        PageRequest.of(pageable.getPageNumber(), migrationBatchSize, Sort.Direction.DESC, "id"));
+            } catch (RuntimeException e) {
+                // Lets the pool's threads end once the batches already submitted are done.
+                executorService.shutdown();
+                throw e;
+            }
 
             // The page content is captured now; the task publishes it asynchronously while the
             // loop fetches the next page.
@@ -430,19 +440,22 @@ public class ETLService implements IETLProcess {
 
         // Marks that at least one batch task has begun, which unlocks the step 3 status message.
         setMigrationThreadStarted();
+        // An empty page (an empty partition) has nothing to publish.
+        if (influxApELEvents.isEmpty()) {
+            return;
+        }
         ApElMigrationProgressEntity apElMigrationProgressEntity = new ApElMigrationProgressEntity();
 
-        // Throws on an empty page since get(0) needs at least one element.
         apElMigrationProgressEntity.setBatchStartId(influxApELEvents.get(0).getId());
         apElMigrationProgressEntity.setBatchEndId(influxApELEvents.get(influxApELEvents.size() - 1).getId());
 
         //Data is published to InfluxDB, and if true is returned by publishDataToInflux method then only the migration
         //data is marked as migrated. This is to handle the scenario where publishDataToInflux returns false.
-        if (insertDataToInflux(influxApELEvents, apElMigrationProgressEntity)) {
-            updateMigratedRecordsCount(influxApELEvents.size());
-        }
+        boolean insertSuccessful = insertDataToInflux(influxApELEvents, apElMigrationProgressEntity);
+        // The count is taken under the lock that adds this batch, so other batches do not change it.
+        apElMigrationProgressEntity.setRecordsMigrated(updateMigratedRecordsCount(insertSuccessful ?
+                influxApELEvents.size() : 0));
         // The progress row is saved either way, so a failed batch keeps its error message.
-        apElMigrationProgressEntity.setRecordsMigrated(migratedRecordsCount);
         insertMigrationProgressData(apElMigrationProgressEntity);
 
         // Read without locking, so several tasks may each see the final count and write the
@@ -464,6 +477,13 @@ public class ETLService implements IETLProcess {
             throw new ETLRuntimeException("Unable to update migrate.db property value in application.properties");
         } catch (InterruptedException exception) {
             logger.error(exception.getMessage(), exception);
+        }
+        if (!insertSuccessful) {
+            // Fails the task, so startMigration keeps the partition instead of dropping events that
+            // did not reach InfluxDB.
+            throw new ETLRuntimeException("Unable to migrate the batch of events " +
+                    apElMigrationProgressEntity.getBatchStartId() + "-" + apElMigrationProgressEntity.getBatchEndId() +
+                    " to InfluxDB");
         }
     }
 
@@ -493,10 +513,12 @@ public class ETLService implements IETLProcess {
      * Increments the value of migratedRecordsCount class variable by adding the number of records that are
      * successfully transferred to InfluxDB.
      * @param insertedRecordsCount records migrated in a batch.
+     * @return the count including this batch.
      */
-    private synchronized void updateMigratedRecordsCount(int insertedRecordsCount) {
+    private synchronized long updateMigratedRecordsCount(int insertedRecordsCount) {
         // Synchronized because many pool threads add to the shared static count concurrently.
         migratedRecordsCount = migratedRecordsCount + insertedRecordsCount;
+        return migratedRecordsCount;
     }
 
 

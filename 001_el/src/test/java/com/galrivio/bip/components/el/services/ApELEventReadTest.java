@@ -21,6 +21,7 @@ import com.galrivio.bip.components.el.objects.EventHistoryFilterDTO;
 import com.galrivio.bip.components.el.objects.EventLogHistoryFilterDTO;
 import com.galrivio.bip.components.el.objects.GroupBy;
 import com.galrivio.bip.components.el.objects.HistoryDTO;
+import com.galrivio.bip.components.el.repository.EventLogCacheImplementation;
 import com.galrivio.bip.components.el.repository.IApELEventsRepository;
 import com.galrivio.bip.components.el.repository.IEventLogCache;
 
@@ -31,6 +32,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -274,6 +276,17 @@ class ApELEventReadTest {
 		assertEquals(3, boiler.getDatasourceCount().intValue());
 		assertEquals(3, boiler.getAttributeCount().get("ItcTemp").intValue());
 		assertEquals(1, day.get(String.valueOf(pump)).getDatasourceCount().intValue());
+	}
+
+	@Test
+	void aRefreshOfTheCacheCountsEachEventOnce(@Autowired EventLogCacheImplementation loader) {
+		String pump = String.valueOf(typeNames.getEventTypeId("ItcPump"));
+		Supplier<Long> pumps = () -> cache.getRecordsFromDb(null, null, false).values().stream().filter(day -> day.containsKey(pump))
+				.mapToLong(day -> day.get(pump).getDatasourceCount().longValue()).sum();
+		loader.findAllLatestRecords();
+		long once = pumps.get();
+		loader.findAllLatestRecords();
+		assertEquals(once, pumps.get());
 	}
 
 	private EventHistoryFilterDTO historyFilter(List<String> types) {

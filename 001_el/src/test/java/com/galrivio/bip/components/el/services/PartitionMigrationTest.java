@@ -15,6 +15,7 @@ import com.influxdb.client.domain.InfluxQLQuery;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Set;
@@ -163,6 +164,10 @@ class PartitionMigrationTest {
 		// Every aggregation window ran, back to the first day.
 		assertEquals(0, count("SELECT COUNT(*) FROM ap_el_aggregation_window WHERE NOT is_processed"), log);
 		assertEquals(first.toString(), jdbc.queryForObject("SELECT CAST(DATE(MIN(start_time)) AS CHAR) FROM ap_el_aggregation_window", String.class), log);
+		// The first and the last event each lie in a window [start_time, end_time).
+		for (LocalDateTime time : List.of(first.atTime(12, 0), last.atTime(12, 2))) {
+			assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM ap_el_aggregation_window WHERE start_time <= ? AND end_time > ?", Long.class, time, time), log);
+		}
 		// Three events a day in batches of two: four batches, none failed.
 		List<ETLStatsDTO.ApElMigrationProgressDTO> rows = progress.findAll();
 		assertEquals(4, rows.size(), log);
@@ -195,6 +200,9 @@ class PartitionMigrationTest {
 		assertEquals(List.of(0, 1L, 0L), List.of(stats.getProgress().percentage(), stats.getProgress().totalRecordsCount(),
 				stats.getProgress().migratedRecordsCount()));
 		assertTrue(stats.getDiskUsage().free() > 0);
+		// The partition keeps the event that did not reach the historian.
+		assertEquals(1, count("SELECT COUNT(*) FROM ap_el_events PARTITION (`P2000-01-01`) WHERE id = " + id));
+		jdbc.update("DELETE FROM ap_el_events WHERE id = ?", id);
 	}
 
 	private long count(String sql) {
