@@ -2049,7 +2049,8 @@ public class EventLoggingRepository implements IEventLogging {
 					} else {
 						eventDto.stream()
 						.filter(event -> event.getAttributeName().equals(keys[1]) 
-								&& event.getDate().equals(extractGroupByMonthAndYear(seriesValue, series, searchFilter)))
+								&& event.getDate().equals(extractGroupByMonthAndYear(seriesValue, series, searchFilter))
+								&& event.getType().equals(series.getName()))
 						.forEach(event -> processAggregateResults(pivotValue, keys[0], event));
 					}
 				} else {
@@ -2094,7 +2095,8 @@ public class EventLoggingRepository implements IEventLogging {
 		// top and bottom return several rows per attribute, so each row is added as a new entry
 		// rather than merged.
 		if (isFieldPresent && !topOrBottom.equalsIgnoreCase("top") && !topOrBottom.equalsIgnoreCase("bottom")) {
-			eventDto.stream().filter(event -> event.getAttributeName().equals(keys[1]))
+			eventDto.stream().filter(event -> event.getAttributeName().equals(keys[1]) && event.getType().equals(series.getName())
+							&& (ObjectUtils.isEmpty(searchFilter.getSubType()) || StringUtils.isBlank(subtype) || event.getSubtype().equals(subtype)))
 					.forEach(event -> processAggregateResults(pivotValue, keys[0], event));
 		} else {
 			addEventToEventsList(series, seriesValue, pivotValue, eventDto, dto, tag, keys, searchFilter);
@@ -3319,7 +3321,7 @@ public class EventLoggingRepository implements IEventLogging {
                         // Two series can carry the same renamed column. For count columns the
                         // earlier total is added to this one, e.g. 3 then 4 gives "7", which is
                         // normalized to the Long 7 below.
-                        if (pivotValues.containsKey(updatedColumn)) {
+                        if (pivotValues.containsKey(updatedColumn) && columnName.contains(AggregateFunction.count.toString())) {
                             value = Long.parseLong(pivotValues.get(updatedColumn).toString());
                         }
                         if (ObjectUtils.isNotEmpty(value) && (columnName.contains(AggregateFunction.count.toString()))) {
@@ -4103,8 +4105,8 @@ public class EventLoggingRepository implements IEventLogging {
     @Override
     public List<FilterDTO> getAllDataFilterDTO(List<String> bucketList) {
         List<FilterDTO> filterDTOList = new ArrayList<>();
-        List<String> measurements = new ArrayList<>();
         for (String bucketName : bucketList) {
+            List<String> measurements = new ArrayList<>();
             try (InfluxDBClient client = bipInfluxDBClientService.getInfluxClient(bucketName)) {
                 InfluxQLQueryApi influxQLQueryApi = client.getInfluxQLQueryApi();
                 getMeasurementList(measurements, bucketName, influxQLQueryApi);
@@ -4391,6 +4393,7 @@ public class EventLoggingRepository implements IEventLogging {
             });
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            throw new HistorianRuntimeException("Unable to update the retention of bucket " + bucketName, e);
         }
         return days.get();
     }
@@ -4793,9 +4796,9 @@ public class EventLoggingRepository implements IEventLogging {
         searchFilter.setBucketName(bucketName);
         searchFilter.setGroupBy(new ArrayList<>(List.of(GroupBy.SUBTYPE)));
         // Every minute, the task reads the last minute of data, counts points per one-second
-        // window, drops empty windows and writes the counts, grouped by subtype, to
-        // "Historian_Aggregate".
-        fluxBuilder.append("option task = {name: \"").append(measurement).append("_task").append("\", every: 1m, fromIndex: 1m}\n")
+        // window, drops empty windows and writes the counts, grouped by subtype, to the aggregate
+        // bucket.
+        fluxBuilder.append("option task = {name: \"").append(measurement).append("_task").append("\", every: 1m, offset: 1m}\n")
                 .append("\n")
                 .append("from(bucket: \"").append(bucketName).append("\")\n")
                 .append("|> range(start: -task.every)\n");
@@ -4804,7 +4807,7 @@ public class EventLoggingRepository implements IEventLogging {
         fluxBuilder.append("|> aggregateWindow(every: 1s, fn: count) ");
         fluxBuilder.append("|> filter(fn: (r) => r[\"_value\"] > 0) ");
         appendGroupByConditionToFluxQuery(searchFilter, fluxBuilder);
-        fluxBuilder.append("|> to(bucket: \"Historian_Aggregate\") ");
+        fluxBuilder.append("|> to(bucket: \"").append(aggregateBucket).append("\") ");
         return fluxBuilder;
     }
 
@@ -4813,15 +4816,12 @@ public class EventLoggingRepository implements IEventLogging {
         // Insertion order follows the request. A repeated measurement overwrites its earlier
         // status.
         Map<String, String> deletedMeasurement = new LinkedHashMap<>();
-        // This list is filled once, from the first entry's bucket, and reused to check every later
-        // entry. It is reloaded only while it is still empty.
-        List<String> measurementList = new ArrayList<>();
         for (EventHistoryDeleteDTO deleteDTO : influxBucketDeleteDTO) {
+            // Each entry is checked against the measurements of its own bucket.
+            List<String> measurementList = new ArrayList<>();
             // Each entry gets its own client, which is closed after that entry.
             try (InfluxDBClient client = bipInfluxDBClientService.getInfluxClient(deleteDTO.getBucketName())) {
-                if (measurementList.isEmpty()) {
-                    getMeasurementList(measurementList, deleteDTO.getBucketName(),client.getInfluxQLQueryApi());
-                }
+                getMeasurementList(measurementList, deleteDTO.getBucketName(),client.getInfluxQLQueryApi());
                 if (!measurementList.contains(deleteDTO.getMeasurement())) {
                     deletedMeasurement.put(deleteDTO.getMeasurement(), "datasource not found");
                 } else {

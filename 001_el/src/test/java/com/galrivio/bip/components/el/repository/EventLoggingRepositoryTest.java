@@ -21,6 +21,7 @@ import com.galrivio.bip.components.influx.client.InfluxDbTaskMaintenance;
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.client.domain.InfluxQLQuery;
 import com.influxdb.client.domain.Task;
+import com.influxdb.client.domain.WritePrecision;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -198,6 +199,58 @@ class EventLoggingRepositoryTest {
 		assertThat(validator.validate(reversed)).extracting(ConstraintViolation::getMessage)
 				.containsExactly("End date should be after start date.");
 		assertThat(validator.validate(filter(fan, List.of(), List.of(), 0, 10))).isEmpty();
+	}
+
+	/**
+	 * Two types with the same attribute keep their own count and mean, without grouping and by
+	 * month; the last value of a field written both as a number and as text is pivoted per hour.
+	 */
+	@Test
+	void aggregatesKeepToTheirSeries() {
+		String kiln = "ElaKiln" + RUN;
+		String mixer = "ElaMixer" + RUN;
+		assertTrue(repository.publishDataToInflux(List.of(event(kiln, "lineA", "temp", "100", "number", TEN),
+				event(kiln, "lineA", "temp", "200", "number", TEN.plusSeconds(60)), event(mixer, "lineA", "speed", "5.5", "number", TEN)), null, true));
+		assertTrue(repository.publishDataToInflux(List.of(event(mixer, "lineA", "speed", "fast", "string", TEN.plusSeconds(1))), null, true));
+		for (List<GroupBy> groupBy : List.of(List.<GroupBy>of(), List.of(GroupBy.BY_MONTH))) {
+			EventHistoryFilterDTO both = filter(BOILER, List.of(AggregateFunction.count, AggregateFunction.mean), groupBy, 0, 10);
+			both.setType(new ArrayList<>(List.of(BOILER, kiln)));
+			Map<String, Double> means = new HashMap<>();
+			repository.getEvents(both).get(0).getEvents().forEach(event -> means.put(event.getType(), event.getAvg()));
+			assertEquals(Map.of(BOILER, 22.5, kiln, 150.0), means);
+		}
+
+		EventHistoryFilterDTO last = filter(mixer, List.of(AggregateFunction.last), List.of(GroupBy.BY_HOUR), 0, 10);
+		last.setName(new ArrayList<>(List.of("speed", "speed$string")));
+		last.setPivoting(true);
+		assertEquals("fast", repository.getPivotEvents(last).getRows().get(0).getKeyValues().get("speed (last)"));
+	}
+
+	/**
+	 * Filters and deletes over two buckets each look at the measurements of their own bucket.
+	 */
+	@Test
+	void listsAndDeletesAcrossBuckets() {
+		String other = "elaTestOther";
+		String drum = "ElaDrum" + RUN;
+		influx.createBucketIfNotExists(other);
+		try (InfluxDBClient client = influx.getInfluxClient(other)) {
+			client.getWriteApiBlocking().writeRecords(other, influx.getOrg(), WritePrecision.MS, List.of(
+					drum + ",created_by=FieldAnalytics,subtype=lineA level=4 " + TEN.toEpochMilli(),
+					drum + ",created_by=FieldAnalytics,subtype=lineA level=5 " + TEN.plusSeconds(3600).toEpochMilli()));
+			assertEquals(List.of(BOILER, drum), repository.getAllDataFilterDTO(List.of(BUCKET, other)).stream().map(FilterDTO::getFilterName)
+					.filter(name -> name.equals(BOILER) || name.equals(drum)).toList());
+
+			String frame = "{\"startTime\":\"2024-03-01T09:00:00Z\",\"endTime\":\"2024-03-01T09:30:00Z\"}";
+			assertEquals(Map.of(BOILER, "Data deleted successfully", drum, "Data deleted successfully"), repository.deleteHistoricalEvents(
+					List.of(new EventHistoryDeleteDTO(BOILER, BUCKET, frame, null, null), new EventHistoryDeleteDTO(drum, other, frame.replace("09:", "10:"), null, null))));
+			EventHistoryFilterDTO filter = filter(drum, List.of(), List.of(), 0, 10);
+			filter.setName(new ArrayList<>(List.of("level")));
+			filter.setBucketName(other);
+			assertEquals(List.of("5"), repository.getEvents(filter).get(0).getEvents().stream().map(EventDTO::getValue).toList());
+		} finally {
+			influx.dropBucket(other);
+		}
 	}
 
 	private Task task() {
