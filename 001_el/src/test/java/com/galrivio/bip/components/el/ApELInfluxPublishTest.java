@@ -1,6 +1,7 @@
 package com.galrivio.bip.components.el;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galrivio.bip.components.BipComponentsApplication;
 import com.galrivio.bip.components.el.constants.ApELLogLevel;
@@ -16,11 +17,14 @@ import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Publishing in influx mode writes the events to the historian.
@@ -54,5 +58,8 @@ class ApELInfluxPublishTest {
 		}
 		long seconds = time.toEpochSecond(ZoneOffset.UTC);
 		assertEquals(List.of((seconds - 120) + " /40", (seconds - 60) + " 21.5/"), points);
+		// nothing is left queued, and an event without a time is published too
+		assertTrue(((Queue<?>) ReflectionTestUtils.getField(AopTestUtils.<Object>getTargetObject(publisher), "eventQueueInflux")).isEmpty());
+		publisher.publish(new ApELEvent.EventBuilder(type).ofAttributeName("pressure").ofAttributeValue("3").build());
 	}
 }

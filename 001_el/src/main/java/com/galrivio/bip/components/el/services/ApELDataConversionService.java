@@ -25,6 +25,7 @@ import com.galrivio.bip.components.el.repository.IApELReferenceIdRepository;
 import com.galrivio.bip.components.el.repository.IApELReferenceTypeRepository;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,20 +77,21 @@ public class ApELDataConversionService {
     /**
      * These maps live on a singleton service, so cached names persist for its lifetime and are
      * shared across callers; a lookup result, even null, is cached once and never refreshed.
+     * Each map is synchronized, since request threads convert events at the same time.
      */
-    Map<Long, String> eventTypeNameMap = new HashMap<>();
+    Map<Long, String> eventTypeNameMap = Collections.synchronizedMap(new HashMap<>());
 
-    Map<Long, String> eventSubtypeNameMap = new HashMap<>();
+    Map<Long, String> eventSubtypeNameMap = Collections.synchronizedMap(new HashMap<>());
 
-    Map<Long, String> attributeNameMap = new HashMap<>();
+    Map<Long, String> attributeNameMap = Collections.synchronizedMap(new HashMap<>());
 
-    Map<Long, ApELValue> oldValueByIdMap = new HashMap<>();
+    Map<Long, ApELValue> oldValueByIdMap = Collections.synchronizedMap(new HashMap<>());
 
-    Map<Long, ApELValue> currentValueByIdMap = new HashMap<>();
+    Map<Long, ApELValue> currentValueByIdMap = Collections.synchronizedMap(new HashMap<>());
 
-    Map<Long, String> referenceIdNameMap = new HashMap<>();
+    Map<Long, String> referenceIdNameMap = Collections.synchronizedMap(new HashMap<>());
 
-    Map<Long, String> referenceIdTypeNameMap = new HashMap<>();
+    Map<Long, String> referenceIdTypeNameMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * This method will convert #{@link ApELEventsEntity} to #{@link ApELEvent}
@@ -106,8 +108,9 @@ public class ApELDataConversionService {
         apELEvent.setSubtypeInfo(eventsEntity.getSubtypeInfo());
         apELEvent.setAttributeValue(eventsEntity.getAttributeValue());
         // The datatype is inferred from the attribute value text alone, not from the stored value
-        // entities.
-        apELEvent.setAttributeDatatype(getAttributeDataType(eventsEntity.getAttributeValue()));
+        // entities. A null value has no datatype.
+        if (eventsEntity.getAttributeValue() != null)
+            apELEvent.setAttributeDatatype(getAttributeDataType(eventsEntity.getAttributeValue()));
         apELEvent.setUser(eventsEntity.getUser());
         apELEvent.setTime(eventsEntity.getEventTime());
         if (eventsEntity.getType() != null)
@@ -131,11 +134,9 @@ public class ApELDataConversionService {
     }
 
     private String getAttributeDataType(String data) {
-        // The alternation binds loosely: the first branch is anchored only at the start and the
-        // second only at the end, so with find() any text starting with digits (like "12abc") or
-        // ending with digits (like "abc12") counts as a number. "1,234.5" and "-7" match; "abc"
-        // does not.
-        Pattern pattern = Pattern.compile("^-?[0-9]{1,3}(,[0-9]{3})*(\\.[0-9]+)?|[0-9]+(\\.[0-9]+)?$");
+        // Both alternatives are anchored at the start and the end, so only a whole number counts:
+        // "1,234.5", "-1234.5" and "-7" match; "abc", "12abc" and "abc12" do not.
+        Pattern pattern = Pattern.compile("^-?([0-9]{1,3}(,[0-9]{3})*(\\.[0-9]+)?|[0-9]+(\\.[0-9]+)?)$");
 
         // A null attribute value throws here, so callers must supply a non-null attribute value.
         if (pattern.matcher(data).find()) {
@@ -229,15 +230,12 @@ public class ApELDataConversionService {
         eventEntity.setAttributeName(typeNameLookupUtility.getAttributeNameId(event.getAttributeName()));
         eventEntity.setAttributeValue(event.getAttributeValue());
         if (event.getOldValue() != null && event.getOldValue().getValue() != null)
-            eventEntity.setOldValue(valueLookupUtility.getOldValueIdsWithSameValue(event.getOldValue().getValue()).get(0));
+            eventEntity.setOldValue(valueLookupUtility.getOldValueIdsWithSameValue(event.getOldValue().getValue()).stream().findFirst().orElse(null));
         if (event.getCurrentValue() != null && event.getCurrentValue().getValue() != null)
-            eventEntity.setCurrentValue(valueLookupUtility.getCurrentValueIdsWithSameValue(event.getCurrentValue().getValue()).get(0));
+            eventEntity.setCurrentValue(valueLookupUtility.getCurrentValueIdsWithSameValue(event.getCurrentValue().getValue()).stream().findFirst().orElse(null));
         eventEntity.setUser(event.getUser());
         eventEntity.setEventTime(event.getTime());
         eventEntity.setReferenceId(referenceLookupUtility.getReferenceIdByName(event.getReferenceId()));
-        // This second call overwrites the reference id set on the line before, so the entity ends
-        // up holding the result of the type-by-name lookup.
-        eventEntity.setReferenceId(referenceLookupUtility.getReferenceTypeByName(event.getReferenceId()));
         return eventEntity;
     }
 
@@ -262,16 +260,13 @@ public class ApELDataConversionService {
         if (StringUtils.isNotEmpty(event.getAttributeValue()))
             eventEntity.setAttributeValue(event.getAttributeValue());
         if (event.getOldValue() != null && event.getOldValue().getValue() != null)
-            eventEntity.setOldValue(valueLookupUtility.getOldValueIdsWithSameValue(event.getOldValue().getValue()).get(0));
+            eventEntity.setOldValue(valueLookupUtility.getOldValueIdsWithSameValue(event.getOldValue().getValue()).stream().findFirst().orElse(null));
         if (event.getCurrentValue() != null && event.getCurrentValue().getValue() != null)
-            eventEntity.setCurrentValue(valueLookupUtility.getCurrentValueIdsWithSameValue(event.getCurrentValue().getValue()).get(0));
+            eventEntity.setCurrentValue(valueLookupUtility.getCurrentValueIdsWithSameValue(event.getCurrentValue().getValue()).stream().findFirst().orElse(null));
         eventEntity.setUser(event.getUser());
         eventEntity.setEventTime(event.getTime());
         if (StringUtils.isNotEmpty(event.getReferenceId())) {
             eventEntity.setReferenceId(referenceLookupUtility.getReferenceIdByName(event.getReferenceId()));
-            // As in the other overload, this overwrites the reference id just set with the
-            // type-by-name result.
-            eventEntity.setReferenceId(referenceLookupUtility.getReferenceTypeByName(event.getReferenceId()));
         }
         return eventEntity;
     }

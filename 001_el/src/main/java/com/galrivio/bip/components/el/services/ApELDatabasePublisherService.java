@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TransferQueue;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.persistence.EntityManager;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
@@ -55,6 +57,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cache.annotation.CacheEvict;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
@@ -183,6 +186,14 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 	EventLoggingRepository eventLoggingRepository;
 
 	/**
+	 * This bean through its proxy, so that the cache evictions of saveEventType and
+	 * saveEventSubType apply.
+	 */
+	@Autowired
+	@Lazy
+	private ApELDatabasePublisherService self;
+
+	/**
 	 * Selects the backend. "influx" writes directly. "mysql" queues the event for batched JDBC
 	 * inserts. The comparisons ignore case.
 	 */
@@ -222,6 +233,17 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 		
 		}
 
+	}
+
+	/**
+	 * Stops the batch executor, lets a running batch finish, and closes the pool when the context
+	 * closes.
+	 */
+	@PreDestroy
+	private void shutdown() throws InterruptedException {
+		exec.shutdown();
+		exec.awaitTermination(interval, TimeUnit.SECONDS);
+		dataSource.close();
 	}
 
 	private void resetConnection() {
@@ -323,7 +345,7 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 					else
 						eventTypeId = 1;
 
-					saveEventType(new ApELEventTypeEntity(eventTypeId, eventType));
+					self.saveEventType(new ApELEventTypeEntity(eventTypeId, eventType));
 
 					eventTypeMap.put(eventType, eventTypeId);
 				}
@@ -341,7 +363,7 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 					else
 						eventSubtypeId = 1;
 
-					saveEventSubType(new ApELEventSubtypeEntity(eventSubtypeId, eventSubtype));
+					self.saveEventSubType(new ApELEventSubtypeEntity(eventSubtypeId, eventSubtype));
 
 					eventSubtypeMap.put(eventSubtype, eventSubtypeId);
 				}
@@ -436,13 +458,14 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 
 			// add on a LinkedTransferQueue is unbounded, so a false result is not expected. The
 			// retry loop below runs up to 5 more times. If every attempt fails, the row is written
-			// synchronously through the template, and this happens only in mysql mode.
-			if ((ev != null && !eventQueue.add(ev)) || (influxEvents != null && !eventQueueInflux.add(influxEvents))) {
+			// synchronously through the template, and this happens only in mysql mode. Influx
+			// events were written directly above, so only the mysql event is queued.
+			if (ev != null && !eventQueue.add(ev)) {
 				
 				int retries;
 				retries = 5;
 				
-				while (((retries>0)) && ((ev != null && !eventQueue.add(ev)) || (influxEvents != null && !eventQueueInflux.add(influxEvents)))) {
+				while (((retries>0)) && (ev != null && !eventQueue.add(ev))) {
 					if (LOG.isWarnEnabled()) {
 						LOG.warn(" Data Enqueue FAILED {}, Will RETRY to ENQUEUE again for {} times",
 								ev.getAttributeName(), retries);
@@ -496,9 +519,9 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 			
 			influxEvents.setAttributeDataType(event.getAttributeDatatype());
 			
-			// The event time is read as UTC. A null time throws here in influx mode. The mysql
-			// path instead substitutes the current time.
-			influxEvents.setTime(event.getTime().toInstant(ZoneOffset.UTC));
+			// The event time is read as UTC. Events with no time are stamped with the current UTC
+			// time, as on the mysql path.
+			influxEvents.setTime((event.getTime() == null ? LocalDateTime.now(ZoneOffset.UTC) : event.getTime()).toInstant(ZoneOffset.UTC));
 			
 			influxEvents.setBucket(event.getBucketName());
 			
@@ -559,7 +582,7 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 					else
 						eventTypeId = 1l;
 
-					saveEventType(new ApELEventTypeEntity(eventTypeId, event.getType()));
+					self.saveEventType(new ApELEventTypeEntity(eventTypeId, event.getType()));
 
 					eventTypeMap.put(event.getType(), eventTypeId);
 
@@ -576,7 +599,7 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 						else
 							eventSubtypeId = 1l;
 
-						saveEventSubType(new ApELEventSubtypeEntity(eventSubtypeId, event.getSubtype()));
+						self.saveEventSubType(new ApELEventSubtypeEntity(eventSubtypeId, event.getSubtype()));
 
 						eventSubtypeMap.put(event.getSubtype(), eventSubtypeId);
 					}
@@ -715,16 +738,16 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 }
 
 	/**
-	 * The cache named "types" is cleared on each save. The annotation sits on a private method
-	 * that is called from inside this class.
+	 * The cache named "types" is cleared on each save. Callers in this class go through self, so
+	 * that the annotation applies.
 	 */
 	@CacheEvict(value = "types", allEntries = true)
-	private void saveEventType(ApELEventTypeEntity eventType) {
+	public void saveEventType(ApELEventTypeEntity eventType) {
 		eventTypeRepository.save(eventType);
 	}
 
 	@CacheEvict(value = "subtypes", allEntries = true)
-	private void saveEventSubType(ApELEventSubtypeEntity eventType) {
+	public void saveEventSubType(ApELEventSubtypeEntity eventType) {
 		eventSubtypeRepository.save(eventType);
 	}
 
@@ -737,16 +760,16 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 	@Override
 	public void updateReferences() {
 
-		eventTypeMap = new HashMap<>();
-		eventSubtypeMap = new HashMap<>();
-		attributeNameIdMap = new HashMap<>();
+		eventTypeMap = Collections.synchronizedMap(new HashMap<>());
+		eventSubtypeMap = Collections.synchronizedMap(new HashMap<>());
+		attributeNameIdMap = Collections.synchronizedMap(new HashMap<>());
 		oldValueMap = new HashMap<>();
 		currentValueMap = new HashMap<>();
-		referenceIdMap = new HashMap<>();
+		referenceIdMap = Collections.synchronizedMap(new HashMap<>());
 		referenceIdTypeMap = new HashMap<>();
 
-		referenceTypeMap = new HashMap<>();
-		logLevelMap = new HashMap<>();
+		referenceTypeMap = Collections.synchronizedMap(new HashMap<>());
+		logLevelMap = Collections.synchronizedMap(new HashMap<>());
 
 		eventTypes = new ArrayList<>();
 		eventSubtypes = new ArrayList<>();
@@ -791,7 +814,7 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 			value.setDataType(entity.getDataType());
 			value.setValueTime(entity.getValueTime());
 
-			oldValueMap.put(value, entity.getId());
+			currentValueMap.put(value, entity.getId());
 		}
 
 		// referenceIdTypeMap maps a reference type id to a reference id. When several references

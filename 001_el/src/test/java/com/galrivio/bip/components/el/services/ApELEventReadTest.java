@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -274,6 +275,25 @@ class ApELEventReadTest {
 		assertEquals(3, boiler.getDatasourceCount().intValue());
 		assertEquals(3, boiler.getAttributeCount().get("ItcTemp").intValue());
 		assertEquals(1, day.get(String.valueOf(pump)).getDatasourceCount().intValue());
+	}
+
+	@Test
+	void conversionKeepsReferenceAndReadsWholeValueText() {
+		ApELEvent event = new ApELEvent.EventBuilder("ItcPump").ofReferenceId("itc-ref-3").withOldValue(value("itc-never-stored")).build();
+		Long reference = references.getReferenceIdByName("itc-ref-3");
+		assertEquals(reference, conversion.getApELEventInstance(event).getReferenceId());
+		ApELEventsEntity converted = conversion.getApELEventInstance(event, true);
+		assertEquals(reference, converted.getReferenceId());
+		assertNull(converted.getOldValue());
+
+		ApELEventsEntity entity = new ApELEventsEntity();
+		entity.setId(1L);
+		List<String> datatypes = new ArrayList<>();
+		for (String text : new String[] { "12abc", "abc12", "-1234.5", null }) {
+			entity.setAttributeValue(text);
+			datatypes.add(conversion.getApELEventInstance(entity).getAttributeDatatype());
+		}
+		assertEquals(Arrays.asList("string", "string", "number", null), datatypes);
 	}
 
 	private EventHistoryFilterDTO historyFilter(List<String> types) {
