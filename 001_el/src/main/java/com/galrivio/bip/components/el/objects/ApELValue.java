@@ -1,12 +1,15 @@
 package com.galrivio.bip.components.el.objects;
 
+import java.io.Serializable;
 import java.sql.Blob;
 import java.sql.Timestamp;
 
 /**
  *	Object representing event value.
  */
-public final class ApELValue {
+public final class ApELValue implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	/**
 	 * The Blob may be tied to a database connection or transaction, so reading it after that ends
 	 * may fail.

@@ -167,7 +167,7 @@ public interface IApELEventValuesRepository extends IApELRepository<ApELEventsEn
 	public final String FIND_LAST_VALUE_BY_TYPE_AND_SUBTYPE_AND_ATTRIBUTE_NAME_AND_EVENT_TIME_BETWEEN_AND_GROUP_BY_DAY =
 			"SELECT FUNCTION('CONCAT',FUNCTION('DATE',event.eventTime),'T00:00:00') AS time, " +
 			"CAST(:type as string) AS type, CAST(:subtype as string) AS subtype, " +
-			"CAST(:attributeName as string) AS attribute_name, event.attributeValue AS last_value " +
+			"CAST(:attributeName as string) AS attribute_name, MAX(event.attributeValue) AS last_value " +
 			"FROM ApELEventsEntity AS event " +
 			"WHERE event.type = :typeId AND event.subtype = :subtypeId AND event.attributeName = :attributeNameId AND " +
 			"event.eventTime BETWEEN :startDate AND :endDate AND " +
@@ -194,7 +194,7 @@ public interface IApELEventValuesRepository extends IApELRepository<ApELEventsEn
 			"SELECT FUNCTION('CONCAT',FUNCTION('DATE',event.eventTime),'T', " +
 			"FUNCTION('LPAD',FUNCTION('HOUR',event.eventTime),2,'0'),':00:00') AS time, " +
 			"CAST(:type as string) AS type, CAST(:subtype as string) AS subtype, " +
-			"CAST(:attributeName as string) AS attribute_name, event.attributeValue AS average_value " +
+			"CAST(:attributeName as string) AS attribute_name, MAX(event.attributeValue) AS average_value " +
 			"FROM ApELEventsEntity AS event " +
 			"WHERE event.type = :typeId AND event.subtype = :subtypeId AND event.attributeName = :attributeNameId AND " +
 			"event.eventTime BETWEEN :startDate AND :endDate AND " +

@@ -43,11 +43,9 @@ public interface IApELEventsRepository extends IApELRepository<ApELEventsEntity,
     List<ApELEventsEntity> findByLogLevel(long logLevel);
 
     /**
-     * The query selects a single timestamp column, not a full row, so mapping it onto
-     * ApELEventsEntity depends on how the native result is converted; on an empty table max()
-     * yields null and the Optional is empty.
+     * The row with the latest event_time; on an empty table the Optional is empty.
      */
-    @Query(value = "select max( event_time ) from ap_el_events", nativeQuery = true)
+    @Query(value = "select * from ap_el_events order by event_time DESC limit 1", nativeQuery = true)
     Optional<ApELEventsEntity> findLatestEvent();
 
     /**

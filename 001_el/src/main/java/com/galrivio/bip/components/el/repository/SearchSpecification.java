@@ -47,12 +47,18 @@ public class SearchSpecification implements Specification<ApELEventsEntity>{
         List<Predicate> predicates = new ArrayList<>();
         if (!eventTypeEntity.isEmpty()) {
             predicates.add(builder.equal(root.get(ApELEventsEntity_.type), eventTypeEntity.get().getId()));
+        } else if (StringUtils.isNotEmpty(searchFilter.getType())) {
+            predicates.add(builder.disjunction());
         }
         if (!subtypeEntity.isEmpty()) {
             predicates.add(builder.equal(root.get(ApELEventsEntity_.subtype), subtypeEntity.get().getId()));
+        } else if (StringUtils.isNotEmpty(searchFilter.getSubtype())) {
+            predicates.add(builder.disjunction());
         }
         if (!actionEntity.isEmpty()) {
             predicates.add(builder.equal(root.get(ApELEventsEntity_.attributeName), actionEntity.get().getId()));
+        } else if (StringUtils.isNotEmpty(searchFilter.getName())) {
+            predicates.add(builder.disjunction());
         }
         if(StringUtils.isNotEmpty(actionTypeInfo)){
             predicates.add(builder.equal(root.get(ApELEventsEntity_.attributeValue), actionTypeInfo));

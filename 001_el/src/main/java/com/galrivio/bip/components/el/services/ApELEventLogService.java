@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import javax.annotation.PostConstruct;
@@ -36,21 +37,25 @@ public class ApELEventLogService implements IApELEventLogService {
     @Autowired
     private IApELQueryBuilderService queryBuilder;
 
-    int rowNumber;
+    // Each calling thread has its own total and connection, so calls at the same time don't
+    // overwrite or close each other's.
+    final ThreadLocal<Integer> rowNumber = ThreadLocal.withInitial(() -> 0);
 
-    Connection con;
+    final ThreadLocal<Connection> con = new ThreadLocal<>();
+
+    private final Executor networkTimeoutExecutor = Executors.newFixedThreadPool(5);
     
     @PostConstruct
     @Override
     public void resetConnection(){
         try {
-            con = DriverManager.getConnection(
+            con.set(DriverManager.getConnection(
                 databaseConfiguration.getUrl(),
                 databaseConfiguration.getUsername(),
-                databaseConfiguration.getPassword());
+                databaseConfiguration.getPassword()));
 
-                con.setNetworkTimeout(
-                    Executors.newFixedThreadPool(5),
+                con.get().setNetworkTimeout(
+                    networkTimeoutExecutor,
                     5000); // milliseconds 
         } catch (SQLException ex) {
             messageLogger("ERROR in EventLogService: ", (Exception)ex);
@@ -59,12 +64,12 @@ public class ApELEventLogService implements IApELEventLogService {
 
     @Override
     public List<ApELEvent> getEventLog(List<String> eventType, String eventTypeInfo, List<String> eventSubtype, String eventSubtypeInfo, List<String> actionType, String actionTypeInfo, String user, String startTime, String endTime, List<String> referenceId, String logLevel, String sortBy, Sort.Direction sortDirection, Long pageNumber, Long pageSize) throws SQLNonTransientConnectionException  {
-        rowNumber = 0;
+        rowNumber.set(0);
 
         List<ApELEvent> returnedEvents = new ArrayList<ApELEvent>();
 
         try {
-            if (con.isClosed()){
+            if (con.get() == null || con.get().isClosed()){
                 resetConnection();
             }
         } catch (SQLException e) {
@@ -73,7 +78,7 @@ public class ApELEventLogService implements IApELEventLogService {
 
         try {
             
-            Statement st = con.createStatement();
+            Statement st = con.get().createStatement();
             String query = queryBuilder.buildQueryFromPartialStrings(eventType, eventTypeInfo, eventSubtype, eventSubtypeInfo, actionType, actionTypeInfo, user, startTime, endTime, referenceId,logLevel, sortBy, sortDirection, pageNumber, pageSize, false);
             ResultSet rs = st.executeQuery(query);
 
@@ -124,7 +129,7 @@ public class ApELEventLogService implements IApELEventLogService {
             );
 
             if (countRs.next()){
-                rowNumber = countRs.getInt("total");
+                rowNumber.set(countRs.getInt("total"));
             }
 
             try {
@@ -138,13 +143,14 @@ public class ApELEventLogService implements IApELEventLogService {
                 }
             } catch (Exception e) { logger.error(e.toString()); }
             try {
-                if (con != null) {
-                    con.close();
+                if (con.get() != null) {
+                    con.get().close();
                 }
             } catch (Exception e) { logger.error(e.toString()); }
       
         } catch (SQLException ex) {
             messageLogger("ERROR in EventLogService: ", (Exception)ex);
+            try { con.get().close(); } catch (Exception e) { logger.error(e.toString()); }
             resetConnection();
           
         }
@@ -154,7 +160,7 @@ public class ApELEventLogService implements IApELEventLogService {
 
     @Override
     public int getRows() {
-        return rowNumber;
+        return rowNumber.get();
     }
 
     private static void messageLogger(String message, Exception e) {

@@ -29,7 +29,6 @@ import com.galrivio.bip.components.el.repository.SearchSpecification;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -515,17 +514,19 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 
 	
 	/**
-	 * Writes the events as CSV to a temporary "historian.csv" in the working directory, zips that
-	 * file into outputStream, then deletes it. The header list and the column mapping list are
-	 * built in step and must keep the same length and order. ColumnPositionMappingStrategy maps
-	 * bean properties to columns by position only.
+	 * Writes the events as CSV to a temporary "historian.csv" in a folder of its own for each call,
+	 * zips that file into outputStream, then deletes both. The header list and the column mapping
+	 * list are built in step and must keep the same length and order. ColumnPositionMappingStrategy
+	 * maps bean properties to columns by position only.
 	 */
 	private  void writeHistorianDataToCsvWithListObjects(OutputStream outputStream, List<EventDTO> eventLogData, List<AggregateFunction> aggregateFunctions){
         PrintWriter writer = null;
+        File file = null;
         try {
+            file = new File(Files.createTempDirectory("historian").toFile(), "historian.csv");
             writer = new PrintWriter(new OutputStreamWriter(
-                    new FileOutputStream("historian.csv"), StandardCharsets.UTF_8));
-        } catch (FileNotFoundException e1) {
+                    new FileOutputStream(file), StandardCharsets.UTF_8));
+        } catch (IOException e1) {
             log.error("writeHistorianDataToCsvWithListObjects ", e1);
         }
         ArrayList<String> csvHeader = new ArrayList<>();
@@ -582,13 +583,15 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
             if (writer != null) {
                 writer.close();
             }
-            File file=new File("historian.csv");
             filesToZip(outputStream,file);
-            // The file is deleted only when zipping returns normally. Any exception above skips
-            // the delete and is only logged.
-            Files.delete(file.toPath());
         } catch (Exception e) {
             log.error("Exception while writing the csv file - ", e);
+            throw new IllegalStateException("Exception while writing the csv file", e);
+        } finally {
+            if (file != null) {
+                file.delete();
+                file.getParentFile().delete();
+            }
         }
 
     }
@@ -602,9 +605,7 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
         byte[] buf = new byte[1024];
         ZipOutputStream out = new ZipOutputStream(outputStream);
         for (int i = 0; i < files.length; i++) {
-            // The file is opened by its name alone, so it is resolved against the working
-            // directory rather than its own path.
-            try (FileInputStream in = new FileInputStream(files[i].getName())) {
+            try (FileInputStream in = new FileInputStream(files[i])) {
                 out.putNextEntry(new ZipEntry(files[i].getName()));
                 int len;
                 // The file is copied in 1024-byte chunks until read reports end of stream.

@@ -1,6 +1,7 @@
 package com.galrivio.bip.components.el.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,11 +27,16 @@ import com.galrivio.bip.components.el.repository.IEventLogCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -253,6 +259,47 @@ class ApELEventReadTest {
 		older.setFunctions(List.of(AggregateFunction.max));
 		assertEquals(List.of("Data Source Name,Field Name,Tag,max,Date/Timestamp", "ItcPump,ItcFlow,,5.0,"),
 				download(out -> retrieval.downloadHistorian(out, older)));
+	}
+
+	@Test
+	void callsAtTheSameTimeKeepTheirOwnResults() throws Exception {
+		// the event log's calls don't each leave a thread behind
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 20; i++) {
+			eventLog.getEventLog(List.of("ItcPump"), null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+		}
+		assertTrue(Thread.activeCount() - threads < 10, "new threads: " + (Thread.activeCount() - threads));
+		// two callers at the same time each get their own page, total and export
+		ExecutorService callers = Executors.newFixedThreadPool(2);
+		List<Future<String>> runs = new ArrayList<>();
+		for (String type : List.of("ItcBoiler", "ItcPump")) {
+			runs.add(callers.submit(() -> {
+				StringBuilder seen = new StringBuilder();
+				for (int i = 0; i < 20; i++) {
+					seen.append(eventLog.getEventLog(List.of(type), null, null, null, null, null, null, "2021-03-01 00:00:00",
+							"2021-03-01 23:59:59", null, null, null, null, null, null).size()).append('/').append(eventLog.getRows())
+							.append('/').append(download(out -> retrieval.downloadHistorian(out, historyFilter(List.of(type)))).size()).append(' ');
+				}
+				return seen.toString();
+			}));
+		}
+		callers.shutdown();
+		assertEquals("3/3/4 ".repeat(20), runs.get(0).get());
+		assertEquals("1/1/2 ".repeat(20), runs.get(1).get());
+	}
+
+	@Test
+	void latestEventAndSerializedEvents() throws Exception {
+		LocalDateTime pumpNow = events.findByType(typeNames.getEventTypeId("ItcPump")).stream().map(ApELEventsEntity::getEventTime)
+				.max(LocalDateTime::compareTo).get();
+		assertFalse(events.findLatestEvent().get().getEventTime().isBefore(pumpNow));
+		// an event with old and current values goes through Java serialization
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(mine(retrieval.getEventsByUser("itc-user")).get(0));
+		}
+		ApELEvent copy = (ApELEvent) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(List.of("on", "string"), List.of(copy.getAttributeValue(), copy.getCurrentValue().getDataType()));
 	}
 
 	@Test

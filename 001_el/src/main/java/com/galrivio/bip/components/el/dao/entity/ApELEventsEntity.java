@@ -12,8 +12,6 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 /**
  * One row per logged event. The table is range-partitioned by day on event_time by
@@ -50,7 +48,6 @@ public class ApELEventsEntity implements Serializable {
 	 * JSON writes eventTime as text in the form yyyy-MM-dd HH:mm:ss, so fractional seconds are
 	 * dropped.
 	 */
-	@Temporal(TemporalType.TIMESTAMP)
 	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss")
 	private LocalDateTime eventTime;
 	private Long referenceId;

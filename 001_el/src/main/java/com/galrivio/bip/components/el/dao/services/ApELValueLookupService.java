@@ -106,14 +106,14 @@ public class ApELValueLookupService implements IApELValueLookupService {
         try {
             blobData = blob.getBytes(1, (int) blob.length());
         } catch (SQLException ex) {
-            // After a read failure blobData is null, so the String constructor below throws
-            // instead of returning text.
+            // After a read failure blobData is null, so null is returned instead of text, as
+            // convertStringToBlob does on its failure.
             blobData = null;
             log.warn(ex.toString());
         }
         // Decodes with the platform default charset, which must match the charset used in
         // convertStringToBlob.
-        return new String(blobData);
+        return blobData == null ? null : new String(blobData);
     }
 
     /**
