@@ -406,9 +406,11 @@ public class EventLoggingRepository implements IEventLogging {
 		List<HistoryDTO> data = new ArrayList<>();
 		List<EventDTO> eventDto;
 
-		// A null or empty type list returns one empty history entry with a total of 0 and runs no
-		// query.
-		if (searchFilter.getType() == null || searchFilter.getType().isEmpty()) {
+		// A null or empty type list is resolved by processSearchFilter: from the field data types
+		// for the default bucket, from the bucket's measurements for any other. With neither, one
+		// empty history entry with a total of 0 is returned and no query runs.
+		if (ObjectUtils.isEmpty(searchFilter.getType()) && ObjectUtils.isEmpty(searchFilter.getFieldDataTypes())
+				&& (StringUtils.isBlank(searchFilter.getBucketName()) || searchFilter.getBucketName().equals(bucket))) {
 			prepareHistoryDto(searchFilter, new ArrayList<>(), historyDTO, data, 0L);
 			return data;
 		} else {
@@ -450,8 +452,9 @@ public class EventLoggingRepository implements IEventLogging {
 					eventDto = getTabularHistoryForPageNo(searchFilter, eventDto);
 
 					// With "last" set, the reported total is capped at the counted rows. For
-					// example, 250 groups against totalRows 100 reports 100.
-					if (searchFilter.getLast() != null) {
+					// example, 250 groups against totalRows 100 reports 100. A download takes no
+					// count, so nothing caps its total.
+					if (searchFilter.getLast() != null && totalRowsAndLimit.get(TOTAL_ROWS) != null) {
 						prepareHistoryDto(searchFilter, eventDto, historyDTO, data,
                                 totalCount > totalRowsAndLimit.get(TOTAL_ROWS) ? totalRowsAndLimit.get(TOTAL_ROWS)
 								: totalCount);
@@ -1402,15 +1405,16 @@ public class EventLoggingRepository implements IEventLogging {
                 }
             } else if (ObjectUtils.isNotEmpty(searchFilter.getLast())) {
                 String startDate = null;
-                // For a single measurement its own creation date is used; an empty type list
-                // leaves startDate null and falls to the retention lookup.
+                // For a single measurement its own creation date is used; an empty type list, or
+                // no creation dates at all, leaves startDate null and falls to the retention lookup.
+                Map<String, String> creationDates = ObjectUtils.defaultIfNull(searchFilter.getDataSourceCreationDates(), Map.of());
                 if(searchFilter.getType().size() == 1) {
-                    startDate = searchFilter.getDataSourceCreationDates().get(searchFilter.getType().get(0));
+                    startDate = creationDates.get(searchFilter.getType().get(0));
                 } else if(!searchFilter.getType().isEmpty() && searchFilter.getType().size() > 1) {
                     // Picks the earliest non-blank creation date by string order, which matches
-                    // time order only while all dates share one format; throws
-                    // NoSuchElementException if no date is non-blank.
-                    startDate = searchFilter.getDataSourceCreationDates().values().stream().filter(StringUtils::isNotBlank).min(Comparator.comparing(String::valueOf)).get();
+                    // time order only while all dates share one format; null if no date is
+                    // non-blank.
+                    startDate = creationDates.values().stream().filter(StringUtils::isNotBlank).min(Comparator.comparing(String::valueOf)).orElse(null);
                 }
                 if(StringUtils.isBlank(startDate)) {
                     // With no creation date, the look-back becomes the bucket's first retention
@@ -1451,11 +1455,16 @@ public class EventLoggingRepository implements IEventLogging {
                     .append("\") ");
 
             // Append the attribute filter
+            // No names means every field; names that match none of this measurement's fields
+            // give a filter that matches nothing.
             final Set<String> strings = new HashSet<>(searchFilter.getFieldDataTypes().get(measurement).keySet());
-            if(!new HashSet<>(searchFilter.getName()).containsAll(strings)) {
+            if(ObjectUtils.isNotEmpty(searchFilter.getName()) && !new HashSet<>(searchFilter.getName()).containsAll(strings)) {
                 strings.retainAll(searchFilter.getName());
             }
             queryBuilder.append("|> filter(fn: (r) => ");
+            if (strings.isEmpty()) {
+                queryBuilder.append("false ");
+            }
             strings.forEach(field -> {
                 // queryBuilder is new for each measurement, so this check only sees fields of the
                 // current query and the first field gets no "or".
@@ -2400,8 +2409,10 @@ public class EventLoggingRepository implements IEventLogging {
     @Override
     public PivotHistoryTableDTO getPivotEvents(EventHistoryFilterDTO searchFilter) {
         PivotHistoryTableDTO data = new PivotHistoryTableDTO();
-        // No measurements means zero rows and no query at all.
-        if (searchFilter.getType() == null || searchFilter.getType().isEmpty()) {
+        // No measurements, and none to resolve them from (see getEvents), means zero rows and no
+        // query at all.
+        if (ObjectUtils.isEmpty(searchFilter.getType()) && ObjectUtils.isEmpty(searchFilter.getFieldDataTypes())
+                && (StringUtils.isBlank(searchFilter.getBucketName()) || searchFilter.getBucketName().equals(bucket))) {
             data.setTotalRows(0L);
         } else {
             // These flags must be set before getTotalCount, which reads isGroupByTime.
@@ -3657,10 +3668,15 @@ public class EventLoggingRepository implements IEventLogging {
 
     private void buildWhereClause(@NotNull EventHistoryFilterDTO searchFilter, @NotNull SelectQueryImpl selectQuery, boolean getRecordsCount,
                                   boolean skipPagination, Map<String, Integer> limitDetails, Map<String, Integer> offsetDetails, Long totalCount) {
-        // Order matters: filter conditions go in first, so that subtype clauses can attach to them
-        // with AND. The time range follows.
+        // Order matters: filter conditions go in first, in parentheses, so that subtype clauses
+        // attach to all of them with AND. The time range follows.
         if (StringUtils.isNotBlank(searchFilter.getFilter())) {
             processFilterByValueConditions(searchFilter, selectQuery);
+            List<ConjunctionClause> filterClauses = new ArrayList<>(selectQuery.where().getClauses());
+            selectQuery.where().getClauses().clear();
+            if (!filterClauses.isEmpty()) {
+                selectQuery.where().and(new NestedClause(filterClauses));
+            }
         }
         appendConditionForSubtypes(searchFilter, selectQuery);
         if (StringUtils.isNotBlank(searchFilter.getStartDate()) && StringUtils.isNotBlank(searchFilter.getEndDate())) {
@@ -3691,7 +3707,10 @@ public class EventLoggingRepository implements IEventLogging {
     }
 
     private void buildGroupMonthAndYearQuery(@NotNull EventHistoryFilterDTO searchFilter, @NotNull SelectQueryImpl selectQuery) {
-        if (StringUtils.isNotBlank(searchFilter.getStartDate()) && StringUtils.isNotBlank(searchFilter.getEndDate())) {
+        // Equal dates leave the range open at the end (see buildWhereClause), so no month or year
+        // is matched then.
+        if (StringUtils.isNotBlank(searchFilter.getStartDate()) && StringUtils.isNotBlank(searchFilter.getEndDate())
+                && !searchFilter.getStartDate().equals(searchFilter.getEndDate())) {
             // Both bounds are moved into DateTimeUtils.ZONE_ID before year and month are read, so
             // the tag comparison uses that zone.
             ZonedDateTime startDate = ZonedDateTime.ofInstant(Instant.parse(DateTimeUtils.getParsedDateTime(searchFilter.getStartDate())), DateTimeUtils.ZONE_ID);
@@ -3702,17 +3721,17 @@ public class EventLoggingRepository implements IEventLogging {
             int startMonth = startDate.getMonthValue();
             int endMonth = endDate.getMonthValue();
             if (searchFilter.isGroupByMonth()) {
-                // The same month number on both ends adds only a MONTH match and no YEAR clause,
-                // e.g. 2023-03-01 to 2023-03-20 gives MONTH = '3'.
-                if (startMonth == endMonth) {
+                // The same month of the same year on both ends adds only a MONTH match, AND-ed onto
+                // the rest, e.g. 2023-03-01 to 2023-03-20 gives MONTH = '3'.
+                if (startMonth == endMonth && startYear == endYear) {
                     Clause clause = BuiltQuery.QueryBuilder.eq("MONTH", escapeCharacters(String.valueOf(startMonth)));
-                    selectQuery.where().or(clause);
+                    selectQuery.where().and(clause);
                 } else {
                     Set<String> tags = new TreeSet<>();
                     for (String measurement : searchFilter.getType()) {
-                        // The MONTH values come from the tags stored for the measurement, not from
-                        // the months inside the date range.
-                        tags = getTags(measurement, buckets, "MONTH").stream().collect(Collectors.toSet());
+                        // The MONTH values come from the tags stored for all measurements, not
+                        // from the months inside the date range.
+                        tags.addAll(getTags(measurement, buckets, "MONTH"));
                     }
 
                     List<Clause> monthClauses = new ArrayList<>();
@@ -3727,31 +3746,26 @@ public class EventLoggingRepository implements IEventLogging {
                         selectQuery.where().and(new NestedClause(monthConjunctionClause));
                     }
 
-                    addYearClause(selectQuery, startYear, endYear, true);
+                    addYearClause(selectQuery, startYear, endYear);
                 }
             } else if (searchFilter.isGroupByYear()) {
-                addYearClause(selectQuery, startYear, endYear, false);
+                addYearClause(selectQuery, startYear, endYear);
             }
         }
     }
 
-    private void addYearClause(SelectQueryImpl selectQuery, int startYear, int endYear, boolean groupByMonth) {
+    private void addYearClause(SelectQueryImpl selectQuery, int startYear, int endYear) {
         if (isSameYear(startYear, endYear)) {
-            selectQuery.where().or(BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(startYear))));
+            selectQuery.where().and(BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(startYear))));
         } else {
-            // Only the start and end years are matched. Without month grouping they are OR-ed onto
-            // the chain. With month grouping they are nested and AND-ed, so they narrow the month
-            // clause.
-            if (!groupByMonth) {
-                selectQuery.where().or(BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(startYear))))
-                        .or(BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(endYear))));
-            } else {
-                Clause yearStartClause = BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(startYear)));
-                Clause yearEndClause = BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(endYear)));
-
-                List<ConjunctionClause> yearConjunctionClause = getConjunctionClauses("OR", (new ArrayList<>(Arrays.asList(yearStartClause, yearEndClause))));
-                selectQuery.where().and(new NestedClause(yearConjunctionClause));
+            // Every year from start to end is matched; the years are nested and AND-ed, so they
+            // narrow the rest.
+            List<Clause> yearClauses = new ArrayList<>();
+            for (int year = startYear; year <= endYear; year++) {
+                yearClauses.add(BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(year))));
             }
+            List<ConjunctionClause> yearConjunctionClause = getConjunctionClauses("OR", yearClauses);
+            selectQuery.where().and(new NestedClause(yearConjunctionClause));
         }
     }
 
@@ -3787,27 +3801,13 @@ public class EventLoggingRepository implements IEventLogging {
 
     private void appendConditionForSubtypes(@NotNull EventHistoryFilterDTO searchFilter, @NotNull SelectQueryImpl selectQuery) {
         if (ObjectUtils.isNotEmpty(searchFilter.getSubType())) {
-            int subtypeCount = 0;
+            List<Clause> subtypeClauses = new ArrayList<>();
             for (String subType : searchFilter.getSubType()) {
-                Clause clause = BuiltQuery.QueryBuilder.eq("subtype", escapeCharacters(subType));
-                // Without a filter, subtypes are OR-ed onto the chain. With a filter, the first
-                // subtype is AND-ed onto the filter conditions and the rest are OR-ed after it.
-                if (StringUtils.isBlank(searchFilter.getFilter())) {
-                    selectQuery.where().or(clause);
-                } else {
-                    if (searchFilter.getSubType().size() > 1) {
-                        if (subtypeCount == 0) {
-                            selectQuery.where().and(clause);
-                        } else if (subtypeCount >= 1) {
-                            selectQuery.where().or(clause);
-                        }
-                        subtypeCount++;
-                    } else {
-                        selectQuery.where().and(clause);
-                    }
-
-                }
+                subtypeClauses.add(BuiltQuery.QueryBuilder.eq("subtype", escapeCharacters(subType)));
             }
+            // The subtypes are OR-ed inside parentheses and AND-ed onto the filter conditions, so
+            // every subtype is held to the filter and the time range.
+            selectQuery.where().and(new NestedClause(getConjunctionClauses("OR", subtypeClauses)));
         }
     }
 
@@ -3911,8 +3911,8 @@ public class EventLoggingRepository implements IEventLogging {
     for (int j = 0; j < jsonArray.length(); j++) {
       JSONObject filter1 = jsonArray.getJSONObject(j);
       for (String operator1 : filter1.keySet()) {
-        // This lookup sits outside the try, so a non-array value here throws instead of being
-        // skipped.
+        // This lookup sits outside the try, so a non-array value here throws the JSON error
+        // itself.
         JSONArray json = filter1.getJSONArray(operator1);
         try {
           String fieldName = "\"" + escapeCharacters(json.getJSONObject(0).getString("var")) + "\"";
@@ -3921,6 +3921,7 @@ public class EventLoggingRepository implements IEventLogging {
           buildClause(fieldNameValues, operator1, fieldName, value);
         } catch (Exception e) {
           LOG.error(e.getMessage(), e);
+          throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
         }
       }
     }

@@ -228,4 +228,66 @@ class EventLoggingRepositoryTest {
 		filter.setPageSize(pageSize);
 		return filter;
 	}
+
+	/**
+	 * A filter, the subtypes and the month and year tags all narrow one another: AND binds tighter
+	 * than OR, so each OR list goes in parentheses. Month grouping covers every year of the range
+	 * and the months of every measurement.
+	 */
+	@Test
+	void conditionsNarrowOneAnother() {
+		String mixer = "ElaMixer" + RUN;
+		List<InfluxApELEvent> events = new ArrayList<>();
+		String[] times = { "2024-03-01T10:00:00Z", "2024-03-01T10:20:00Z", "2024-02-29T10:00:00Z", "2023-03-01T10:00:00Z",
+				"2022-07-01T10:00:00Z", "2023-07-01T10:00:00Z" };
+		for (int i = 0; i < times.length; i++) {
+			events.add(event(mixer, i == 1 ? "lineB" : "lineA", "level", String.valueOf(i + 1), "number", Instant.parse(times[i])));
+		}
+		assertTrue(repository.publishDataToInflux(events, null, true));
+
+		EventHistoryFilterDTO levelOne = filter(mixer, List.of(), List.of(), 0, 10);
+		levelOne.setName(new ArrayList<>(List.of("level")));
+		levelOne.setFilter("{\"logic\":{\"and\":[{\"==\":[{\"var\":\"level\"},1]}]}}");
+		levelOne.setSubType(new ArrayList<>(List.of("lineA", "lineB")));
+		assertEquals(List.of("1"), values(levelOne));
+		EventHistoryFilterDTO lineB = filter(mixer, List.of(), List.of(), 0, 10);
+		lineB.setName(new ArrayList<>(List.of("level")));
+		lineB.setFilter("{\"logic\":{\"or\":[{\"==\":[{\"var\":\"level\"},1]},{\"==\":[{\"var\":\"level\"},2]}]}}");
+		lineB.setSubType(new ArrayList<>(List.of("lineB")));
+		assertEquals(List.of("2"), values(lineB));
+
+		for (GroupBy groupBy : List.of(GroupBy.BY_MONTH, GroupBy.BY_YEAR)) {
+			EventHistoryFilterDTO grouped = filter(mixer, List.of(AggregateFunction.count), List.of(groupBy), 0, 10);
+			grouped.setName(new ArrayList<>(List.of("level")));
+			grouped.setSubType(new ArrayList<>(List.of("lineB")));
+			assertEquals(List.of("lineB"), repository.getEvents(grouped).get(0).getEvents().stream().map(EventDTO::getSubtype).toList());
+		}
+		EventHistoryFilterDTO years = filter(mixer, List.of(AggregateFunction.count), List.of(GroupBy.BY_MONTH), 0, 10);
+		years.setType(new ArrayList<>(List.of(mixer, BOILER)));
+		years.setName(new ArrayList<>(List.of("level", "temp")));
+		years.setStartDate("2022-06-01T00:00:00.000Z");
+		assertThat(repository.getEvents(years).get(0).getEvents()).extracting(e -> e.getType().replace(RUN, "") + " " + e.getDate() + " " + e.getCount())
+				.containsExactlyInAnyOrder("ElaMixer 2022-07 1", "ElaMixer 2023-03 1", "ElaMixer 2023-07 1", "ElaMixer 2024-02 1",
+						"ElaMixer 2024-03 2", "ElaBoiler 2024-03 6");
+	}
+
+	/**
+	 * With no type given, the measurements are picked from the filter's field data types by the
+	 * named fields, for the table and for the pivot.
+	 */
+	@Test
+	void searchWithoutTypeFindsMeasurements() {
+		EventHistoryFilterDTO filter = filter(BOILER, List.of(), List.of(), 0, 10);
+		filter.setType(new ArrayList<>());
+		filter.setFieldDataTypes(new HashMap<>(Map.of(BOILER, new HashMap<>(Map.of("temp", "number")), PUMP, new HashMap<>(Map.of("pressure", "number")))));
+		assertEquals(List.of("20", "21", "22", "23", "24", "25"), values(filter));
+
+		filter.setType(new ArrayList<>());
+		filter.setPivoting(true);
+		assertEquals(6L, repository.getPivotEvents(filter).getTotalRows());
+	}
+
+	private List<String> values(EventHistoryFilterDTO filter) {
+		return repository.getEvents(filter).get(0).getEvents().stream().map(event -> String.valueOf(event.getValue())).toList();
+	}
 }
