@@ -26,7 +26,7 @@ public interface IApELEventLogService {
 			Long pageNumber, Long pageSize) throws SQLNonTransientConnectionException;
 
 	/**
-	 * Total number of rows that matched the last getEventLog call.
+	 * Total number of rows that matched the calling thread's last getEventLog call.
 	 */
 	int getRows();
 
