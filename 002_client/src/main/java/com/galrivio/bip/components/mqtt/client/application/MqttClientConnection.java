@@ -256,10 +256,10 @@ public class MqttClientConnection {
 		// TS_PASS property fails here.
 		if (ssl == true) {
 			LOG.info("SSL connection is required...");
-			System.setProperty("javax.net.ssl.keyStore", this.env.getProperty("JKS_PATH"));
-			System.setProperty("javax.net.ssl.keyStorePassword", this.env.getProperty("JKS_PASS"));
-			System.setProperty("javax.net.ssl.trustStore", this.env.getProperty("TS_PATH"));
-			System.setProperty("javax.net.ssl.trustStorePassword", this.env.getProperty("TS_PASS"));
+			System.setProperty("javax.net.ssl.keyStore", this.env.getProperty(ApplicationConstants.JKS_PATH));
+			System.setProperty("javax.net.ssl.keyStorePassword", this.env.getProperty(ApplicationConstants.JKS_PASS));
+			System.setProperty("javax.net.ssl.trustStore", this.env.getProperty(ApplicationConstants.TS_PATH));
+			System.setProperty("javax.net.ssl.trustStorePassword", this.env.getProperty(ApplicationConstants.TS_PASS));
 		}
 
 		// A blank or null password is skipped, and so is a blank or null user name, so either can
@@ -296,10 +296,10 @@ public class MqttClientConnection {
 
 		if (ssl == true) {
 			LOG.info("SSL connection is required...");
-			System.setProperty("javax.net.ssl.keyStore", this.env.getProperty("JKS_PATH"));
-			System.setProperty("javax.net.ssl.keyStorePassword", this.env.getProperty("JKS_PASS"));
-			System.setProperty("javax.net.ssl.trustStore", this.env.getProperty("TS_PATH"));
-			System.setProperty("javax.net.ssl.trustStorePassword", this.env.getProperty("TS_PASS"));
+			System.setProperty("javax.net.ssl.keyStore", this.env.getProperty(ApplicationConstants.JKS_PATH));
+			System.setProperty("javax.net.ssl.keyStorePassword", this.env.getProperty(ApplicationConstants.JKS_PASS));
+			System.setProperty("javax.net.ssl.trustStore", this.env.getProperty(ApplicationConstants.TS_PATH));
+			System.setProperty("javax.net.ssl.trustStorePassword", this.env.getProperty(ApplicationConstants.TS_PASS));
 		}
 
 		// This getBytes() uses the platform default charset, whereas the timeout overload below
@@ -365,7 +365,7 @@ public class MqttClientConnection {
 			throws ClientNotFoundException, MqttException {
 		// File persistence goes to java.io.tmpdir, and Paho keys it by client id and server, so
 		// two clients with the same id and URL share stored state.
-		String tmpDir = System.getProperty("java.io.tmpdir");
+		String tmpDir = System.getProperty(ApplicationConstants.TEMP_DIR);
 		MqttDefaultFilePersistence dataStore = new MqttDefaultFilePersistence(tmpDir);
 		// The QoS must lie in the range ZERO..TWO. A QoS outside it returns null, not an
 		// exception, so callers must check the result for null.
@@ -401,7 +401,7 @@ public class MqttClientConnection {
 	 */
 	public org.eclipse.paho.mqttv5.client.MqttClient getMqttV5Client(int qos, String url, String clientId)
 			throws ClientNotFoundException, org.eclipse.paho.mqttv5.common.MqttException {
-		String tmpDir = System.getProperty("java.io.tmpdir");
+		String tmpDir = System.getProperty(ApplicationConstants.TEMP_DIR);
 		org.eclipse.paho.mqttv5.client.persist.MqttDefaultFilePersistence dataStore = new org.eclipse.paho.mqttv5.client.persist.MqttDefaultFilePersistence(tmpDir);
 		// Same range check and null return for an invalid QoS as in getMqttClient.
 		if (qos >= QualityOfService.ZERO.getValue() && qos <= QualityOfService.TWO.getValue()) {
@@ -606,7 +606,7 @@ public class MqttClientConnection {
 		LOG.debug("closing connection");
 		// Waits up to 10 ms for quiesce before forcing the disconnect. A null client throws
 		// NullPointerException here.
-		client.disconnectForcibly(10L);
+		client.disconnectForcibly(ApplicationConstants.DISCONNECT_TIMEOUT);
 		LOG.debug("closed connection");
 	}
 
@@ -621,7 +621,7 @@ public class MqttClientConnection {
 			throws ClientNotFoundException, org.eclipse.paho.mqttv5.common.MqttException {
 		LOG.debug("closing connection");
 		// Same 10 ms quiesce as the v3 close.
-		client.disconnectForcibly(10L);
+		client.disconnectForcibly(ApplicationConstants.DISCONNECT_TIMEOUT);
 		LOG.debug("closed connection");
 	}
 	
@@ -630,7 +630,7 @@ public class MqttClientConnection {
 	 * @return
 	 */
 	private Integer getMaxInflight() {
-		String inflightValue = this.env.getProperty("MQTT_CLIENT_MAX_INFLIGHT_VALUE");
+		String inflightValue = this.env.getProperty(ApplicationConstants.MQTT_CLIENT_MAX_INFLIGHT_VALUE);
 		// Both a missing value and a non-integer value fall back to DEFAULT_MAX_INFLIGHT_VALUE.
 		// Zero or negative numbers are passed on unchecked.
 		if(!StringUtils.isEmpty(inflightValue)) {
