@@ -187,11 +187,8 @@ public class MqttClientConnection {
 
 		LOG.debug("Calling getMqttClient param Action= {} , qos= {} , topic= {}, url={}, clientId={}",
 				MessageAction.SUBSCRIBE, qos, topic, client.getServerURI(), client.getClientId());
-		// This instance is built with new rather than taken from Spring, so its env field stays
-		// null; it is safe here only because subscribe never reads env.
-		MqttClientConnection sampleClient = new MqttClientConnection();
 		LOG.info("Subscribing the message.");
-		sampleClient.subscribe(topic, qos, client, mqttCallback);
+		subscribe(topic, qos, client, mqttCallback);
 		LOG.info("Subscribed the message.");
 		return true;
 	}
@@ -221,10 +218,8 @@ public class MqttClientConnection {
 
 		LOG.debug("Calling getMqttClient param Action= {} , qos= {} , topic= {}, url={}, clientId={}",
 				MessageAction.SUBSCRIBE, qos, topic, client.getServerURI(), client.getClientId());
-		// Built outside Spring, so env is null; subscribeV5 does not use it.
-		MqttClientConnection sampleClient = new MqttClientConnection();
 		LOG.info("Subscribing the message.");
-		sampleClient.subscribeV5(topic, qos, client, mqttCallback);
+		subscribeV5(topic, qos, client, mqttCallback);
 		LOG.info("Subscribed the message.");
 		return true;
 	}
@@ -254,7 +249,7 @@ public class MqttClientConnection {
 		// factory to the options, so the setting affects every TLS connection in the process.
 		// System.setProperty rejects a null value, so a missing JKS_PATH, JKS_PASS, TS_PATH or
 		// TS_PASS property fails here.
-		if (ssl == true) {
+		if (ssl) {
 			LOG.info("SSL connection is required...");
 			System.setProperty("javax.net.ssl.keyStore", this.env.getProperty(ApplicationConstants.JKS_PATH));
 			System.setProperty("javax.net.ssl.keyStorePassword", this.env.getProperty(ApplicationConstants.JKS_PASS));
@@ -294,7 +289,7 @@ public class MqttClientConnection {
 		conOpt.setCleanStart(cleanSession);
 		conOpt.setReceiveMaximum(getMaxInflight());
 
-		if (ssl == true) {
+		if (ssl) {
 			LOG.info("SSL connection is required...");
 			System.setProperty("javax.net.ssl.keyStore", this.env.getProperty(ApplicationConstants.JKS_PATH));
 			System.setProperty("javax.net.ssl.keyStorePassword", this.env.getProperty(ApplicationConstants.JKS_PASS));
@@ -370,7 +365,6 @@ public class MqttClientConnection {
 		// The QoS must lie in the range ZERO..TWO. A QoS outside it returns null, not an
 		// exception, so callers must check the result for null.
 		if (qos >= QualityOfService.ZERO.getValue() && qos <= QualityOfService.TWO.getValue()) {
-			MqttClient client = null;
 			if (StringUtils.isEmpty(clientId)) {
 				LOG.info("Client Id can not be empty.");
 				throw new ClientNotFoundException("Client Id can not be empty.");
@@ -383,8 +377,7 @@ public class MqttClientConnection {
 			LOG.info("Creating client with url = {} , clientid = {}", url, clientId);
 			// Creating the client does not connect it; a later connect is required before
 			// publishTopic will accept it.
-			client = new MqttClient(url, clientId, dataStore);
-			return client;
+			return new MqttClient(url, clientId, dataStore);
 		}
 		LOG.debug("Invalid QoS: {} ", qos);
 		return null;
@@ -405,7 +398,6 @@ public class MqttClientConnection {
 		org.eclipse.paho.mqttv5.client.persist.MqttDefaultFilePersistence dataStore = new org.eclipse.paho.mqttv5.client.persist.MqttDefaultFilePersistence(tmpDir);
 		// Same range check and null return for an invalid QoS as in getMqttClient.
 		if (qos >= QualityOfService.ZERO.getValue() && qos <= QualityOfService.TWO.getValue()) {
-			org.eclipse.paho.mqttv5.client.MqttClient client = null;
 			if (StringUtils.isEmpty(clientId)) {
 				LOG.info("Client Id can not be empty.");
 				throw new ClientNotFoundException("Client Id can not be empty.");
@@ -416,8 +408,7 @@ public class MqttClientConnection {
 				throw new ClientNotFoundException("URL can not be empty.");
 			}
 			LOG.info("Creating client with url = {} , clientid = {}", url, clientId);
-			client = new org.eclipse.paho.mqttv5.client.MqttClient(url, clientId, dataStore);
-			return client;
+			return new org.eclipse.paho.mqttv5.client.MqttClient(url, clientId, dataStore);
 		}
 		LOG.debug("Invalid QoS: {} ", qos);
 		return null;
