@@ -77,19 +77,19 @@ public class NodeRedContoller {
 	public ResponseEntity<NodeRedResponseDTO> nodeRedUrl(
 			@RequestHeader(value = "Authorization", required = true) String authorization, HttpServletRequest request) throws InvalidAttributeValueException, JsonMappingException, JsonProcessingException {
 		NodeRedResponseDTO response = new NodeRedResponseDTO();
-		JSONObject retriveUserAccess = new JSONObject();
+		JSONObject nodeRedAddress = new JSONObject();
 		// a loopback setting is replaced by the host name the client used
 		if(ipAddress.equals("127.0.0.1")){
-			retriveUserAccess.put("ipaddress",request.getServerName());
+			nodeRedAddress.put("ipaddress",request.getServerName());
 		}else{
-			retriveUserAccess.put("ipaddress", ipAddress);
+			nodeRedAddress.put("ipaddress", ipAddress);
 		}
-		retriveUserAccess.put("port", port);
+		nodeRedAddress.put("port", port);
 		// Unlike the access endpoint, this response sets no message.
 		response.setCode(String.valueOf(HttpStatus.OK.value()));
 
 		ObjectMapper objectMapper = new ObjectMapper();
-		response.setData(objectMapper.readTree(retriveUserAccess.toString()));
+		response.setData(objectMapper.readTree(nodeRedAddress.toString()));
 
 		return new ResponseEntity<>(response, HttpStatus.OK);
 	}
