@@ -4,6 +4,7 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.sns.AmazonSNS;
 import com.amazonaws.services.sns.AmazonSNSClientBuilder;
+import com.galrivio.bip.components.sms.constants.BipSmsMessageConstants;
 import com.galrivio.bip.components.sms.errors.BipSmsInvalidAttributeValueException;
 import com.galrivio.bip.components.sms.object.SmsSetting;
 import com.twilio.Twilio;
@@ -91,12 +92,12 @@ public class SmsSettingService implements ISmsSettingService {
             if (null != smsMaxCharacters) {
                 if (Integer.parseInt(smsMaxCharacters.trim()) < 0) {
                     throw new BipSmsInvalidAttributeValueException("SMS_NEGATIVE_CHARACTERS");
-                } else if (Integer.parseInt(smsMaxCharacters.trim()) > 140) {
-                    throw new BipSmsInvalidAttributeValueException("SMS_INVALID_MAX_CHARACTER", 140);
+                } else if (Integer.parseInt(smsMaxCharacters.trim()) > BipSmsMessageConstants.MAX_CHARACTERS_ALLOWED) {
+                    throw new BipSmsInvalidAttributeValueException("SMS_INVALID_MAX_CHARACTER", BipSmsMessageConstants.MAX_CHARACTERS_ALLOWED);
                 }
             }
         } catch (NumberFormatException e) {
-            throw new BipSmsInvalidAttributeValueException("SMS_INVALID_MAX_CHARACTER", 140);
+            throw new BipSmsInvalidAttributeValueException("SMS_INVALID_MAX_CHARACTER", BipSmsMessageConstants.MAX_CHARACTERS_ALLOWED);
         }
 
         props.setProperty("sms.max_character", StringUtils.defaultIfEmpty(smsMaxCharacters, "").trim());
