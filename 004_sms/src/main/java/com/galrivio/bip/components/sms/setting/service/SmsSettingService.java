@@ -5,6 +5,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.sns.AmazonSNS;
 import com.amazonaws.services.sns.AmazonSNSClientBuilder;
 import com.galrivio.bip.components.sms.constants.BipSmsMessageConstants;
+import com.galrivio.bip.components.sms.constants.BipSmsSettingConstants;
 import com.galrivio.bip.components.sms.errors.BipSmsInvalidAttributeValueException;
 import com.galrivio.bip.components.sms.object.SmsSetting;
 import com.twilio.Twilio;
@@ -44,13 +45,13 @@ public class SmsSettingService implements ISmsSettingService {
 
         SmsSetting bipSmsSetting = new SmsSetting();
 
-        bipSmsSetting.setProvider(props.getProperty("sms.provider"));
-        bipSmsSetting.setKey(props.getProperty("sms.key"));
-        bipSmsSetting.setSecret(props.getProperty("sms.secret"));
-        bipSmsSetting.setRegion(props.getProperty("sms.region"));
-        bipSmsSetting.setMaxCharacter(props.getProperty("sms.max_character"));
-        bipSmsSetting.setEnabled(Boolean.parseBoolean(props.getProperty("sms.enabled")));
-        bipSmsSetting.setSmsSender(props.getProperty("sms.sender"));
+        bipSmsSetting.setProvider(props.getProperty(BipSmsSettingConstants.SMS_PROVIDER));
+        bipSmsSetting.setKey(props.getProperty(BipSmsSettingConstants.SMS_KEY));
+        bipSmsSetting.setSecret(props.getProperty(BipSmsSettingConstants.SMS_SECRET));
+        bipSmsSetting.setRegion(props.getProperty(BipSmsSettingConstants.SMS_REGION));
+        bipSmsSetting.setMaxCharacter(props.getProperty(BipSmsSettingConstants.SMS_MAX_CHARACTER));
+        bipSmsSetting.setEnabled(Boolean.parseBoolean(props.getProperty(BipSmsSettingConstants.SMS_ENABLED)));
+        bipSmsSetting.setSmsSender(props.getProperty(BipSmsSettingConstants.SMS_SENDER));
 
         return bipSmsSetting;
     }
@@ -72,16 +73,16 @@ public class SmsSettingService implements ISmsSettingService {
         String provider = setting.getProvider();
         // throwing exception when provider name is invalid.
         if (provider == null || provider.isEmpty() || !allSmsProviders.contains(provider.trim().toUpperCase())) {
-            throw new BipSmsInvalidAttributeValueException("SMS_INVALID_PROVIDER_NAME", allSmsProviders);
+            throw new BipSmsInvalidAttributeValueException(BipSmsMessageConstants.SMS_INVALID_PROVIDER_NAME, allSmsProviders);
         }
 
-        props.setProperty("sms.provider", StringUtils.defaultIfEmpty(provider, "").trim());
-        props.setProperty("sms.key", StringUtils.defaultIfEmpty(setting.getKey(), "").trim());
-        props.setProperty("sms.secret", StringUtils.defaultIfEmpty(setting.getSecret(), "").trim());
+        props.setProperty(BipSmsSettingConstants.SMS_PROVIDER, StringUtils.defaultIfEmpty(provider, "").trim());
+        props.setProperty(BipSmsSettingConstants.SMS_KEY, StringUtils.defaultIfEmpty(setting.getKey(), "").trim());
+        props.setProperty(BipSmsSettingConstants.SMS_SECRET, StringUtils.defaultIfEmpty(setting.getSecret(), "").trim());
         // The region is written only for Amazon, so switching provider leaves any earlier region
         // in the file untouched.
-        if ("Amazon".equalsIgnoreCase(provider)) {
-            props.setProperty("sms.region", StringUtils.defaultIfEmpty(setting.getRegion(), "").trim());
+        if (BipSmsSettingConstants.AMAZON_PROVIDER.equalsIgnoreCase(provider)) {
+            props.setProperty(BipSmsSettingConstants.SMS_REGION, StringUtils.defaultIfEmpty(setting.getRegion(), "").trim());
         }
 
         // A null value skips the range check and is stored as an empty string; for example "150"
@@ -91,22 +92,22 @@ public class SmsSettingService implements ISmsSettingService {
         try {
             if (null != smsMaxCharacters) {
                 if (Integer.parseInt(smsMaxCharacters.trim()) < 0) {
-                    throw new BipSmsInvalidAttributeValueException("SMS_NEGATIVE_CHARACTERS");
+                    throw new BipSmsInvalidAttributeValueException(BipSmsMessageConstants.SMS_NEGATIVE_CHARACTERS);
                 } else if (Integer.parseInt(smsMaxCharacters.trim()) > BipSmsMessageConstants.MAX_CHARACTERS_ALLOWED) {
-                    throw new BipSmsInvalidAttributeValueException("SMS_INVALID_MAX_CHARACTER", BipSmsMessageConstants.MAX_CHARACTERS_ALLOWED);
+                    throw new BipSmsInvalidAttributeValueException(BipSmsMessageConstants.SMS_INVALID_MAX_CHARACTER, BipSmsMessageConstants.MAX_CHARACTERS_ALLOWED);
                 }
             }
         } catch (NumberFormatException e) {
-            throw new BipSmsInvalidAttributeValueException("SMS_INVALID_MAX_CHARACTER", BipSmsMessageConstants.MAX_CHARACTERS_ALLOWED);
+            throw new BipSmsInvalidAttributeValueException(BipSmsMessageConstants.SMS_INVALID_MAX_CHARACTER, BipSmsMessageConstants.MAX_CHARACTERS_ALLOWED);
         }
 
-        props.setProperty("sms.max_character", StringUtils.defaultIfEmpty(smsMaxCharacters, "").trim());
-        props.setProperty("sms.enabled", String.valueOf(setting.getEnabled()));
+        props.setProperty(BipSmsSettingConstants.SMS_MAX_CHARACTER, StringUtils.defaultIfEmpty(smsMaxCharacters, "").trim());
+        props.setProperty(BipSmsSettingConstants.SMS_ENABLED, String.valueOf(setting.getEnabled()));
 
         // The sender is written only for Twilio; other providers keep whatever sender the file
         // already holds.
-        if ("Twilio".equalsIgnoreCase(provider)) {
-            props.setProperty("sms.sender", StringUtils.defaultIfEmpty(setting.getSmsSender(), "").trim());
+        if (BipSmsSettingConstants.TWILLO_PROVIDER.equalsIgnoreCase(provider)) {
+            props.setProperty(BipSmsSettingConstants.SMS_SENDER, StringUtils.defaultIfEmpty(setting.getSmsSender(), "").trim());
         }
 
         // The whole file is rewritten from the loaded properties, so keys not touched above
@@ -161,14 +162,14 @@ public class SmsSettingService implements ISmsSettingService {
 
         Properties props = loadPropertyFile(propFileName);
         // Sets sms.enabled, adding the key if the file does not have it yet.
-        props.setProperty("sms.enabled", String.valueOf(isSmsEnabled));
+        props.setProperty(BipSmsSettingConstants.SMS_ENABLED, String.valueOf(isSmsEnabled));
         writeValueInPropertyFile(props, propFileName);
     }
 
     @Override
     public boolean verifySMSSetting(SmsSetting smsSetting) throws IOException {
         // A null provider throws NullPointerException here, outside the try blocks.
-        if (smsSetting.getProvider().equalsIgnoreCase("Twilio")) {
+        if (smsSetting.getProvider().equalsIgnoreCase(BipSmsSettingConstants.TWILLO_PROVIDER)) {
             try {
                 // Twilio.init sets process-wide credentials, so verifying also changes the account
                 // used by other Twilio calls in this process.
@@ -185,7 +186,7 @@ public class SmsSettingService implements ISmsSettingService {
                 return false;
             }
         }
-        else if (smsSetting.getProvider().equalsIgnoreCase("Amazon")) {
+        else if (smsSetting.getProvider().equalsIgnoreCase(BipSmsSettingConstants.AMAZON_PROVIDER)) {
             try {
                 BasicAWSCredentials awsCreds = new BasicAWSCredentials(smsSetting.getKey(), smsSetting.getSecret());
                 AmazonSNS snsClient = AmazonSNSClientBuilder.standard().withRegion(smsSetting.getRegion()).withCredentials(new AWSStaticCredentialsProvider(awsCreds)).build();
