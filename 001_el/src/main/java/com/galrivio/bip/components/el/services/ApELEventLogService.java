@@ -2,6 +2,7 @@ package com.galrivio.bip.components.el.services;
 
 import com.galrivio.bip.components.el.configuration.IApELDatabaseConfiguration;
 import com.galrivio.bip.components.el.constants.ApELLogLevel;
+import com.galrivio.bip.components.el.constants.ApELQueryBuilderConstants;
 import com.galrivio.bip.components.el.objects.ApELEvent;
 
 import java.sql.Connection;
@@ -58,7 +59,7 @@ public class ApELEventLogService implements IApELEventLogService {
                     networkTimeoutExecutor,
                     5000); // milliseconds 
         } catch (SQLException ex) {
-            messageLogger("ERROR in EventLogService: ", (Exception)ex);
+            messageLogger(ApELQueryBuilderConstants.GET_EVENT_LOG_ERROR_MESSAGE, ex);
         }
     }
 
@@ -86,23 +87,23 @@ public class ApELEventLogService implements IApELEventLogService {
 
                 ApELEvent elEvent = new ApELEvent();
 
-                elEvent.setId(rs.getLong("id"));
-                elEvent.setType(queryBuilder.getEventTypeMap().get(rs.getLong("type")));
-                elEvent.setTypeInfo(rs.getString("type_info"));
+                elEvent.setId(rs.getLong(ApELQueryBuilderConstants.ID_COLUMN_LABEL));
+                elEvent.setType(queryBuilder.getEventTypeMap().get(rs.getLong(ApELQueryBuilderConstants.TYPE_COLUMN_LABEL)));
+                elEvent.setTypeInfo(rs.getString(ApELQueryBuilderConstants.TYPE_INFO_COLUMN_LABEL));
 
-                elEvent.setSubtype(queryBuilder.getEventSubtypeMap().get(rs.getLong("subtype")));
+                elEvent.setSubtype(queryBuilder.getEventSubtypeMap().get(rs.getLong(ApELQueryBuilderConstants.SUBTYPE_COLUMN_LABEL)));
 
-                elEvent.setAttributeName(queryBuilder.getActionTypeMap().get(rs.getLong("attribute_name")));
-                elEvent.setAttributeValue(rs.getString("attribute_value"));
+                elEvent.setAttributeName(queryBuilder.getActionTypeMap().get(rs.getLong(ApELQueryBuilderConstants.ATTRIBUTE_NAME_COLUMN_LABEL)));
+                elEvent.setAttributeValue(rs.getString(ApELQueryBuilderConstants.ATTRIBUTE_VALUE_COLUMN_LABEL));
 
-                elEvent.setOldValue(queryBuilder.getOldValueMap().get(rs.getLong("old_value")));
-                elEvent.setCurrentValue(queryBuilder.getCurrentValueMap().get(rs.getLong("current_value")));
+                elEvent.setOldValue(queryBuilder.getOldValueMap().get(rs.getLong(ApELQueryBuilderConstants.OLD_VALUE_COLUMN_LABEL)));
+                elEvent.setCurrentValue(queryBuilder.getCurrentValueMap().get(rs.getLong(ApELQueryBuilderConstants.CURRENT_VALUE_COLUMN_LABEL)));
 
-                elEvent.setTime(rs.getObject("event_time", LocalDateTime.class));
-                elEvent.setReferenceId(queryBuilder.getReferenceIdMap().get(rs.getLong("reference_id")));
+                elEvent.setTime(rs.getObject(ApELQueryBuilderConstants.EVENT_TIME_COLUMN_LABEL, LocalDateTime.class));
+                elEvent.setReferenceId(queryBuilder.getReferenceIdMap().get(rs.getLong(ApELQueryBuilderConstants.REFERENCE_ID_COLUMN_LABEL)));
 
-                Long logLevelLong = rs.getLong("log_level");
-                String loglevel = queryBuilder.getLogLevelMap().get(logLevelLong);
+                Long logLevelId = rs.getLong(ApELQueryBuilderConstants.LOG_LEVEL_COLUMN_LABEL);
+                String loglevel = queryBuilder.getLogLevelMap().get(logLevelId);
                 elEvent.setLogLevel(ApELLogLevel.fromString(loglevel));
 
                 returnedEvents.add(elEvent);
@@ -129,7 +130,7 @@ public class ApELEventLogService implements IApELEventLogService {
             );
 
             if (countRs.next()){
-                rowNumber.set(countRs.getInt("total"));
+                rowNumber.set(countRs.getInt(ApELQueryBuilderConstants.TOTAL_COUNT_COLUMN_LABEL));
             }
 
             try {
@@ -149,7 +150,7 @@ public class ApELEventLogService implements IApELEventLogService {
             } catch (Exception e) { logger.error(e.toString()); }
       
         } catch (SQLException ex) {
-            messageLogger("ERROR in EventLogService: ", (Exception)ex);
+            messageLogger(ApELQueryBuilderConstants.GET_EVENT_LOG_ERROR_MESSAGE, ex);
             try { con.get().close(); } catch (Exception e) { logger.error(e.toString()); }
             resetConnection();
           
