@@ -3,6 +3,7 @@ package com.galrivio.bip.components.el.services;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.galrivio.bip.components.el.configuration.IApELDatabaseConfiguration;
 import com.galrivio.bip.components.el.constants.ApELLogLevel;
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.entity.ApELAttributeNameEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELCurrentValueEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELEventSubtypeEntity;
@@ -285,34 +286,34 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 			long referenceIdId = 0l;
 			// These defaults are stored when the caller passes an empty or null type info or
 			// attribute value.
-			String eventTypeInf = "UNKNOWN";
-			String actionTypeInf = "UNKNOWN";
+			String eventTypeInf = EventLoggingConstant.APEL_UNKNOWN;
+			String actionTypeInf = EventLoggingConstant.APEL_UNKNOWN;
 			ApELEvent ev = null;
 
 			Map<String, Object> fields = new LinkedHashMap<>();
 
-			InfluxApELEvent influxEvents = null;
+			InfluxApELEvent influxEvent = null;
 			if(database.equalsIgnoreCase("influx")) {
 			
-				influxEvents = new InfluxApELEvent();
+				influxEvent = new InfluxApELEvent();
 
-				influxEvents.setAttributeName(attributeName);
+				influxEvent.setAttributeName(attributeName);
 
-				influxEvents.setAttributeValue(attributeValue);
+				influxEvent.setAttributeValue(attributeValue);
 
 				fields.put(attributeName, attributeValue);
 
-				influxEvents.setFields(fields);
+				influxEvent.setFields(fields);
 
-				influxEvents.setType(eventType);
+				influxEvent.setType(eventType);
 
-				influxEvents.setSubtype(eventSubtype);
+				influxEvent.setSubtype(eventSubtype);
 
-				influxEvents.setTime((currentTimestamp == null ? LocalDateTime.now(ZoneOffset.UTC) : currentTimestamp).toInstant(ZoneOffset.UTC));
+				influxEvent.setTime((currentTimestamp == null ? LocalDateTime.now(ZoneOffset.UTC) : currentTimestamp).toInstant(ZoneOffset.UTC));
 
 				List<InfluxApELEvent> influxList = new ArrayList<>();
 
-				influxList.add(influxEvents);
+				influxList.add(influxEvent);
 
 				eventLoggingRepository.publishDataToInflux(influxList);
 			
@@ -429,8 +430,7 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 						referenceTypeMap.put(referenceType, referenceTypeId);
 					}
 
-					long referenceTypeId;
-					referenceTypeId = referenceTypeMap.get(referenceType);
+					long referenceTypeId = referenceTypeMap.get(referenceType);
 
 					referenceIdRepository.save(new ApELReferenceIdEntity(referenceIdId, referenceId, referenceTypeId));
 					referenceIdMap.put(referenceId, referenceIdId);
@@ -462,10 +462,9 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 			// events were written directly above, so only the mysql event is queued.
 			if (ev != null && !eventQueue.add(ev)) {
 				
-				int retries;
-				retries = 5;
+				int retries = 5;
 				
-				while (((retries>0)) && (ev != null && !eventQueue.add(ev))) {
+				while (retries > 0 && ev != null && !eventQueue.add(ev)) {
 					if (LOG.isWarnEnabled()) {
 						LOG.warn(" Data Enqueue FAILED {}, Will RETRY to ENQUEUE again for {} times",
 								ev.getAttributeName(), retries);
@@ -502,39 +501,39 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 		if(database.equalsIgnoreCase("influx")) {	
 			Map<String, Object> fields = new LinkedHashMap<>();
 
-			InfluxApELEvent influxEvents = new InfluxApELEvent();
+			InfluxApELEvent influxEvent = new InfluxApELEvent();
 	
 	
-			influxEvents.setAttributeName(event.getAttributeName());
+			influxEvent.setAttributeName(event.getAttributeName());
 	
-			influxEvents.setAttributeValue(event.getAttributeValue());
+			influxEvent.setAttributeValue(event.getAttributeValue());
 	
 			fields.put(event.getAttributeName(), event.getAttributeValue());
 	
-			influxEvents.setFields(fields);
+			influxEvent.setFields(fields);
 	
-			influxEvents.setType(event.getType());
+			influxEvent.setType(event.getType());
 	
-			influxEvents.setSubtype(event.getSubtype());
+			influxEvent.setSubtype(event.getSubtype());
 			
-			influxEvents.setAttributeDataType(event.getAttributeDatatype());
+			influxEvent.setAttributeDataType(event.getAttributeDatatype());
 			
 			// The event time is read as UTC. Events with no time are stamped with the current UTC
 			// time, as on the mysql path.
-			influxEvents.setTime((event.getTime() == null ? LocalDateTime.now(ZoneOffset.UTC) : event.getTime()).toInstant(ZoneOffset.UTC));
+			influxEvent.setTime((event.getTime() == null ? LocalDateTime.now(ZoneOffset.UTC) : event.getTime()).toInstant(ZoneOffset.UTC));
 			
-			influxEvents.setBucket(event.getBucketName());
+			influxEvent.setBucket(event.getBucketName());
 			
 			
 			// A note is set only for a non-empty subtype info. Otherwise the Influx event carries
 			// no note.
 			if(event.getSubtypeInfo() != null  && !event.getSubtypeInfo().isEmpty())
 						
-			influxEvents.setNote(event.getSubtypeInfo());
+			influxEvent.setNote(event.getSubtypeInfo());
 			
 			List<InfluxApELEvent> influxList = new ArrayList<>();
 			
-			influxList.add(influxEvents);
+			influxList.add(influxEvent);
 	
 			eventLoggingRepository.publishDataToInflux(influxList);
 		
@@ -709,8 +708,7 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 			ev.setTime(currentTimestamp);
 			ev.setLogLevel(event.getLogLevel());
 
-			int retries;
-			retries = 5;
+			int retries = 5;
 			// Tries the unbounded queue up to 5 times. After 5 failures the row is inserted
 			// synchronously so that the event is not dropped.
 			while (retries>0 && !eventQueue.add(ev)) {
@@ -747,8 +745,8 @@ public class ApELDatabasePublisherService implements IApELDatabasePublisherServi
 	}
 
 	@CacheEvict(value = "subtypes", allEntries = true)
-	public void saveEventSubType(ApELEventSubtypeEntity eventType) {
-		eventSubtypeRepository.save(eventType);
+	public void saveEventSubType(ApELEventSubtypeEntity eventSubtype) {
+		eventSubtypeRepository.save(eventSubtype);
 	}
 
 	/**
