@@ -1,5 +1,6 @@
 package com.galrivio.bip.components.el.services;
 
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.entity.ApELAttributeNameEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELCurrentValueEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELEventSubtypeEntity;
@@ -103,7 +104,7 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 	private int lastEventYear;
 
 	@Override
-	@Transactional(transactionManager = "elTransactionManager", propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
+	@Transactional(transactionManager = EventLoggingConstant.APEL_TX_MANAGER, propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
 	public boolean logEvent(final ApELEvent apELEvent) {
 		// Fields whose source value is null are left unset on the entity rather than overwritten.
 		final ApELEventsEntity eventsEntity = new ApELEventsEntity();
@@ -177,7 +178,7 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 		} catch(ApELInvalidEventException | NullPointerException ex) {
 			// Invalid or incomplete event data is reported here and turned into a false result
 			// instead of an exception reaching the caller.
-			log.warn("Invalid data during retieval for eventsEnity in logEvent() :" + ex.toString());
+			log.warn(EventLoggingConstant.APEL_LOGEVENT_EXCEPTION_MESSAGE + ex.toString());
 			return false;
 		}
 		return true;
@@ -192,8 +193,7 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 		if(eventType != null) {
 			final Optional<ApELEventTypeEntity> typeEntity = elApEventTypeRepository.findByName(eventType);
 			if(typeEntity.isPresent()) {
-				final ApELEventTypeEntity eventTypeEntity = typeEntity.get();
-				return eventTypeEntity.getId();
+				return typeEntity.get().getId();
 			} else {
 				final ApELEventTypeEntity eventTypeEntity = new ApELEventTypeEntity();
 				eventTypeEntity.setName(eventType);
@@ -202,7 +202,7 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 		} else {
 			// Only a null name fails. Callers in logEvent already check for null, so this path is
 			// reached only by other callers.
-			throw new ApELInvalidEventException("ID not found in database");
+			throw new ApELInvalidEventException(EventLoggingConstant.APEL_ID_NOT_FOUND);
 		}
 	}
 
@@ -215,15 +215,14 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 		if(eventSubtype != null) {
 			final Optional<ApELEventSubtypeEntity> subtypeEntity = elApEventSubtypeRepository.findByName(eventSubtype);
 			if(subtypeEntity.isPresent()) {
-				final ApELEventSubtypeEntity eventSubtypeEntity = subtypeEntity.get();
-				return eventSubtypeEntity.getId();
+				return subtypeEntity.get().getId();
 			} else {
 				final ApELEventSubtypeEntity eventSubtypeEntity = new ApELEventSubtypeEntity();
 				eventSubtypeEntity.setName(eventSubtype);
 				return elApEventSubtypeRepository.save(eventSubtypeEntity).getId();
 			}
 		}
-		throw new ApELInvalidEventException("ID not found in database");
+		throw new ApELInvalidEventException(EventLoggingConstant.APEL_ID_NOT_FOUND);
 	}
 
 	/**
@@ -234,15 +233,14 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 		if(actionType != null) {
 			final Optional<ApELAttributeNameEntity> typeEntity = elApActionTypeRepository.findByName(actionType);
 			if(typeEntity.isPresent()) {
-				final ApELAttributeNameEntity actionTypeEntity = typeEntity.get();
-				return actionTypeEntity.getId();
+				return typeEntity.get().getId();
 			} else {
 				final ApELAttributeNameEntity actionTypeEntity = new ApELAttributeNameEntity();
 				actionTypeEntity.setName(actionType);
 				return elApActionTypeRepository.save(actionTypeEntity).getId();
 			}
 		} else {
-			throw new ApELInvalidEventException("ID not found in database");
+			throw new ApELInvalidEventException(EventLoggingConstant.APEL_ID_NOT_FOUND);
 		}
 	}
 
@@ -278,8 +276,7 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 		// share one row.
 		final Optional<ApELReferenceIdEntity> idEntity = elApReferenceIdRepository.findByName(name);
 		if(idEntity.isPresent()) {
-			final ApELReferenceIdEntity referenceIdEntity = idEntity.get();
-			return referenceIdEntity.getId();
+			return idEntity.get().getId();
 		} else {
 			final ApELReferenceIdEntity referenceIdEntity = new ApELReferenceIdEntity();
 			referenceIdEntity.setName(name);
@@ -298,8 +295,7 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 	public long getReferenceTypeId(final String name) {
 		final Optional<ApELReferenceTypeEntity> typeEntity = elApReferenceTypeRepository.findByName(name);
 		if(typeEntity.isPresent()) {
-			final ApELReferenceTypeEntity referenceTypeEntity = typeEntity.get();
-			return referenceTypeEntity.getId();
+			return typeEntity.get().getId();
 		} else {
 			final ApELReferenceTypeEntity referenceTypeEntity = new ApELReferenceTypeEntity();
 			referenceTypeEntity.setName(name);
@@ -314,8 +310,7 @@ public class ApELEventLoggerService implements IApELEventLoggerService {
 	public long getLogLevelId(final String name) {
 		final Optional<ApELLogLevelEntity> levelEntity = elApLogLevelRepository.findByName(name);
 		if(levelEntity.isPresent()) {
-			final ApELLogLevelEntity logLevelEntity = levelEntity.get();
-			return logLevelEntity.getId();
+			return levelEntity.get().getId();
 		} else {
 			final ApELLogLevelEntity logLevelEntity = new ApELLogLevelEntity();
 			logLevelEntity.setName(name);

@@ -1,5 +1,6 @@
 package com.galrivio.bip.components.el.services;
 
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.entity.ApElMigrationProgressEntity;
 import com.galrivio.bip.components.el.objects.ETLStatsDTO;
 import com.galrivio.bip.components.el.repository.ApElMigrationProgressRepository;
@@ -10,7 +11,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
-@Transactional("elTransactionManager")
+@Transactional(EventLoggingConstant.APEL_TX_MANAGER)
 public class ApElMigrationProgressService {
 
     private final ApElMigrationProgressRepository repository;
