@@ -1,6 +1,7 @@
 package com.galrivio.bip.components.el.services;
 
 import com.galrivio.bip.components.el.constants.ApELLogLevel;
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.entity.ApELAttributeNameEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELCurrentValueEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELEventSubtypeEntity;
@@ -175,22 +176,22 @@ public class ApELDataConversionService {
         return attributeName;
     }
 
-    private ApELValue getOldValueById(long oldValue) {
-        if (oldValueByIdMap.containsKey(oldValue)) {
-            return oldValueByIdMap.get(oldValue);
+    private ApELValue getOldValueById(long oldValueId) {
+        if (oldValueByIdMap.containsKey(oldValueId)) {
+            return oldValueByIdMap.get(oldValueId);
         }
-        ApELValue oldValueById = valueLookupUtility.getOldValueById(oldValue);
-        oldValueByIdMap.put(oldValue, oldValueById);
-        return oldValueById;
+        ApELValue oldValue = valueLookupUtility.getOldValueById(oldValueId);
+        oldValueByIdMap.put(oldValueId, oldValue);
+        return oldValue;
     }
 
-    private ApELValue getCurrentValueById(long currentValue) {
-        if (currentValueByIdMap.containsKey(currentValue)) {
-            return currentValueByIdMap.get(currentValue);
+    private ApELValue getCurrentValueById(long currentValueId) {
+        if (currentValueByIdMap.containsKey(currentValueId)) {
+            return currentValueByIdMap.get(currentValueId);
         }
-        ApELValue currentValueById = valueLookupUtility.getCurrentValueById(currentValue);
-        currentValueByIdMap.put(currentValue, currentValueById);
-        return currentValueById;
+        ApELValue currentValue = valueLookupUtility.getCurrentValueById(currentValueId);
+        currentValueByIdMap.put(currentValueId, currentValue);
+        return currentValue;
     }
 
     private String getReferenceIdName(long referenceId) {
@@ -207,7 +208,7 @@ public class ApELDataConversionService {
             return referenceIdTypeNameMap.get(referenceId);
         }
         String referenceTypeName = referenceIdRepository.findById(referenceId).map(ApELReferenceIdEntity::getReferenceType)
-                .map(referenceLookupUtility::getReferenceTypeName).orElse("UNKNOWN");
+                .map(referenceLookupUtility::getReferenceTypeName).orElse(EventLoggingConstant.APEL_UNKNOWN);
         referenceIdTypeNameMap.put(referenceId, referenceTypeName);
         return referenceTypeName;
     }
@@ -345,17 +346,17 @@ public class ApELDataConversionService {
             if (eventType.containsKey(entity.getType()))
                 apELEvent.setType(eventType.get(entity.getType()));
             else
-                apELEvent.setType("ID not found in database");
+                apELEvent.setType(EventLoggingConstant.APEL_ID_NOT_FOUND);
             apELEvent.setTypeInfo(entity.getTypeInfo());
             if (eventSubtype.containsKey(entity.getSubtype()))
                 apELEvent.setSubtype(eventSubtype.get(entity.getSubtype()));
             else
-                apELEvent.setSubtype("ID not found in database");
+                apELEvent.setSubtype(EventLoggingConstant.APEL_ID_NOT_FOUND);
             apELEvent.setSubtypeInfo(entity.getSubtypeInfo());
             if (actionType.containsKey(entity.getAttributeName()))
                 apELEvent.setAttributeName(actionType.get(entity.getAttributeName()));
             else
-                apELEvent.setAttributeName("ID not found in database");
+                apELEvent.setAttributeName(EventLoggingConstant.APEL_ID_NOT_FOUND);
             apELEvent.setAttributeValue(entity.getAttributeValue());
             // Events sharing a value id receive the same ApELValue instance; a missing id gets a
             // fresh empty value instead of null.
@@ -379,12 +380,12 @@ public class ApELDataConversionService {
                     if (referenceType.containsKey(referenceIdType.get(entity.getReferenceId())))
                         apELEvent.setReferenceType(referenceType.get(referenceIdType.get(entity.getReferenceId())));
                     else
-                        apELEvent.setReferenceType("ID not found in database");
+                        apELEvent.setReferenceType(EventLoggingConstant.APEL_ID_NOT_FOUND);
                 } else
-                    apELEvent.setReferenceType("ID not found in database");
+                    apELEvent.setReferenceType(EventLoggingConstant.APEL_ID_NOT_FOUND);
             } else {
-                apELEvent.setReferenceId("ID not found in database");
-                apELEvent.setReferenceType("ID not found in database");
+                apELEvent.setReferenceId(EventLoggingConstant.APEL_ID_NOT_FOUND);
+                apELEvent.setReferenceType(EventLoggingConstant.APEL_ID_NOT_FOUND);
             }
             returnList.add(apELEvent);
         }
