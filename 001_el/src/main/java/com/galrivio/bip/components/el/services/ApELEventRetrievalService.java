@@ -4,6 +4,7 @@ import com.opencsv.CSVWriter;
 import com.opencsv.bean.ColumnPositionMappingStrategy;
 import com.opencsv.bean.StatefulBeanToCsv;
 import com.opencsv.bean.StatefulBeanToCsvBuilder;
+import com.galrivio.bip.components.el.constants.ApELQueryBuilderConstants;
 import com.galrivio.bip.components.el.dao.entity.ApELAttributeNameEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELEventsEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELReferenceIdEntity;
@@ -94,8 +95,8 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		SearchSpecification searchSpecification=context.getBean(SearchSpecification.class,searchFilter);
 		// A missing page number defaults to the first page (0), and a missing page size defaults
 		// to 100.
-		int pageNumber=searchFilter.getPageNo()==null? 0:searchFilter.getPageNo();
-		int pageSize = searchFilter.getPageSize()==null? 100:searchFilter.getPageSize();
+		int pageNumber=searchFilter.getPageNo()==null? ApELQueryBuilderConstants.QUERY_BUILDER_ZERO:searchFilter.getPageNo();
+		int pageSize = searchFilter.getPageSize()==null? ApELQueryBuilderConstants.QUERY_BUILDER_DEFAULT_PAGE_SIZE:searchFilter.getPageSize();
 		return eventsRepo.findAll(searchSpecification, PageRequest.of(pageNumber, pageSize));
 	}
 
@@ -236,8 +237,8 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		List<ApELEventsEntity> eventsEntities = new ArrayList<>();
 		// One repository query runs per matching value id. Events are appended in id order, and
 		// duplicates across ids are kept.
-		for(long ids: valueIds) {
-			eventsEntities.addAll(elApEventsRepository.findByOldValue(ids));
+		for(long valueId: valueIds) {
+			eventsEntities.addAll(elApEventsRepository.findByOldValue(valueId));
 		}
 		if(!eventsEntities.isEmpty() && eventsEntities != null) {
 			returnList = apELDataConversionService.convertApELEventList(eventsEntities);
@@ -251,8 +252,8 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
 		List<ApELEvent> returnList = new ArrayList<>();
 		List<Long> valueIds = lookupUtility.getCurrentValueIdsWithSameValue(value);
 		List<ApELEventsEntity> eventsEntities = new ArrayList<>();
-		for(long ids: valueIds) {
-			eventsEntities.addAll(elApEventsRepository.findByCurrentValue(ids));
+		for(long valueId: valueIds) {
+			eventsEntities.addAll(elApEventsRepository.findByCurrentValue(valueId));
 		}
 		if(!eventsEntities.isEmpty() && eventsEntities != null) {
 			returnList = apELDataConversionService.convertApELEventList(eventsEntities);
@@ -567,7 +568,7 @@ public class ApELEventRetrievalService implements IApELEventRetrievalService {
         // same writer, so the header is written first.
         try (@SuppressWarnings("deprecation")
         CSVWriter csvWriter = new CSVWriter(writer,  CSVWriter.DEFAULT_SEPARATOR,
-                CSVWriter.NO_QUOTE_CHARACTER,CSVWriter.DEFAULT_ESCAPE_CHARACTER, "\n")) {
+                CSVWriter.NO_QUOTE_CHARACTER,CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END)) {
             csvWriter.writeNext(csvHeaderArray);
             ColumnPositionMappingStrategy<EventDTO> mappingStrategy = new ColumnPositionMappingStrategy<>();
             mappingStrategy.setType(EventDTO.class);

@@ -1,6 +1,7 @@
 package com.galrivio.bip.components.el.services;
 
 import com.galrivio.ap.fileutils.APFileUtils;
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.IPartitionManagementDao;
 import com.galrivio.bip.components.el.dao.entity.ApElMigrationProgressEntity;
 import com.galrivio.bip.components.el.exception.ETLRuntimeException;
@@ -92,7 +93,7 @@ public class ETLService implements IETLProcess {
      */
     private static long migratedRecordsCount = 0;
 
-    private final static String HISTORIAN_TABLE_NAME = "ap_el_events";
+    private final static String HISTORIAN_TABLE_NAME = EventLoggingConstant.APEL_TABLE_NAME;
 
     private static final int AVERAGE_PROCESSING_TIME = 850;
 

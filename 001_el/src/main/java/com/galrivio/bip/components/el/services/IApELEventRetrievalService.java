@@ -57,7 +57,7 @@ public interface IApELEventRetrievalService {
      */
     List<ApELEvent> getMostRecentEventsByReferenceIdandLimit(String uid, int limit);
 
-    List<ApELEvent> getMostRecentEventsByTypeAndLimit(String uid, int limit);
+    List<ApELEvent> getMostRecentEventsByTypeAndLimit(String type, int limit);
 
     /*Get the events for a type of event*/
     List<ApELEvent> getEventsByTypeAndBetween(String type, LocalDateTime start, LocalDateTime end);
@@ -93,9 +93,9 @@ public interface IApELEventRetrievalService {
      * EventHistoryFilterDTO is the replacement.
      */
     @Deprecated
-    List<HistoryDTO> getHistoryEvents(EventLogHistoryFilterDTO filter, boolean includeId);
+    List<HistoryDTO> getHistoryEvents(EventLogHistoryFilterDTO filter, boolean download);
 
-    List<HistoryDTO> getHistoryEvents(EventHistoryFilterDTO filter, boolean includeId);
+    List<HistoryDTO> getHistoryEvents(EventHistoryFilterDTO filter, boolean download);
 
     List<AggregateListDTO> getAggregateList();
 
