@@ -28,8 +28,6 @@ public class IndexInterceptor extends EmptyInterceptor {
 	 */
 	@Override
 	public String onPrepareStatement(String sql) {
-		String processedSql = "";
-		processedSql = sql.replace(USE_INDEX_PLACE_HOLDER_STRING, USE_INDEX_COMMAND_STRING);
-		return processedSql;
+		return sql.replace(USE_INDEX_PLACE_HOLDER_STRING, USE_INDEX_COMMAND_STRING);
 	}
 }

@@ -22,10 +22,11 @@ import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.constants.MySqlNativeQueriesForDailyRangePartition;
 
 @Repository
-@Transactional("elTransactionManager")
+@Transactional(EventLoggingConstant.APEL_TX_MANAGER)
 public class PartitionManagementDao implements IPartitionManagementDao {
 
 	private static final Logger LOG = LoggerFactory.getLogger(PartitionManagementDao.class);
@@ -49,9 +50,9 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 	 * Replaced in init by the prefixed name when product.db.prefix is set, so it must not be
 	 * final.
 	 */
-	private String schemaName = "sick_ap_el";
+	private String schemaName = EventLoggingConstant.APEL_SCHEMA_NAME;
 
-	private String tableName = "ap_el_events";
+	private String tableName = EventLoggingConstant.APEL_TABLE_NAME;
 
 	@PostConstruct
 	private void init() {
@@ -63,8 +64,8 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 	@Override
 	public void test(LocalDate date) {
 		try {
-			String partitionQuery = "INSERT INTO sick_ap_el.ap_el_events VALUES (default,1,null,100,null,100,100,null,null,null,'script',now(), null,null)";
-			this.getCurrentSession().createNativeQuery(partitionQuery).executeUpdate();
+			String insertQuery = "INSERT INTO sick_ap_el.ap_el_events VALUES (default,1,null,100,null,100,100,null,null,null,'script',now(), null,null)";
+			this.getCurrentSession().createNativeQuery(insertQuery).executeUpdate();
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
 		}
@@ -166,7 +167,7 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 			// The COUNT arrives as BigInteger from the native query, so this cast depends on that
 			// driver mapping.
 			BigInteger dbResult = (BigInteger) isTablePartitioned.uniqueResult();
-			result = dbResult != null ? Long.valueOf(dbResult.longValue()) : null;
+			result = dbResult != null ? dbResult.longValue() : null;
 		}
 		return result != null && result > 0l;
 	}
