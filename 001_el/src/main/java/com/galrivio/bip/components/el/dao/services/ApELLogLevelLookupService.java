@@ -1,5 +1,6 @@
 package com.galrivio.bip.components.el.dao.services;
 
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.entity.ApELLogLevelEntity;
 import com.galrivio.bip.components.el.exception.ApELInvalidEventException;
 import com.galrivio.bip.components.el.repository.IApELLogLevelRepository;
@@ -30,12 +31,12 @@ public class ApELLogLevelLookupService implements IApELLogLevelLookupService {
         try {
             Optional<ApELLogLevelEntity> levelEntity = logLevelRepository.findByName(logLevel);
             if (!levelEntity.isPresent()) {
-                throw new ApELInvalidEventException("ID not found in database");
+                throw new ApELInvalidEventException(EventLoggingConstant.APEL_ID_NOT_FOUND);
             }
             return levelEntity.get().getId();
         } catch (ApELInvalidEventException ex) {
             // The message says ID, but the lookup was by name.
-            log.error("No log level was found for the given ID :" + ex.toString());
+            log.error(EventLoggingConstant.APEL_LOG_LEVEL_LOOKUP_ERROR + ex.toString());
             return 0L;
         }
     }

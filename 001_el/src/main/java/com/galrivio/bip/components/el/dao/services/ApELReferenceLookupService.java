@@ -1,5 +1,6 @@
 package com.galrivio.bip.components.el.dao.services;
 
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.entity.ApELReferenceIdEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELReferenceTypeEntity;
 import com.galrivio.bip.components.el.exception.ApELInvalidEventException;
@@ -36,12 +37,12 @@ public class ApELReferenceLookupService implements IApELReferenceLookupService {
         try {
             Optional<ApELReferenceIdEntity> idEntity = referenceIdRepository.findById(referenceIdId);
             if (!idEntity.isPresent()) {
-                throw new ApELInvalidEventException("ID not found in database");
+                throw new ApELInvalidEventException(EventLoggingConstant.APEL_ID_NOT_FOUND);
             }
             return idEntity.get().getName();
         } catch (ApELInvalidEventException ex) {
             log.warn(ex.toString());
-            return "UNKNOWN";
+            return EventLoggingConstant.APEL_UNKNOWN;
         }
     }
 
@@ -49,16 +50,16 @@ public class ApELReferenceLookupService implements IApELReferenceLookupService {
      * Gets the type name for db entry with id value
      */
     @Override
-    public String getReferenceTypeName(long referenceIdId) {
+    public String getReferenceTypeName(long referenceTypeId) {
         try {
-            Optional<ApELReferenceTypeEntity> typeEntity = referenceTypeRepository.findById(referenceIdId);
+            Optional<ApELReferenceTypeEntity> typeEntity = referenceTypeRepository.findById(referenceTypeId);
             if (!typeEntity.isPresent()) {
-                throw new ApELInvalidEventException("ID not found in database");
+                throw new ApELInvalidEventException(EventLoggingConstant.APEL_ID_NOT_FOUND);
             }
             return typeEntity.get().getName();
         } catch (ApELInvalidEventException ex) {
             log.warn(ex.toString());
-            return "UNKNOWN";
+            return EventLoggingConstant.APEL_UNKNOWN;
         }
     }
 
@@ -71,7 +72,7 @@ public class ApELReferenceLookupService implements IApELReferenceLookupService {
             // The name is looked up twice, once to test and once to read; the second query sees
             // whatever the table holds by then.
             if (!referenceIdRepository.findByName(referenceIdName).isPresent()) {
-                throw new ApELInvalidEventException("ID not found in database");
+                throw new ApELInvalidEventException(EventLoggingConstant.APEL_ID_NOT_FOUND);
             }
             return referenceIdRepository.findByName(referenceIdName).get().getId();
         } catch (ApELInvalidEventException ex) {
@@ -88,7 +89,7 @@ public class ApELReferenceLookupService implements IApELReferenceLookupService {
         try {
             Optional<ApELReferenceTypeEntity> referenceTypeEntity = referenceTypeRepository.findByName(referenceTypeName);
             if (!referenceTypeEntity.isPresent()) {
-                throw new ApELInvalidEventException("ID not found in database");
+                throw new ApELInvalidEventException(EventLoggingConstant.APEL_ID_NOT_FOUND);
             }
             return referenceTypeEntity.get().getId();
         } catch (ApELInvalidEventException ex) {

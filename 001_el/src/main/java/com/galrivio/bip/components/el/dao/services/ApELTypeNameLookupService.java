@@ -1,5 +1,6 @@
 package com.galrivio.bip.components.el.dao.services;
 
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.entity.ApELAttributeNameEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELEventSubtypeEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELEventTypeEntity;
@@ -52,7 +53,7 @@ public class ApELTypeNameLookupService implements IApElTypeNameLookupService {
             return typeEntity.get().getName();
         } catch (ApELInvalidEventException ex) {
             log.warn(ex.toString());
-            return "UNKNOWN";
+            return EventLoggingConstant.APEL_UNKNOWN;
         }
     }
 
@@ -69,7 +70,7 @@ public class ApELTypeNameLookupService implements IApElTypeNameLookupService {
             return subtypeEntity.get().getName();
         } catch (ApELInvalidEventException ex) {
             log.warn(ex.toString());
-            return "UNKNOWN";
+            return EventLoggingConstant.APEL_UNKNOWN;
         }
     }
 
@@ -86,7 +87,7 @@ public class ApELTypeNameLookupService implements IApElTypeNameLookupService {
             return actionTypeEntity.get().getName();
         } catch (ApELInvalidEventException ex) {
             log.warn(ex.toString());
-            return "UNKNOWN";
+            return EventLoggingConstant.APEL_UNKNOWN;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.galrivio.bip.components.el.dao.services;
 
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.dao.entity.ApELCurrentValueEntity;
 import com.galrivio.bip.components.el.dao.entity.ApELOldValueEntity;
 import com.galrivio.bip.components.el.exception.ApELInvalidEventException;
@@ -50,8 +51,8 @@ public class ApELValueLookupService implements IApELValueLookupService {
             if (!valueEntity.isPresent()) {
                 apELValue.setValueTime(new Timestamp(0L));
                 apELValue.setValue(null);
-                apELValue.setDataType("UNKNOWN");
-                throw new ApELInvalidEventException("UNKNOWN");
+                apELValue.setDataType(EventLoggingConstant.APEL_UNKNOWN);
+                throw new ApELInvalidEventException(EventLoggingConstant.APEL_UNKNOWN);
             }
             else{
                 oldValueEntity = valueEntity.get();
@@ -79,8 +80,8 @@ public class ApELValueLookupService implements IApELValueLookupService {
             if (!valueEntity.isPresent()) {
                 apELValue.setValueTime(new Timestamp(0L));
                 apELValue.setValue(null);
-                apELValue.setDataType("UNKNOWN");
-                throw new ApELInvalidEventException("UNKNOWN");
+                apELValue.setDataType(EventLoggingConstant.APEL_UNKNOWN);
+                throw new ApELInvalidEventException(EventLoggingConstant.APEL_UNKNOWN);
             }
             else {
                 currentValueEntity = valueEntity.get();
