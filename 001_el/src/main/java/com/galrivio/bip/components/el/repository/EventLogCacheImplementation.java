@@ -44,13 +44,13 @@ public class EventLogCacheImplementation implements IEventLogCache {
     private int dataRetentionDays;
 
     /**
-     * Although named start, this is the later bound of the range and endDate1 the earlier one;
-     * queries read events with endTime <= event_time < startTime.
+     * The later bound of the last load, and loadedFrom the earlier one; queries read events with
+     * endTime <= event_time < startTime.
      */
-    LocalDateTime startDate1 = LocalDateTime.now(ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS);
+    LocalDateTime loadedUntil = LocalDateTime.now(ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS);
 
 
-    LocalDateTime endDate1 = LocalDateTime.now(ZoneId.systemDefault()).minusDays(1).truncatedTo(ChronoUnit.SECONDS);
+    LocalDateTime loadedFrom = LocalDateTime.now(ZoneId.systemDefault()).minusDays(1).truncatedTo(ChronoUnit.SECONDS);
 
     @Value("${event-logging.cache.data.retrival:7}")
     int recordsforDays;
@@ -64,9 +64,9 @@ public class EventLogCacheImplementation implements IEventLogCache {
     public synchronized void findAllLatestRecords() {
         // The scheduled refresh starts where the previous load ended. Its counts are added onto
         // the cached ones, so no event is counted twice.
-        endDate1 = startDate1;
-        startDate1 = LocalDateTime.now(ZoneId.systemDefault());
-        getRecords(startDate1, endDate1, false);
+        loadedFrom = loadedUntil;
+        loadedUntil = LocalDateTime.now(ZoneId.systemDefault());
+        getRecords(loadedUntil, loadedFrom, false);
     }
 
     /**
@@ -77,12 +77,12 @@ public class EventLogCacheImplementation implements IEventLogCache {
         // Loading the cache needs the database; this runs once after injection and only when
         // use.database is "mysql".
         if (dbToUse.equals("mysql")) {
-            getRecords(startDate1, endDate1, true);
+            getRecords(loadedUntil, loadedFrom, true);
         }
     }
 
     public void getRecords(LocalDateTime startDate, LocalDateTime endDate, boolean onStartUp) {
-        String string = "select DATE(apelevents0_.event_time) as col_0_0_, " +
+        String countQuery = "select DATE(apelevents0_.event_time) as col_0_0_, " +
                 "apelevents0_.type as col_1_0_, " +
                 "apelevents0_.subtype as col_2_0_, " +
                 "count(apelevents0_.id) as col_3_0_, " +
@@ -106,11 +106,11 @@ public class EventLogCacheImplementation implements IEventLogCache {
                     endDate = endDate.minusDays(1);
                 }
                 LOGGGER.info("on Start up "+onStartUp+" start date and end date startdate "+startDate+" endDate "+endDate);
-                retriveRecords(string, startDate, endDate);
+                retriveRecords(countQuery, startDate, endDate);
             }
         } else {
             LOGGGER.info("on Scheduled Job " + " start date and end date startdate "+startDate+" endDate "+endDate);
-            retriveRecords(string, startDate, endDate);
+            retriveRecords(countQuery, startDate, endDate);
         }
     }
 
@@ -121,22 +121,22 @@ public class EventLogCacheImplementation implements IEventLogCache {
         }
         return eventLogCache;
     }
-    private synchronized void retriveRecords(String query, LocalDateTime start, LocalDateTime end) {
+    private synchronized void retriveRecords(String sql, LocalDateTime start, LocalDateTime end) {
         // Synchronized because the scheduled refresh and an on-demand fetch update the same counts.
-        Query query1 = em.createNativeQuery(query,Tuple.class);
-        query1.setParameter("dataSourceHealth",DATA_SOURCE_HEALTH_MONITOR);
-        query1.setParameter("startTime",start);
-        query1.setParameter("endTime",end);
+        Query query = em.createNativeQuery(sql,Tuple.class);
+        query.setParameter("dataSourceHealth",DATA_SOURCE_HEALTH_MONITOR);
+        query.setParameter("startTime",start);
+        query.setParameter("endTime",end);
         LOGGGER.info("Query started at" + LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS));
-        List<Tuple> resultset = query1.getResultList();
+        List<Tuple> resultset = query.getResultList();
         LOGGGER.info("Query completed at " + LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS)+ "with size " + resultset.size());
         for (Tuple t : resultset) {
             // Rows are grouped by calendar date, so a one-day range that crosses midnight can feed
             // two cache days.
-            LocalDateTime eventDate = ((Date) t.get(0, Date.class)).toLocalDate().atStartOfDay();
+            LocalDateTime eventDate = t.get(0, Date.class).toLocalDate().atStartOfDay();
             if (eventLogCache.containsKey(eventDate)) {
                 Map<String, ApEventLogCacheEntity> eventMap = eventLogCache.get(eventDate);
-                String id = ((Integer) t.get(1, Integer.class)).toString();
+                String id = t.get(1, Integer.class).toString();
                 String attributeName = t.get(4, String.class);
                 // Counts from repeated queries are added to the existing entry instead of
                 // replacing it.
@@ -169,7 +169,7 @@ public class EventLogCacheImplementation implements IEventLogCache {
                 apEventLogCacheEntity.setDatasourceCount(t.get(3, BigInteger.class));
                 apEventLogCacheEntity.setAttributeCount(attributeCountMap);
                 Map<String, ApEventLogCacheEntity> dsAttributeMap = new ConcurrentHashMap<>();
-                dsAttributeMap.put(((Integer) t.get(1, Integer.class)).toString(), apEventLogCacheEntity);
+                dsAttributeMap.put(t.get(1, Integer.class).toString(), apEventLogCacheEntity);
                 eventLogCache.put(eventDate, dsAttributeMap);
             }
         }
