@@ -1,6 +1,7 @@
 package com.galrivio.bip.components.el.repository;
 
 import com.influxdb.client.InfluxDBClient;
+import com.galrivio.bip.components.el.constants.EventLoggingConstant;
 import com.galrivio.bip.components.el.objects.InfluxApELEvent;
 import com.galrivio.bip.components.influx.client.InfluxDBClientService;
 
@@ -101,7 +102,7 @@ public class ETLRepository {
                 .setMaxResults(pageSize);
 
         List<Tuple> tupleList = query.getResultList();
-        List<InfluxApELEvent> apELEventsEntityList = tupleList.stream().map(tuple -> {
+        List<InfluxApELEvent> influxApELEvents = tupleList.stream().map(tuple -> {
             String attributeName = tuple.get("attribute_name", String.class);
             String attributeValue = tuple.get("attribute_value", String.class);
             Map<String, Object> fields = new LinkedHashMap<>(1);
@@ -119,7 +120,7 @@ public class ETLRepository {
             // The stored event time is read as a UTC wall-clock value: 2024-01-01 10:00:00 becomes
             // 10:00Z whatever the JVM zone is.
             influxApELEvent.setTime(
-                    ((Timestamp) tuple.get("event_time", Timestamp.class)).
+                    tuple.get("event_time", Timestamp.class).
                             toLocalDateTime().
                             toInstant(ZoneOffset.UTC));
 
@@ -128,7 +129,7 @@ public class ETLRepository {
 
         // The total is the caller's count, not a count of this query, so page metadata is only as
         // right as that number.
-        return new PageImpl<>(apELEventsEntityList, pageable, partitionRecordCount);
+        return new PageImpl<>(influxApELEvents, pageable, partitionRecordCount);
     }
 
     public long getRecordsCountByPartition(String schemaName, String tableName, String partition) {
@@ -219,7 +220,7 @@ public class ETLRepository {
      * yields 10:07:01-10:12:01, 10:02:01-10:07:01 and 09:57:01-10:02:01, so every event lies in a
      * window [start_time, end_time).
      */
-    @Transactional("elTransactionManager")
+    @Transactional(EventLoggingConstant.APEL_TX_MANAGER)
     public void setupAggregationWindows() {
         // Splits the whole event time range into 5-minute windows, newest first
         String queryStr = """
@@ -267,9 +268,9 @@ public class ETLRepository {
 
         if (resultList != null) {
             resultList.forEach(tuple -> {
-                Instant startTime = ((Timestamp) tuple.get("start_time", Timestamp.class)).toLocalDateTime().toInstant(ZoneOffset.UTC);
-                Instant endTime = ((Timestamp) tuple.get("end_time", Timestamp.class)).toLocalDateTime().toInstant(ZoneOffset.UTC);
-                boolean isProcessed = (boolean) tuple.get("is_processed", Boolean.class);
+                Instant startTime = tuple.get("start_time", Timestamp.class).toLocalDateTime().toInstant(ZoneOffset.UTC);
+                Instant endTime = tuple.get("end_time", Timestamp.class).toLocalDateTime().toInstant(ZoneOffset.UTC);
+                boolean isProcessed = tuple.get("is_processed", Boolean.class);
                 migrationWindowList.add(new MigrationWindow(startTime, endTime, isProcessed));
             });
         }
@@ -284,7 +285,7 @@ public class ETLRepository {
 
             // The instants print in ISO-8601 form such as 2024-01-01T10:00:00Z, which Flux accepts
             // as a time literal.
-            String fluxBuilder = "from(bucket: \"Historian\")" +
+            String fluxQuery = "from(bucket: \"Historian\")" +
                     "|> range(start: " +
                     startTime +
                     ", stop: " +
@@ -298,7 +299,7 @@ public class ETLRepository {
                     "|> filter(fn: (r) => r[\"_value\"] > 0)" +
                     "|> to(bucket: \"Historian_Aggregate\")";
 
-            influxClient.getQueryApi().query(fluxBuilder);
+            influxClient.getQueryApi().query(fluxQuery);
 
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
@@ -307,7 +308,7 @@ public class ETLRepository {
         return true;
     }
 
-    @Transactional("elTransactionManager")
+    @Transactional(EventLoggingConstant.APEL_TX_MANAGER)
     public void updateAggregationWindow(MigrationWindow window) {
         Instant startTime = window.getStartTime();
         Instant endTime = window.getEndTime();
