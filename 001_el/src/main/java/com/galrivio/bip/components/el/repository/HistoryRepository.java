@@ -16,27 +16,27 @@ public interface HistoryRepository {
      * Gets a list of event history records that match the filter and aggregation criteria.
      * 
      * @param filter the filter object for event log history.
-     * @param aggregateDuration whether to aggregate the results by duration or not
+     * @param download whether to return every record instead of one page
      * @return the list of event history records
      */
-	List<HistoryDTO> findAll(EventLogHistoryFilterDTO filter , boolean aggregateDuration);
+	List<HistoryDTO> findAll(EventLogHistoryFilterDTO filter , boolean download);
 
     /**
      * Gets a list of event history records that match the filter and aggregation criteria.
      * 
      * @param filter the filter object for event history.
-     * @param aggregateDuration whether to aggregate the results by duration or not
+     * @param download whether to return every record instead of one page
      * @return the list of event history records
      */
-	List<HistoryDTO> findAll(EventHistoryFilterDTO filter, boolean aggregateDuration);
+	List<HistoryDTO> findAll(EventHistoryFilterDTO filter, boolean download);
 
     /**
      * Gets a list of distinct event types for each of the given sub-types.
      * 
-     * @param types the list of sub-types to query for distinct event types.
+     * @param subTypes the list of sub-types to query for distinct event types.
      * @return the list of event types
      */
-	List<String> findTypesBySubTypes(List<String> types);
+	List<String> findTypesBySubTypes(List<String> subTypes);
 
     /**
      * Gets a list of distinct event types for each of the given names.

@@ -16,10 +16,7 @@ import org.springframework.stereotype.Repository;
 public interface IApELReferenceIdRepository extends IApELRepository<ApELReferenceIdEntity,Long> {
 
   List<ApELReferenceIdEntity>findAll();
-  /**
-   * Despite the parameter name id, this looks up by the name column.
-   */
-  Optional<ApELReferenceIdEntity> findByName(String id);
+  Optional<ApELReferenceIdEntity> findByName(String name);
   Optional<ApELReferenceIdEntity> findById(long id);
   List<ApELReferenceIdEntity> findByReferenceType(long reference_type_id);
 

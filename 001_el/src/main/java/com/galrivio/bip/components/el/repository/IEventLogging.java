@@ -18,28 +18,28 @@ public interface IEventLogging {
 
     List<FilterDTO> getAllDataFilterDTO(List<String> listBucket);
 
-    List<String> getTags(String value, String nameSchemaColumn, String measurement);
+    List<String> getTags(String measurement, String bucketName, String tag);
 
     /**
      * Returns a long computed from the given size and value.
      */
-    long updateDataRetentionSize(long delOldDataEventLogging, String value);
+    long updateDataRetentionSize(long retentionSize, String bucketName);
 
-    long getDataRetentionDays(String s);
+    long getDataRetentionDays(String bucketName);
 
     /**
-     * Returns whether the bucket for the given subtype was created.
+     * Returns whether the bucket of the given name was created.
      */
-    boolean createBucket(String eventSubtype);
+    boolean createBucket(String bucketName);
 
-    void createTask(Map<String, Map<String, List<String>>> map);
+    void createTask(Map<String, Map<String, List<String>>> datasourceMap);
 
-    void updateTask(Map<String, Map<String, List<String>>> updateTasksEventLogging);
+    void updateTask(Map<String, Map<String, List<String>>> datasourceMap);
 
-    void deleteTask(String key);
+    void deleteTask(String taskName);
 
     /**
      * Result maps each requested deletion to an outcome string.
      */
-    Map<String, String> deleteHistoricalEvents(List<EventHistoryDeleteDTO> datesToDeleteList);
+    Map<String, String> deleteHistoricalEvents(List<EventHistoryDeleteDTO> deleteRequests);
 }
