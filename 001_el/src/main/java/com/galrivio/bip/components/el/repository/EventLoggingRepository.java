@@ -785,8 +785,8 @@ public class EventLoggingRepository implements IEventLogging {
     List<String> influxQueryList = new ArrayList<>();
     if (searchFilter.isRunQueryByField()) {
       SelectQueryImpl selectQuery =
-              BuiltQuery.QueryBuilder.select("function")
-                      .from(searchFilter.getBucketName(), "tableName");
+              BuiltQuery.QueryBuilder.select(FUNCTION)
+                      .from(searchFilter.getBucketName(), TABLE_NAME);
       buildWhereClause(searchFilter, selectQuery, false, false, null, null, null);
       String query = selectQuery.buildQueryString().toString();
       List<String> queryList = new ArrayList<>();
@@ -842,7 +842,7 @@ public class EventLoggingRepository implements IEventLogging {
         } catch (Exception e) {
           LOG.error("Exception occurred while executing query: {}", e.getMessage(), e);
           throw new HistorianRuntimeException(
-                  "Unable to perform a search in Historian.", e);
+                  UNABLE_TO_PERFORM_SEARCH, e);
         }
       }
       if (ObjectUtils.isNotEmpty(resultList)) {
@@ -851,9 +851,9 @@ public class EventLoggingRepository implements IEventLogging {
         if (ObjectUtils.isNotEmpty(searchFilter.getFunctions())
                 && ObjectUtils.isEmpty(searchFilter.getGroupBy())) {
           // if not group by result then set the count to fetched tables and not the total rows
-          totalCount = totalRowsAndLimit.get("dataFields");
+          totalCount = totalRowsAndLimit.get(DATA_FIELDS);
         } else {
-          totalCount = totalRowsAndLimit.get("totalRows");
+          totalCount = totalRowsAndLimit.get(TOTAL_ROWS);
         }
         processResultData(resultList, searchFilter, totalCount, data);
       }
@@ -924,7 +924,7 @@ public class EventLoggingRepository implements IEventLogging {
     } catch (Exception e) {
       LOG.error(
               "Exception occurred while getting query result by field: {}", e.getMessage(), e);
-      throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+      throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
     }
   }
 
@@ -950,7 +950,7 @@ public class EventLoggingRepository implements IEventLogging {
       throw hre;
     } catch (Exception e) {
       LOG.error("Exception occurred while getting events grouped by value: {}", e.getMessage(), e);
-      throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+      throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
     }
   }
 
@@ -979,7 +979,7 @@ public class EventLoggingRepository implements IEventLogging {
               "Exception occurred while getting pivot history grouped by value: {}",
               e.getMessage(),
               e);
-      throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+      throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
     }
   }
 
@@ -998,12 +998,12 @@ public class EventLoggingRepository implements IEventLogging {
     List<String> queryList = new ArrayList<>();
     String query = "";
     // Paging limits apply only to non-download searches whose counts include data fields.
-    if (!searchFilter.isDownload() && totalRowsAndLimit.get("dataFields") != null) {
+    if (!searchFilter.isDownload() && totalRowsAndLimit.get(DATA_FIELDS) != null) {
       int lastPageNo =
-              totalRowsAndLimit.get("totalRows").intValue()
+              totalRowsAndLimit.get(TOTAL_ROWS).intValue()
                       / searchFilter.getPageSize().intValue(); // last page no
       int lastPageRecord =
-              totalRowsAndLimit.get("totalRows").intValue()
+              totalRowsAndLimit.get(TOTAL_ROWS).intValue()
                       % searchFilter.getPageSize().intValue();
 
       int limit;
@@ -1022,7 +1022,7 @@ public class EventLoggingRepository implements IEventLogging {
           if (ObjectUtils.isNotEmpty(totalRowsAndLimit)) {
             remainingRecords =
                     (int)
-                            (totalRowsAndLimit.get("totalRows").longValue()
+                            (totalRowsAndLimit.get(TOTAL_ROWS).longValue()
                                     - (searchFilter.getPageNo() * searchFilter.getPageSize()));
           }
           if (limit > remainingRecords) {
@@ -1038,13 +1038,13 @@ public class EventLoggingRepository implements IEventLogging {
         // limit becomes 4. A data-field count of 0 is treated as 1 so the division cannot fail.
         limit =
                 searchFilter.getPageSize()
-                        / (totalRowsAndLimit.get("dataFields").intValue() == 0
+                        / (totalRowsAndLimit.get(DATA_FIELDS).intValue() == 0
                         ? 1
-                        : totalRowsAndLimit.get("dataFields").intValue());
-        if (totalRowsAndLimit.get("dataFields") != null) {
+                        : totalRowsAndLimit.get(DATA_FIELDS).intValue());
+        if (totalRowsAndLimit.get(DATA_FIELDS) != null) {
           int offset =
                   searchFilter.getPageSize()
-                          - (limit * totalRowsAndLimit.get("dataFields").intValue());
+                          - (limit * totalRowsAndLimit.get(DATA_FIELDS).intValue());
           if (offset > 0) {
             limit++;
           }
@@ -1055,7 +1055,7 @@ public class EventLoggingRepository implements IEventLogging {
           // The page number is 0 in this branch, so the remaining records equal totalRows.
           int remainingRecords =
                   (int)
-                          (totalRowsAndLimit.get("totalRows").longValue()
+                          (totalRowsAndLimit.get(TOTAL_ROWS).longValue()
                                   - searchFilter.getPageNo()
                                   * searchFilter.getPageSize());
           if (remainingRecords > searchFilter.getPageSize()) {
@@ -1084,7 +1084,7 @@ public class EventLoggingRepository implements IEventLogging {
         } else if (searchFilter.getTotalDSSize() > 1) {
           // if last page is less than the total values of group by size then we need to limit the
           // lastPageRecord Divide by size
-          int lastPageLimit = lastPageRecord / totalRowsAndLimit.get("dataFields").intValue();
+          int lastPageLimit = lastPageRecord / totalRowsAndLimit.get(DATA_FIELDS).intValue();
           // On the last page with several data sources, the last-page remainder is split across
           // the data fields, raised to at least 1, and the data-field count is added. For example,
           // a remainder of 5 with 3 data fields gives 5 / 3 = 1, and the limit is 1 + 3 = 4.
@@ -1092,7 +1092,7 @@ public class EventLoggingRepository implements IEventLogging {
                   .where()
                   .limit(
                           (lastPageLimit == 0 ? 1 : lastPageLimit)
-                                  + totalRowsAndLimit.get("dataFields").intValue(),
+                                  + totalRowsAndLimit.get(DATA_FIELDS).intValue(),
                           (long) limit * searchFilter.getPageNo())
                   .sLimit(1);
         } else {
@@ -1139,9 +1139,9 @@ public class EventLoggingRepository implements IEventLogging {
           // become events.
           if (!"result".equals(field)
                   && !"table".equals(field)
-                  && !"_measurement".equals(field)
-                  && !"_value".equals(field)
-                  && !"subtype".equals(field)) {
+                  && !MEASUREMENT_FIELD.equals(field)
+                  && !VALUE.equals(field)
+                  && !SUBTYPE.equals(field)) {
             for (String fieldName : searchFilter.getName()) {
               if (fieldName.equals(field)) {
                 EventDTO eventDTO = new EventDTO();
@@ -1159,9 +1159,9 @@ public class EventLoggingRepository implements IEventLogging {
                 // The column value is read as the count. A null or non-numeric value throws
                 // NumberFormatException.
                 eventDTO.setCount(Long.parseLong(String.valueOf(valueCount)));
-                if (ObjectUtils.isNotEmpty(fluxRecord.getValueByKey("subtype"))) {
+                if (ObjectUtils.isNotEmpty(fluxRecord.getValueByKey(SUBTYPE))) {
                   eventDTO.setSubtype(
-                          String.valueOf(fluxRecord.getValueByKey("subtype")));
+                          String.valueOf(fluxRecord.getValueByKey(SUBTYPE)));
                 }
                 eventDto.add(eventDTO);
                 // The break makes one event per column even if the field name is requested more
@@ -1204,7 +1204,7 @@ public class EventLoggingRepository implements IEventLogging {
         boolean containsField = false;
         String measurement = fluxRecord.getMeasurement();
         Object value = fluxRecord.getValue();
-        Object subtype = fluxRecord.getValueByKey("subtype");
+        Object subtype = fluxRecord.getValueByKey(SUBTYPE);
         Map<String, Object> values = new HashMap<>(fluxRecord.getValues());
         for (Map.Entry<String, Object> entry : values.entrySet()) {
           String field = entry.getKey();
@@ -1213,12 +1213,12 @@ public class EventLoggingRepository implements IEventLogging {
           // filter out.
           if (!"result".equals(field)
                   && !"table".equals(field)
-                  && !"_measurement".equals(field)
-                  && !"_value".equals(field)
-                  && !"subtype".equals(field)
+                  && !MEASUREMENT_FIELD.equals(field)
+                  && !VALUE.equals(field)
+                  && !SUBTYPE.equals(field)
                   && !"_start".equals(field)
                   && !"_stop".equals(field)
-                  && !"stopTime".equals(field)) {
+                  && !STOP_TIME.equals(field)) {
             // Existing rows are searched in order, and the column is merged into the first row
             // that fieldNotPresentInMap accepts.
             for (PivotHistoryDTO pivotHistoryDTO1 : pivotHistoryRow) {
@@ -1293,9 +1293,9 @@ public class EventLoggingRepository implements IEventLogging {
           String measurement,
           Object subtype,
           Object value) {
-    pivotValues.put("measurement", measurement);
+    pivotValues.put(MEASUREMENT, measurement);
     pivotValues.put(field, value);
-    pivotValues.put(field + "(count)", valueCount);
+    pivotValues.put(field + COUNT, valueCount);
     if (ObjectUtils.isNotEmpty(subtype)) {
       pivotHistoryDTO.setTag(subtype.toString());
     }
@@ -1319,8 +1319,8 @@ public class EventLoggingRepository implements IEventLogging {
         keyValues.put(field, value);
         // The count is stored under the field name with "(count)" appended; the measurement key is
         // overwritten on every call.
-        keyValues.put(field+"(count)", createdBy);
-        keyValues.put("measurement", measurement);
+        keyValues.put(field+COUNT, createdBy);
+        keyValues.put(MEASUREMENT, measurement);
         return true;
     }
 
@@ -1349,7 +1349,7 @@ public class EventLoggingRepository implements IEventLogging {
      * @return Local stop time of the record, or null if it has none
      */
     private LocalDateTime getTimeForGroupValueAndTime(final FluxRecord fluxRecord, final Map<String, LocalDateTime> dateMap) {
-        final Object stopTime = fluxRecord.getValueByKey("stopTime");
+        final Object stopTime = fluxRecord.getValueByKey(STOP_TIME);
         if (stopTime != null) {
             final String dateString = stopTime.toString();
             // Caching by the raw string returns the same instance for repeated stop times and
@@ -1427,7 +1427,7 @@ public class EventLoggingRepository implements IEventLogging {
                         }
                     } catch (Exception e) {
                         LOG.error("Exception occurred while getting flux query for group by value: {}", e.getMessage(), e);
-                        throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+                        throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
                     }
                 } else {
                     // The creation date is read as UTC by appending "Z", then shifted to local
@@ -1444,7 +1444,7 @@ public class EventLoggingRepository implements IEventLogging {
             }
 
             // Append the measurement filter for the current measurement
-            queryBuilder.append("|> filter(fn: (r) => ").append("r[\"_measurement\"] == \"")
+            queryBuilder.append(START_FILTER).append("r[\"_measurement\"] == \"")
                     .append(escapeCharacters(measurement))
                     .append("\"")
                     .append(")");
@@ -1461,7 +1461,7 @@ public class EventLoggingRepository implements IEventLogging {
             if(ObjectUtils.isNotEmpty(searchFilter.getName()) && !new HashSet<>(searchFilter.getName()).containsAll(strings)) {
                 strings.retainAll(searchFilter.getName());
             }
-            queryBuilder.append("|> filter(fn: (r) => ");
+            queryBuilder.append(START_FILTER);
             if (strings.isEmpty()) {
                 queryBuilder.append("false ");
             }
@@ -1477,7 +1477,7 @@ public class EventLoggingRepository implements IEventLogging {
 
             // Append subtype filter if provided
             if (!searchFilter.getSubType().isEmpty()) {
-                queryBuilder.append("|> filter(fn: (r) => ");
+                queryBuilder.append(START_FILTER);
                 for (final String subtype : searchFilter.getSubType()) {
                     // Same per-query check as for fields, scoped to the subtype filter.
                     if (queryBuilder.indexOf("r[\"subtype\"]") > -1) {
@@ -1655,7 +1655,7 @@ public class EventLoggingRepository implements IEventLogging {
         // Check if there are any field names specified in the search filter
         if (ObjectUtils.isNotEmpty(searchFilter.getName())) {
             // Start building the field condition for the flux query
-            fluxQueryBuilder.append("|> filter(fn: (r) => ");
+            fluxQueryBuilder.append(START_FILTER);
             // Iterate over each element in the field list
             searchFilter.getName().forEach(field -> {
                 // If the string builder already contains a field condition, append "or"
@@ -1684,11 +1684,11 @@ public class EventLoggingRepository implements IEventLogging {
         // Check if there are any data types specified in the search filter
         if (ObjectUtils.isNotEmpty(searchFilter.getType())) {
             // Start building the measurement condition for the flux query
-            fluxQueryBuilder.append("|> filter(fn: (r) => ");
+            fluxQueryBuilder.append(START_FILTER);
             // Iterate over each element in the measurement type list
             searchFilter.getType().forEach(dataSource -> {
                 // If the string builder already contains a measurement condition, append "or"
-                if (fluxQueryBuilder.indexOf("_measurement") != -1) {
+                if (fluxQueryBuilder.indexOf(MEASUREMENT_FIELD) != -1) {
                     fluxQueryBuilder.append("or ");
                 }
                 // Append the measurement condition for the current data type
@@ -1797,7 +1797,7 @@ public class EventLoggingRepository implements IEventLogging {
             // getFunctions must be non-null here.
             if (!ObjectUtils.isNotEmpty(entry.getValue()) && (searchFilter.getFunctions().isEmpty() || searchFilter.getFunctions().contains(AggregateFunction.count) || !isGroupByTime(searchFilter))) {
                 continue;
-            } else if (StringUtils.isNotBlank(columnName) && (columnName.equals("time") || columnName.equals(SUBTYPE) || columnName.equals("created_by"))) {
+            } else if (StringUtils.isNotBlank(columnName) && (columnName.equals("time") || columnName.equals(SUBTYPE) || columnName.equals(CREATED_BY))) {
                 continue;
             }
 
@@ -1820,7 +1820,7 @@ public class EventLoggingRepository implements IEventLogging {
 
 		EventDTO dto = new EventDTO();
 		String[] columnWithDataTypeArray = columnName.split(getFieldNameDelimiters());
-		String tag = series.getTags().get("subtype");
+		String tag = series.getTags().get(SUBTYPE);
 		// && binds tighter than ||, so this branch runs when functions other than distinct are
 		// requested, or whenever a group-by is set.
 		if (ObjectUtils.isNotEmpty(searchFilter.getFunctions()) && !hasDistinct(searchFilter)
@@ -1828,7 +1828,7 @@ public class EventLoggingRepository implements IEventLogging {
 			if (columnWithDataTypeArray.length > 1 && pivotValue != null) {
 				// The column name before the data type suffix is split on "-" into aggregate and
 				// attribute name, e.g. "count-temperature" gives ["count", "temperature"].
-				String[] columnWithAggregate = columnWithDataTypeArray[0].split("-");
+				String[] columnWithAggregate = columnWithDataTypeArray[0].split(AGGREGATE_FUNCTION_DELIMITER);
 				if (columnWithAggregate.length > 1) {
 					if (ObjectUtils.isNotEmpty(searchFilter.getName())
 							&& !searchFilter.getName().contains(replaceCharacters(columnWithAggregate[1]))) {
@@ -1927,8 +1927,8 @@ public class EventLoggingRepository implements IEventLogging {
 		// checks on getSubtype() rely on.
 		if (StringUtils.isNotBlank(tag)) {
 			dto.setSubtype(tag);
-		} else if (seriesValue.getValueByKey("subtype") != null) {
-			dto.setSubtype(seriesValue.getValueByKey("subtype").toString());
+		} else if (seriesValue.getValueByKey(SUBTYPE) != null) {
+			dto.setSubtype(seriesValue.getValueByKey(SUBTYPE).toString());
 		} else {
 			dto.setSubtype("");
 		}
@@ -1949,7 +1949,7 @@ public class EventLoggingRepository implements IEventLogging {
 			String columnName, final List<EventDTO> eventDto, final EventDTO dto, final String tag) {
 		// The column name must contain "-", with the aggregate before it and the attribute after
 		// it, or keys[1] throws ArrayIndexOutOfBoundsException.
-		String[] keys = columnName.split("-");
+		String[] keys = columnName.split(AGGREGATE_FUNCTION_DELIMITER);
 		if (ObjectUtils.isNotEmpty(searchFilter.getGroupBy())) {
 			processGroupBy(searchFilter, series, seriesValue, pivotValue, eventDto, dto, tag, keys);
 		} else {
@@ -2079,10 +2079,10 @@ public class EventLoggingRepository implements IEventLogging {
 		boolean isFieldPresent = false;
 		String subtype;
 		// The record's own subtype column takes precedence over the series tag.
-		if (seriesValue.getValueByKey("subtype") != null) {
-			subtype = seriesValue.getValueByKey("subtype").toString();
+		if (seriesValue.getValueByKey(SUBTYPE) != null) {
+			subtype = seriesValue.getValueByKey(SUBTYPE).toString();
 		} else if (ObjectUtils.isNotEmpty(series.getTags())) {
-			subtype = series.getTags().get("subtype");
+			subtype = series.getTags().get(SUBTYPE);
 		} else {
 			subtype = null;
 		}
@@ -2168,22 +2168,22 @@ public class EventLoggingRepository implements IEventLogging {
                                 // 1008. The checks run only when more than one measurement is
                                 // selected.
                                 if ((duration.toDays() * measurementsCount * fieldsCount) > 500000) {
-                                    throw new HistorianRuntimeException("We are limiting records due to the large amount of records being processed. Please select single datasource.");
+                                    throw new HistorianRuntimeException(HISTORIAN_ERROR);
                                 }
                                 break;
                             case BY_HOUR:
                                 if ((duration.toHours() * measurementsCount * fieldsCount) > 500000) {
-                                    throw new HistorianRuntimeException("We are limiting records due to the large amount of records being processed. Please select single datasource.");
+                                    throw new HistorianRuntimeException(HISTORIAN_ERROR);
                                 }
                                 break;
                             case BY_MINUTE:
                                 if ((duration.toMinutes() * measurementsCount * fieldsCount) > 500000) {
-                                    throw new HistorianRuntimeException("We are limiting records due to the large amount of records being processed. Please select single datasource.");
+                                    throw new HistorianRuntimeException(HISTORIAN_ERROR);
                                 }
                                 break;
                             case BY_SECOND:
                                 if ((duration.toSeconds() * measurementsCount * fieldsCount) > 500000) {
-                                    throw new HistorianRuntimeException("We are limiting records due to the large amount of records being processed. Please select single datasource.");
+                                    throw new HistorianRuntimeException(HISTORIAN_ERROR);
                                 }
                                 break;
                             default:
@@ -2194,8 +2194,8 @@ public class EventLoggingRepository implements IEventLogging {
             //with 'last' set, the total rows are the 'last' value
             if (ObjectUtils.isNotEmpty(searchFilter.getLast())) {
                 // The 'last' value is taken as the row count without querying.
-                totalRowsAndLimit.put("totalRows", searchFilter.getLast());
-                totalRowsAndLimit.put("dataFields", (long) searchFilter.getName().size());
+                totalRowsAndLimit.put(TOTAL_ROWS, searchFilter.getLast());
+                totalRowsAndLimit.put(DATA_FIELDS, (long) searchFilter.getName().size());
             } else {
                 // A fresh client is opened per call and closed by try-with-resources.
                 try (InfluxDBClient client = bipInfluxDBClientService.getInfluxClient(searchFilter.getBucketName())) {
@@ -2205,7 +2205,7 @@ public class EventLoggingRepository implements IEventLogging {
                     final EventHistoryFilterDTO eventCountFilterDTO = searchFilter.clone();
                     eventCountFilterDTO.setFunctions(List.of(AggregateFunction.count));
                     List<String> queryList = new ArrayList<>();
-                    SelectQueryImpl countQuery = BuiltQuery.QueryBuilder.select(new String[]{"function"}).from(searchFilter.getBucketName(), "dsName");
+                    SelectQueryImpl countQuery = BuiltQuery.QueryBuilder.select(new String[]{FUNCTION}).from(searchFilter.getBucketName(), "dsName");
                     buildWhereClause(searchFilter, countQuery, true, skipPagination, null, null, null);
                     buildGroupByQueries(searchFilter, countQuery);
                     // Plain pivot queries with neither functions nor groupBy take a separate
@@ -2251,7 +2251,7 @@ public class EventLoggingRepository implements IEventLogging {
                         if (measurementsCount > 1 &&
                                 ((searchFilter.getFunctions().isEmpty() && searchFilter.getGroupBy().isEmpty() && sum > 500000) ||
                                         (!searchFilter.getFunctions().isEmpty() && !searchFilter.getGroupBy().isEmpty() && (fieldsWithData.size() * sum) > 500000))) {
-                            throw new HistorianRuntimeException("We are limiting records due to the large amount of records being processed. Please select single datasource.");
+                            throw new HistorianRuntimeException(HISTORIAN_ERROR);
                         }
                     }
                     long totalRows;
@@ -2268,14 +2268,14 @@ public class EventLoggingRepository implements IEventLogging {
                     if (ObjectUtils.isNotEmpty(measurements) && measurements.size() < searchFilter.getType().size()) {
                         searchFilter.setType(measurements.stream().toList());
                     }
-                    totalRowsAndLimit.put("totalRows", totalRows);
-                    totalRowsAndLimit.put("dataFields", (long) fieldsWithData.size());
+                    totalRowsAndLimit.put(TOTAL_ROWS, totalRows);
+                    totalRowsAndLimit.put(DATA_FIELDS, (long) fieldsWithData.size());
                 } catch (HistorianRuntimeException hre) {
                     LOG.error(hre.getMessage(), hre);
                     throw hre;
                 } catch (Exception e) {
                     LOG.error("Exception occurred while getting total records count: {}", e.getMessage(), e);
-                    throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+                    throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
                 }
             }
         }
@@ -2449,7 +2449,7 @@ public class EventLoggingRepository implements IEventLogging {
                     } else {
                         // With several measurements the page is split across them using the total
                         // row count.
-                        getMeasurementLimitOffset(searchFilter, measurementsSet, limitDetails, offsetDetails, totalCount.get("totalRows"));
+                        getMeasurementLimitOffset(searchFilter, measurementsSet, limitDetails, offsetDetails, totalCount.get(TOTAL_ROWS));
                         //if limitDetails is empty meaning there are not records for a particular set of filter criteria, return response without any rows
                         if (limitDetails.isEmpty()) {
                             data.setTotalRows(0L);
@@ -2485,7 +2485,7 @@ public class EventLoggingRepository implements IEventLogging {
                     // Total rows are taken from the full grouped list before it is cut to the
                     // requested page.
                     data.setTotalRows((long) pivotHistoryRow.size());
-                    pivotHistoryRow = getPivotHistoryForPageNo(searchFilter, pivotHistoryRow, totalCount.get("totalRows"));
+                    pivotHistoryRow = getPivotHistoryForPageNo(searchFilter, pivotHistoryRow, totalCount.get(TOTAL_ROWS));
                     data.setRows(pivotHistoryRow);
                 } else {
                     List<String> influxQueryList = new ArrayList<>();
@@ -2494,7 +2494,7 @@ public class EventLoggingRepository implements IEventLogging {
                         // A blank bucket name falls back to the configured bucket, which defaults
                         // to "events".
                         String database = StringUtils.isBlank(searchFilter.getBucketName()) ? bucket : searchFilter.getBucketName();
-                        SelectQueryImpl selectQuery = BuiltQuery.QueryBuilder.select(new String[]{"function"}).from(database, "tableName");
+                        SelectQueryImpl selectQuery = BuiltQuery.QueryBuilder.select(new String[]{FUNCTION}).from(database, TABLE_NAME);
                         buildWhereClause(searchFilter, selectQuery, false, false, limitDetails, offsetDetails, null);
                         String influxQLQuery = selectQuery.buildQueryString().toString();
                         List<String> queryList = new ArrayList<>();
@@ -2506,7 +2506,7 @@ public class EventLoggingRepository implements IEventLogging {
                         // The copy is passed alongside the original so query building can change
                         // one without touching the other.
                         final EventHistoryFilterDTO searchFilterClone = searchFilter.clone();
-                        createQueryForRequiredMeasurements(searchFilter, measurementsSet, searchFilterClone, limitDetails, offsetDetails, influxQueryList, totalCount.get("totalRows"));
+                        createQueryForRequiredMeasurements(searchFilter, measurementsSet, searchFilterClone, limitDetails, offsetDetails, influxQueryList, totalCount.get(TOTAL_ROWS));
                     }
                     // When no queries were built, data is returned without rows or totalRows set.
                     if (!influxQueryList.isEmpty()) {
@@ -2522,7 +2522,7 @@ public class EventLoggingRepository implements IEventLogging {
                             processColumns(columnsList, data, searchFilter);
                             sortRowByEventTime(searchFilter, pivotHistoryRow);
                             setTotalRows(searchFilter, pivotHistoryRow, data, totalCount);
-                            pivotHistoryRow = getPivotHistoryForPageNo(searchFilter, pivotHistoryRow, totalCount.get("totalRows"));
+                            pivotHistoryRow = getPivotHistoryForPageNo(searchFilter, pivotHistoryRow, totalCount.get(TOTAL_ROWS));
                             data.setRows(pivotHistoryRow);
                         } else {
                             data.setTotalRows(0L);
@@ -2536,7 +2536,7 @@ public class EventLoggingRepository implements IEventLogging {
                 throw hre;
             } catch (Exception e) {
                 LOG.error("Exception occurred while getting pivot events: {}", e.getMessage(), e);
-                throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+                throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
             }
         }
         return data;
@@ -2556,7 +2556,7 @@ public class EventLoggingRepository implements IEventLogging {
             }
         } catch (Exception e) {
             LOG.error("Exception occurred while getting query result: {}", e.getMessage(), e);
-            throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+            throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
         }
     }
 
@@ -2675,7 +2675,7 @@ public class EventLoggingRepository implements IEventLogging {
     private void createQueryForEachMeasurement(EventHistoryFilterDTO searchFilter, List<String> queryList, List<String> influxQueryList) {
         for (String strQuery : queryList) {
             for (String measurement : searchFilter.getType()) {
-                String updatedQuery = strQuery.replace("tableName", getTypeAsString(List.of(measurement)));//replace place holder to actual measurement name.
+                String updatedQuery = strQuery.replace(TABLE_NAME, getTypeAsString(List.of(measurement)));//replace place holder to actual measurement name.
                 influxQueryList.add(updatedQuery);
             }
         }
@@ -2689,8 +2689,8 @@ public class EventLoggingRepository implements IEventLogging {
     private void createAggregateQuery(EventHistoryFilterDTO searchFilter, String influxQLQuery, List<String> queryList) {
         for (AggregateFunction aggregateFunction : searchFilter.getFunctions()) {
             for (String fieldName : searchFilter.getName()) {
-                String aggregateEntry = aggregateFunction + "-" + escapeCharacters(fieldName);
-                String updatedQuery = influxQLQuery.replace("function", aggregateFunction.toString() + "(\"" + escapeCharacters(fieldName) + "\") AS \"" + aggregateEntry + "\",subtype");
+                String aggregateEntry = aggregateFunction + AGGREGATE_FUNCTION_DELIMITER + escapeCharacters(fieldName);
+                String updatedQuery = influxQLQuery.replace(FUNCTION, aggregateFunction.toString() + "(\"" + escapeCharacters(fieldName) + "\") AS \"" + aggregateEntry + "\",subtype");
                 queryList.add(updatedQuery);
             }
         }
@@ -2723,9 +2723,9 @@ public class EventLoggingRepository implements IEventLogging {
         //calculating limit per measurement.
         if (limitDetails.containsKey(fluxRecord.getMeasurement())) {
             Integer oldCount = limitDetails.get(fluxRecord.getMeasurement());
-            limitDetails.put(fluxRecord.getMeasurement(), oldCount + Integer.parseInt(Objects.toString(fluxRecord.getValueByKey("_value"), "0")));
+            limitDetails.put(fluxRecord.getMeasurement(), oldCount + Integer.parseInt(Objects.toString(fluxRecord.getValueByKey(VALUE), "0")));
         } else {
-            limitDetails.put(fluxRecord.getMeasurement(), Integer.parseInt(Objects.toString(fluxRecord.getValueByKey("_value"), "0")));
+            limitDetails.put(fluxRecord.getMeasurement(), Integer.parseInt(Objects.toString(fluxRecord.getValueByKey(VALUE), "0")));
         }
     }
 
@@ -2761,7 +2761,7 @@ public class EventLoggingRepository implements IEventLogging {
                     // what the union or the final reference points to.
                     String varName = queryName + queryCounter++;
                     queryList.add(varName);
-                    StringBuilder queryBuilder = new StringBuilder(varName).append("=").append("from(bucket: \"Historian_Aggregate\")").append("|> range(start: time(v: \"").append(escapeCharacters(String.valueOf(searchFilter.getStartDate()))).append("\"), stop: time(v: \"").append(escapeCharacters(String.valueOf(searchFilter.getEndDate()))).append("\"))").append("|> filter(fn: (r) => ").append("r[\"_measurement\"] == \"").append(escapeCharacters(measurement)).append("\"").append(")");
+                    StringBuilder queryBuilder = new StringBuilder(varName).append("=").append("from(bucket: \"Historian_Aggregate\")").append("|> range(start: time(v: \"").append(escapeCharacters(String.valueOf(searchFilter.getStartDate()))).append("\"), stop: time(v: \"").append(escapeCharacters(String.valueOf(searchFilter.getEndDate()))).append("\"))").append(START_FILTER).append("r[\"_measurement\"] == \"").append(escapeCharacters(measurement)).append("\"").append(")");
                     // The HashMap copy is shallow, so the set that getFields returned is the one
                     // ENTITY is removed from.
                     Map<String, Set<String>> fields = new HashMap<>(getFields(measurement, bucket));
@@ -2769,7 +2769,7 @@ public class EventLoggingRepository implements IEventLogging {
                     // The field filter lists every field of the measurement, not the requested
                     // names; the requested names only decide whether it is added.
                     if (!searchFilter.getName().isEmpty() && !fields.isEmpty() && !fields.get(measurement).isEmpty()) {
-                        queryBuilder.append("|> filter(fn: (r) => ");
+                        queryBuilder.append(START_FILTER);
                         fields.get(measurement).forEach(field -> {
                             // The whole builder is searched, so " or " goes before every field
                             // clause except the first. This works because the earlier parts hold
@@ -2782,7 +2782,7 @@ public class EventLoggingRepository implements IEventLogging {
                         queryBuilder.append(")");
                     }
                     if (!searchFilter.getSubType().isEmpty()) {
-                        queryBuilder.append("|> filter(fn: (r) => ");
+                        queryBuilder.append(START_FILTER);
                         searchFilter.getSubType().forEach(tag -> {
                             if (queryBuilder.indexOf("r[\"subtype\"]") > -1) {
                                 queryBuilder.append(" or ");
@@ -2812,7 +2812,7 @@ public class EventLoggingRepository implements IEventLogging {
             throw hre;
         } catch (Exception e) {
             LOG.error("Exception occurred while getting count details from historian aggregate: {}", e.getMessage(), e);
-            throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+            throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
         }
         // Reached only when no measurement type is given.
         return Collections.emptyList();
@@ -2879,7 +2879,7 @@ public class EventLoggingRepository implements IEventLogging {
             throw hre;
         } catch (Exception e) {
             LOG.error("Exception occurred while preparing search filter for aggregate query: {}", e.getMessage(), e);
-            throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+            throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
         }
     }
 
@@ -2985,7 +2985,7 @@ public class EventLoggingRepository implements IEventLogging {
             throw hre;
         } catch (Exception e) {
             LOG.error("Exception occurred while processing search filter for pivot history: {}", e.getMessage(), e);
-            throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+            throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
         }
     }
 
@@ -3007,12 +3007,12 @@ public class EventLoggingRepository implements IEventLogging {
         if (ObjectUtils.isNotEmpty(searchFilter.getName())) {
             searchFilter.getName().forEach(field -> {
                 columnMap.put(String.valueOf(index.getAndIncrement()), field);
-                columnMap.put(String.valueOf(index.getAndIncrement()), field + "(count)");
+                columnMap.put(String.valueOf(index.getAndIncrement()), field + COUNT);
             });
         } else {
             searchFilter.getFieldDataTypes().forEach((ds, fieldDatatype) -> fieldDatatype.keySet().forEach(field -> {
                 columnMap.put(String.valueOf(index.getAndIncrement()), field);
-                columnMap.put(String.valueOf(index.getAndIncrement()), field + "(count)");
+                columnMap.put(String.valueOf(index.getAndIncrement()), field + COUNT);
             }));
         }
         return columnMap;
@@ -3031,10 +3031,10 @@ public class EventLoggingRepository implements IEventLogging {
             } else if (ObjectUtils.isEmpty(searchFilter.getFunctions())) {
                 // The row count is used only when the page size exceeds both the stored total and
                 // the rows returned.
-                if ((searchFilter.getPageSize() > totalCount.get("totalRows")) && (searchFilter.getPageSize() > pivotHistoryRow.size())) {
+                if ((searchFilter.getPageSize() > totalCount.get(TOTAL_ROWS)) && (searchFilter.getPageSize() > pivotHistoryRow.size())) {
                     totalRows = (long) pivotHistoryRow.size();
                 } else {
-                    totalRows = totalCount.get("totalRows");
+                    totalRows = totalCount.get(TOTAL_ROWS);
                 }
             } else {
 
@@ -3044,7 +3044,7 @@ public class EventLoggingRepository implements IEventLogging {
                         (searchFilter.getGroupBy().contains(GroupBy.ATTRIBUTE_VALUE) || searchFilter.isGroupByTime())) {
                     totalRows = (long) pivotHistoryRow.size();
                 } else {
-                    totalRows = totalCount.get("totalRows");
+                    totalRows = totalCount.get(TOTAL_ROWS);
                 }
 
             }
@@ -3074,12 +3074,12 @@ public class EventLoggingRepository implements IEventLogging {
                     populatePivotValues(columnMap, searchFilter, map, pivotValues);
 
                     // A subtype on the record takes precedence over the series tag.
-                    if(seriesValue.getValueByKey("subtype") != null) {
-                        subtype = seriesValue.getValueByKey("subtype").toString();
+                    if(seriesValue.getValueByKey(SUBTYPE) != null) {
+                        subtype = seriesValue.getValueByKey(SUBTYPE).toString();
                     }
                     else if(ObjectUtils.isNotEmpty(series.getTags()))
                     {
-                        subtype = series.getTags().get("subtype");
+                        subtype = series.getTags().get(SUBTYPE);
                     }
 
                     // && binds tighter than ||, so this runs either when rows already exist with
@@ -3298,7 +3298,7 @@ public class EventLoggingRepository implements IEventLogging {
             Integer pivotKey = entry.getKey();
             Object pivotValue = entry.getValue();
             String columnName = columnMap.get(String.valueOf(pivotKey));
-            if (StringUtils.isNotBlank(columnName) && !(columnName.equals("subtype") || columnName.equals("created_by") || columnName.equals("time"))) {
+            if (StringUtils.isNotBlank(columnName) && !(columnName.equals(SUBTYPE) || columnName.equals(CREATED_BY) || columnName.equals("time"))) {
                 // "mean" is renamed to "avg" before the type-suffix lookup, so the cache is keyed
                 // by the renamed name.
                 if (columnName.contains("mean")) {
@@ -3384,7 +3384,7 @@ public class EventLoggingRepository implements IEventLogging {
      */
     private static void createColumnMapForPivot(Map<String, String> targetColumnMap, InfluxQLQueryResult.Series series) {
         series.getColumns().forEach((key, value) -> {
-            if (!(String.valueOf(key).equals("subtype") || String.valueOf(key).equals("created_by") || String.valueOf(key).equals("time"))) {
+            if (!(String.valueOf(key).equals(SUBTYPE) || String.valueOf(key).equals(CREATED_BY) || String.valueOf(key).equals("time"))) {
                 targetColumnMap.put(String.valueOf(value), key);
             }
         });
@@ -3401,10 +3401,10 @@ public class EventLoggingRepository implements IEventLogging {
                 List<String> mod = new ArrayList<>(searchFilter.getName());
                 // Subtype is always selected so rows can carry and be matched by it. Month and
                 // year columns are added only for month or year grouping.
-                mod.add("subtype");
+                mod.add(SUBTYPE);
                 if (searchFilter.isGroupByMonth() || searchFilter.isGroupByYear()) {
-                    mod.add("MONTH");
-                    mod.add("YEAR");
+                    mod.add(MONTH);
+                    mod.add(YEAR);
                 }
 
                 ListIterator<String> it = mod.listIterator();
@@ -3419,7 +3419,7 @@ public class EventLoggingRepository implements IEventLogging {
                         typeSelectors);
             }
         } else {
-            selectQuery = BuiltQuery.QueryBuilder.select("function").from(searchFilter.getBucketName(),
+            selectQuery = BuiltQuery.QueryBuilder.select(FUNCTION).from(searchFilter.getBucketName(),
                     typeSelectors);
         }
 
@@ -3478,7 +3478,7 @@ public class EventLoggingRepository implements IEventLogging {
                     // not added again.
                     case BY_SECOND -> {
                         if (addSubtype) {
-                            selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "s"), "subtype");
+                            selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "s"), SUBTYPE);
                             subTypeGrpAdded = true;
                         } else {
                             selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "s"));
@@ -3486,7 +3486,7 @@ public class EventLoggingRepository implements IEventLogging {
                     }
                     case BY_MINUTE -> {
                         if (addSubtype) {
-                            selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "m"), "subtype");
+                            selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "m"), SUBTYPE);
                             subTypeGrpAdded = true;
                         } else {
                             selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "m"));
@@ -3494,7 +3494,7 @@ public class EventLoggingRepository implements IEventLogging {
                     }
                     case BY_HOUR -> {
                         if (addSubtype) {
-                            selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "h"), "subtype");
+                            selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "h"), SUBTYPE);
                             subTypeGrpAdded = true;
                         } else {
                             selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "h"));
@@ -3502,7 +3502,7 @@ public class EventLoggingRepository implements IEventLogging {
                     }
                     case BY_DAY -> {
                         if (addSubtype) {
-                            selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "d"), "subtype");
+                            selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "d"), SUBTYPE);
                             subTypeGrpAdded = true;
                         } else {
                             selectQuery.groupBy(BuiltQuery.QueryBuilder.time(1L, "d"));
@@ -3512,18 +3512,18 @@ public class EventLoggingRepository implements IEventLogging {
                     // years are grouped on the MONTH and YEAR tags instead of a time bucket.
                     case BY_MONTH -> {
                         if (addSubtype) {
-                            selectQuery.groupBy("MONTH", "YEAR", "subtype");
+                            selectQuery.groupBy(MONTH, YEAR, SUBTYPE);
                             subTypeGrpAdded = true;
                         } else {
-                            selectQuery.groupBy("MONTH", "YEAR");
+                            selectQuery.groupBy(MONTH, YEAR);
                         }
                     }
                     case BY_YEAR -> {
                         if (addSubtype) {
-                            selectQuery.groupBy("YEAR", String.join(",", "subtype"));
+                            selectQuery.groupBy(YEAR, String.join(",", SUBTYPE));
                             subTypeGrpAdded = true;
                         } else {
-                            selectQuery.groupBy("YEAR");
+                            selectQuery.groupBy(YEAR);
                         }
                     }
                     default -> {
@@ -3534,7 +3534,7 @@ public class EventLoggingRepository implements IEventLogging {
         // This covers SUBTYPE-only grouping and the case with no time grouping at all. For
         // example, subtypes with functions and an empty groupBy yield GROUP BY subtype.
         if (addSubtype && !subTypeGrpAdded) {
-            selectQuery.groupBy("subtype");
+            selectQuery.groupBy(SUBTYPE);
         }
     }
 
@@ -3557,7 +3557,7 @@ public class EventLoggingRepository implements IEventLogging {
             // "Note" is left out of the comparison, so a request naming every other field of the
             // type counts as a full selection.
             Set<String> strings = new HashSet<>(fieldMap.keySet());
-            strings.remove("Note");
+            strings.remove(NOTE);
 
             Set<String> names = new HashSet<>(searchFilter.getName());
 
@@ -3566,7 +3566,7 @@ public class EventLoggingRepository implements IEventLogging {
             // fieldDataTypes entry gives an empty set and always takes the count path.
             if (names.containsAll(strings)) {
                 String updatedQuery = countQuery.replace("dsName", getTypeAsString(List.of(type)));
-                updatedQuery = updatedQuery.replace("function", countFn);
+                updatedQuery = updatedQuery.replace(FUNCTION, countFn);
                 queryList.add(updatedQuery);
             } else{
                 String database = StringUtils.isBlank(searchFilter.getBucketName()) ? bucket : searchFilter.getBucketName();
@@ -3612,10 +3612,10 @@ public class EventLoggingRepository implements IEventLogging {
                                 // Aliases take the form function-field, e.g. avg on temp becomes
                                 // mean("temp") AS "mean-temp". The mean substitution stays in
                                 // effect for the remaining fields of this pass.
-                                String aggregateEntry = aggregateFunction + "-" + escapeCharacters(field);
+                                String aggregateEntry = aggregateFunction + AGGREGATE_FUNCTION_DELIMITER + escapeCharacters(field);
                                 getAggregateQueryWithColumnName(searchFilter, aggregateFunction, aggregateQueryBuilder, field, aggregateEntry);
                             } else if(StringUtils.isBlank(dataType) && aggregateFunction == AggregateFunction.count){
-                                String aggregateEntry = aggregateFunction.toString() + "-" + escapeCharacters(field);
+                                String aggregateEntry = aggregateFunction.toString() + AGGREGATE_FUNCTION_DELIMITER + escapeCharacters(field);
                                 getAggregateQueryWithColumnName(searchFilter, aggregateFunction, aggregateQueryBuilder, field, aggregateEntry);
                             }
                         }
@@ -3630,7 +3630,7 @@ public class EventLoggingRepository implements IEventLogging {
             // countQuery is a template: every "dsName" becomes the measurement and every
             // "function" becomes the comma-separated select list.
             String updatedQuery = countQuery.replace("dsName", getTypeAsString(List.of(type)));
-            updatedQuery = updatedQuery.replace("function", aggregateQueryBuilder.toString());
+            updatedQuery = updatedQuery.replace(FUNCTION, aggregateQueryBuilder.toString());
 
             queryList.add(updatedQuery);
         }
@@ -3726,19 +3726,19 @@ public class EventLoggingRepository implements IEventLogging {
                 // The same month of the same year on both ends adds only a MONTH match, AND-ed onto
                 // the rest, e.g. 2023-03-01 to 2023-03-20 gives MONTH = '3'.
                 if (startMonth == endMonth && startYear == endYear) {
-                    Clause clause = BuiltQuery.QueryBuilder.eq("MONTH", escapeCharacters(String.valueOf(startMonth)));
+                    Clause clause = BuiltQuery.QueryBuilder.eq(MONTH, escapeCharacters(String.valueOf(startMonth)));
                     selectQuery.where().and(clause);
                 } else {
                     Set<String> tags = new TreeSet<>();
                     for (String measurement : searchFilter.getType()) {
                         // The MONTH values come from the tags stored for all measurements, not
                         // from the months inside the date range.
-                        tags.addAll(getTags(measurement, buckets, "MONTH"));
+                        tags.addAll(getTags(measurement, buckets, MONTH));
                     }
 
                     List<Clause> monthClauses = new ArrayList<>();
                     for (String tag : tags) {
-                        Clause clause = BuiltQuery.QueryBuilder.eq("MONTH", escapeCharacters(tag));
+                        Clause clause = BuiltQuery.QueryBuilder.eq(MONTH, escapeCharacters(tag));
                         monthClauses.add(clause);
                     }
                     if (ObjectUtils.isNotEmpty(monthClauses)) {
@@ -3758,13 +3758,13 @@ public class EventLoggingRepository implements IEventLogging {
 
     private void addYearClause(SelectQueryImpl selectQuery, int startYear, int endYear) {
         if (isSameYear(startYear, endYear)) {
-            selectQuery.where().and(BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(startYear))));
+            selectQuery.where().and(BuiltQuery.QueryBuilder.eq(YEAR, escapeCharacters(String.valueOf(startYear))));
         } else {
             // Every year from start to end is matched; the years are nested and AND-ed, so they
             // narrow the rest.
             List<Clause> yearClauses = new ArrayList<>();
             for (int year = startYear; year <= endYear; year++) {
-                yearClauses.add(BuiltQuery.QueryBuilder.eq("YEAR", escapeCharacters(String.valueOf(year))));
+                yearClauses.add(BuiltQuery.QueryBuilder.eq(YEAR, escapeCharacters(String.valueOf(year))));
             }
             List<ConjunctionClause> yearConjunctionClause = getConjunctionClauses("OR", yearClauses);
             selectQuery.where().and(new NestedClause(yearConjunctionClause));
@@ -3805,7 +3805,7 @@ public class EventLoggingRepository implements IEventLogging {
         if (ObjectUtils.isNotEmpty(searchFilter.getSubType())) {
             List<Clause> subtypeClauses = new ArrayList<>();
             for (String subType : searchFilter.getSubType()) {
-                subtypeClauses.add(BuiltQuery.QueryBuilder.eq("subtype", escapeCharacters(subType)));
+                subtypeClauses.add(BuiltQuery.QueryBuilder.eq(SUBTYPE, escapeCharacters(subType)));
             }
             // The subtypes are OR-ed inside parentheses and AND-ed onto the filter conditions, so
             // every subtype is held to the filter and the time range.
@@ -3871,7 +3871,7 @@ public class EventLoggingRepository implements IEventLogging {
           value = json.get(1);
         } catch (Exception e) {
           LOG.error("Exception occurred while building query conditions: {}", e.getMessage(), e);
-          throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+          throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
         }
         handleConditions(selectQuery, operator, key, fieldName, value);
       }
@@ -3923,7 +3923,7 @@ public class EventLoggingRepository implements IEventLogging {
           buildClause(fieldNameValues, operator1, fieldName, value);
         } catch (Exception e) {
           LOG.error(e.getMessage(), e);
-          throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+          throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
         }
       }
     }
@@ -3946,7 +3946,7 @@ public class EventLoggingRepository implements IEventLogging {
                 handleConditions(selectQuery, operator1, key, fieldName, value);
             } catch (Exception e) {
                 LOG.error("Exception occurred while adding where clause to query: {}", e.getMessage(), e);
-                throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+                throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
             }
         }
     }
@@ -4131,7 +4131,7 @@ public class EventLoggingRepository implements IEventLogging {
         for (String measurement : measurements) {
             FilterDTO filterDTO = new FilterDTO();
             Map<String, String> fieldWithDataType = new HashMap<>(getFieldsWithDatatype(measurement, database));
-            List<String> tags = new ArrayList<>(getTags(measurement, database, "subtype"));
+            List<String> tags = new ArrayList<>(getTags(measurement, database, SUBTYPE));
             if (ObjectUtils.isNotEmpty(fieldWithDataType)) {
                 filterDTO.setEventType("Data-Source");
             }
@@ -4210,7 +4210,7 @@ public class EventLoggingRepository implements IEventLogging {
             return fieldWithDataTypeMap;
         } catch (Exception e) {
             LOG.error("Exception occurred while getting fields with data-type: {}", e.getMessage(), e);
-            throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+            throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
         }
     }
 
@@ -4273,7 +4273,7 @@ public class EventLoggingRepository implements IEventLogging {
             }
         } catch (Exception exception) {
             LOG.error("Exception occurred while getting tags from influx: {}", exception.getMessage(), exception);
-            throw new HistorianRuntimeException("Unable to perform a search in Historian.", exception);
+            throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, exception);
         }
         return tags;
     }
@@ -4347,7 +4347,7 @@ public class EventLoggingRepository implements IEventLogging {
                             }
                         } catch (Exception e) {
                             LOG.error("Exception occurred while populating similar fields with different datatypes: {}", e.getMessage(), e);
-                            throw new HistorianRuntimeException("Unable to perform a search in Historian.", e);
+                            throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
                         }
                     }
                 }
@@ -4421,7 +4421,7 @@ public class EventLoggingRepository implements IEventLogging {
         // After the data-type suffix is split off, a leading "function-" part is peeled away:
         // "mean-speed" gives attribute "speed" and function "mean". Without a dash the name stays
         // whole and the function stays null.
-        String[] columnWithAggregateTypeArray = replaceCharacters(columnWithDataTypeArray[0]).split("-");
+        String[] columnWithAggregateTypeArray = replaceCharacters(columnWithDataTypeArray[0]).split(AGGREGATE_FUNCTION_DELIMITER);
         if (columnWithDataTypeArray.length > 1) {
             if (columnWithAggregateTypeArray.length > 1) {
                 columnName = columnWithAggregateTypeArray[1];
@@ -4482,8 +4482,8 @@ public class EventLoggingRepository implements IEventLogging {
         // An explicit tag wins over the record's own subtype column.
         if (StringUtils.isNotBlank(tag)) {
             dto.setSubtype(tag);
-        } else if (seriesValue.getValueByKey("subtype") != null) {
-            dto.setSubtype(seriesValue.getValueByKey("subtype").toString());
+        } else if (seriesValue.getValueByKey(SUBTYPE) != null) {
+            dto.setSubtype(seriesValue.getValueByKey(SUBTYPE).toString());
         }
         dto.setAttributeName(columnName);
         List<HistoryDataDTO> historyDataDTOs = new ArrayList<>();
@@ -4568,7 +4568,7 @@ public class EventLoggingRepository implements IEventLogging {
             // split again.
             String[] columnWithAggregationArray = (String[]) columnWithAggregationMap.getIfPresent(column);
             if (columnWithAggregationArray == null) {
-                columnWithAggregationArray = column.split("-");
+                columnWithAggregationArray = column.split(AGGREGATE_FUNCTION_DELIMITER);
                 columnWithAggregationMap.put(column, columnWithAggregationArray);
             }
             for (AggregateFunction aggregateFunction : functions) {
@@ -4628,15 +4628,15 @@ public class EventLoggingRepository implements IEventLogging {
         String year = null;
         String date = null;
         // A value in the record takes precedence over the series tag, for both month and year.
-        if (seriesValue.getValueByKey("MONTH") != null) {
-            month = seriesValue.getValueByKey("MONTH").toString();
+        if (seriesValue.getValueByKey(MONTH) != null) {
+            month = seriesValue.getValueByKey(MONTH).toString();
         } else if (ObjectUtils.isNotEmpty(series.getTags())) {
-            month = series.getTags().get("MONTH");
+            month = series.getTags().get(MONTH);
         }
-        if (seriesValue.getValueByKey("YEAR") != null) {
-            year = seriesValue.getValueByKey("YEAR").toString();
+        if (seriesValue.getValueByKey(YEAR) != null) {
+            year = seriesValue.getValueByKey(YEAR).toString();
         } else if (ObjectUtils.isNotEmpty(series.getTags())) {
-            year = series.getTags().get("YEAR");
+            year = series.getTags().get(YEAR);
         }
         // Single-digit months are zero-padded, so month "3" of year Y gives "Y-03". Year grouping
         // is checked last and overrides the month form when both flags are set. The result is null
@@ -4737,7 +4737,7 @@ public class EventLoggingRepository implements IEventLogging {
             if(ObjectUtils.isNotEmpty(tasks)){
                 // Existing tasks with the same name are removed first, so repeated creation does
                 // not leave duplicates.
-                List<Task> taskList = tasks.stream().filter(task -> task.getName().equals(datasourceName + "_task")).toList();
+                List<Task> taskList = tasks.stream().filter(task -> task.getName().equals(datasourceName + TASK)).toList();
                 taskList.forEach(task-> influxDbTaskMaintenance.deleteTask(bucketName, task.getId()));
             }
             influxDbTaskMaintenance.createTask(fluxBuilder.toString());
@@ -4755,7 +4755,7 @@ public class EventLoggingRepository implements IEventLogging {
                     List<Task> tasks = influxDbTaskMaintenance.getTasks(bucketMap.getKey());
                     Task updateTask = null;
                     for (Task task : tasks) {
-                        if (task.getName().equals(dataSourceMap.getKey() + "_task")) {
+                        if (task.getName().equals(dataSourceMap.getKey() + TASK)) {
                             updateTask = task;
                             break;
                         }
@@ -4764,7 +4764,7 @@ public class EventLoggingRepository implements IEventLogging {
                     if (ObjectUtils.isEmpty(updateTask)) {
                         getTaskToCreate(bucketMap.getKey(),dataSourceMap.getKey(),dataSourceMap.getValue());
                     } else {
-                        influxDbTaskMaintenance.updateTask(fluxBuilder.toString(), bucketMap.getKey(),dataSourceMap.getKey() + "_task");
+                        influxDbTaskMaintenance.updateTask(fluxBuilder.toString(), bucketMap.getKey(),dataSourceMap.getKey() + TASK);
                     }
                 } catch (Exception e){
                     LOG.error("exception while creating for {}", dataSourceMap.getKey(), e);
@@ -4779,7 +4779,7 @@ public class EventLoggingRepository implements IEventLogging {
         {
             // This always targets the configured default bucket, whatever bucket the task was
             // created for.
-            influxDbTaskMaintenance.deleteTask(bucket, taskName + "_task");
+            influxDbTaskMaintenance.deleteTask(bucket, taskName + TASK);
         } catch (Exception e){
             LOG.error("exception while deleting for {}", taskName, e);
         }
@@ -4799,7 +4799,7 @@ public class EventLoggingRepository implements IEventLogging {
         // Every minute, the task reads the last minute of data, counts points per one-second
         // window, drops empty windows and writes the counts, grouped by subtype, to the aggregate
         // bucket.
-        fluxBuilder.append("option task = {name: \"").append(measurement).append("_task").append("\", every: 1m, offset: 1m}\n")
+        fluxBuilder.append("option task = {name: \"").append(measurement).append(TASK).append("\", every: 1m, offset: 1m}\n")
                 .append("\n")
                 .append("from(bucket: \"").append(bucketName).append("\")\n")
                 .append("|> range(start: -task.every)\n");
