@@ -172,7 +172,7 @@ public class EventLoggingRepository implements IEventLogging {
 	/**
 	 * Matches whole signed integers only, e.g. "+42" or "-7", but not "4.0".
 	 */
-	private static final Pattern pattern = Pattern.compile("^[-+]?\\d+$");
+	private static final Pattern integerPattern = Pattern.compile("^[-+]?\\d+$");
 	/**
 	 * The zone is read once, when the class loads; later changes to the default zone are not seen
 	 * here.
@@ -291,18 +291,18 @@ public class EventLoggingRepository implements IEventLogging {
 		return insertSuccessful;
 	}
 
-	private static void setMonthAndYearTags(InfluxApELEvent apEvent, Map<String, String> subtypeMap) {
+	private static void setMonthAndYearTags(InfluxApELEvent apEvent, Map<String, String> tags) {
 		try{
 			// Month and year come from the JVM default zone, not UTC. An instant late on a month's
 			// last day in UTC can carry the next month's tags on a server ahead of UTC.
 			ZonedDateTime zoned = ZonedDateTime.ofInstant(apEvent.getTime(), ZoneId.systemDefault());
-			subtypeMap.put(MONTH, String.valueOf(zoned.getMonthValue()));
-			subtypeMap.put(YEAR, String.valueOf(zoned.getYear()));
+			tags.put(MONTH, String.valueOf(zoned.getMonthValue()));
+			tags.put(YEAR, String.valueOf(zoned.getYear()));
 		}
 		catch (Exception e){
 			LOG.error("Exception while getting year from time for time {}", apEvent.getTime(), e);
-			subtypeMap.put(MONTH, String.valueOf(LocalDateTime.now().getMonthValue()));
-			subtypeMap.put(YEAR, String.valueOf(LocalDateTime.now().getYear()));
+			tags.put(MONTH, String.valueOf(LocalDateTime.now().getMonthValue()));
+			tags.put(YEAR, String.valueOf(LocalDateTime.now().getYear()));
 		}
 	}
 
@@ -752,14 +752,14 @@ public class EventLoggingRepository implements IEventLogging {
    *
    * @param searchFilter   the search filter
    * @param eventDto       the event dto
-   * @param lastPageRecord the last page record
+   * @param toIndex        the end index of the page
    * @return the list
    */
   private static List<EventDTO> getDataByOffsetForTabular(
-          EventHistoryFilterDTO searchFilter, List<EventDTO> eventDto, int lastPageRecord) {
+          EventHistoryFilterDTO searchFilter, List<EventDTO> eventDto, int toIndex) {
     int fromIndex = getOffset(searchFilter);
     // subList throws IndexOutOfBoundsException when the offset is larger than the end index.
-    eventDto = eventDto.subList(fromIndex, lastPageRecord);
+    eventDto = eventDto.subList(fromIndex, toIndex);
     // If the remaining records after the offset are more than the page size,
     // keep only one page of them
     if (eventDto.size() > searchFilter.getPageSize().intValue()) {
@@ -1221,23 +1221,23 @@ public class EventLoggingRepository implements IEventLogging {
                   && !STOP_TIME.equals(field)) {
             // Existing rows are searched in order, and the column is merged into the first row
             // that fieldNotPresentInMap accepts.
-            for (PivotHistoryDTO pivotHistoryDTO1 : pivotHistoryRow) {
+            for (PivotHistoryDTO existingRow : pivotHistoryRow) {
               // The row's key values are copied, updated and set back, so the row's previous map
               // object is not changed in place.
               Map<String, Object> keyValues = new HashMap<>();
-              if (pivotHistoryDTO1.getKeyValues() != null) {
-                keyValues.putAll(pivotHistoryDTO1.getKeyValues());
+              if (existingRow.getKeyValues() != null) {
+                keyValues.putAll(existingRow.getKeyValues());
               }
               if (fieldNotPresentInMap(
                       measurement,
                       field,
                       value,
-                      pivotHistoryDTO1,
+                      existingRow,
                       keyValues,
                       timeForGroupValueAndTime,
                       subtype, searchFilter)) {
                 containsField = setKeyValues(field, value, valueCount, measurement, keyValues);
-                pivotHistoryDTO1.setKeyValues(keyValues);
+                existingRow.setKeyValues(keyValues);
                 break;
               }
             }
@@ -1310,16 +1310,16 @@ public class EventLoggingRepository implements IEventLogging {
      *
      * @param field       field name used as key.
      * @param value       field value.
-     * @param createdBy   count stored under the key field + "(count)".
+     * @param valueCount  count stored under the key field + "(count)".
      * @param measurement measurement name.
      * @param keyValues   map to fill.
      * @return true.
      */
-    private static boolean setKeyValues(final String field, final Object value, final Object createdBy, final String measurement, final Map<String, Object> keyValues) {
+    private static boolean setKeyValues(final String field, final Object value, final Object valueCount, final String measurement, final Map<String, Object> keyValues) {
         keyValues.put(field, value);
         // The count is stored under the field name with "(count)" appended; the measurement key is
         // overwritten on every call.
-        keyValues.put(field+COUNT, createdBy);
+        keyValues.put(field+COUNT, valueCount);
         keyValues.put(MEASUREMENT, measurement);
         return true;
     }
@@ -1421,9 +1421,9 @@ public class EventLoggingRepository implements IEventLogging {
                     // rule; a missing bucket adds no range, and any failure, including an empty
                     // rule list, is rethrown as HistorianRuntimeException.
                     try (InfluxDBClient client = this.bipInfluxDBClientService.getInfluxClient(bucketName)){
-                        final Bucket buckets = client.getBucketsApi().findBucketByName(bucketName);
-                        if(ObjectUtils.isNotEmpty(buckets)) {
-                            queryBuilder.append("|> range(start: -").append(buckets.getRetentionRules().get(0).getEverySeconds()).append("s ) ");
+                        final Bucket foundBucket = client.getBucketsApi().findBucketByName(bucketName);
+                        if(ObjectUtils.isNotEmpty(foundBucket)) {
+                            queryBuilder.append("|> range(start: -").append(foundBucket.getRetentionRules().get(0).getEverySeconds()).append("s ) ");
                         }
                     } catch (Exception e) {
                         LOG.error("Exception occurred while getting flux query for group by value: {}", e.getMessage(), e);
@@ -1431,15 +1431,15 @@ public class EventLoggingRepository implements IEventLogging {
                     }
                 } else {
                     // The creation date is read as UTC by appending "Z", then shifted to local
-                    // time, and the span up to now is taken in seconds despite the variable name;
-                    // a source created two hours ago gives range(start: -7200s).
-                    long daysDifference = ChronoUnit.SECONDS.between(ZonedDateTime.ofInstant(Instant.parse(DateTimeUtils.getParsedDateTime(startDate.concat("Z"))), ZoneId.systemDefault()).toLocalDateTime(), ZonedDateTime.of(LocalDateTime.now(), ZoneId.systemDefault()).toLocalDateTime());
+                    // time, and the span up to now is taken in seconds; a source created two hours
+                    // ago gives range(start: -7200s).
+                    long secondsDifference = ChronoUnit.SECONDS.between(ZonedDateTime.ofInstant(Instant.parse(DateTimeUtils.getParsedDateTime(startDate.concat("Z"))), ZoneId.systemDefault()).toLocalDateTime(), ZonedDateTime.of(LocalDateTime.now(), ZoneId.systemDefault()).toLocalDateTime());
                     // A zero span would produce range(start: -0s) with an empty window, so it is
                     // raised to one second.
-                    if(daysDifference == 0) {
-                        daysDifference = 1;
+                    if(secondsDifference == 0) {
+                        secondsDifference = 1;
                     }
-                    queryBuilder.append("|> range(start: -").append(daysDifference).append("s )");
+                    queryBuilder.append("|> range(start: -").append(secondsDifference).append("s )");
                 }
             }
 
@@ -1457,15 +1457,15 @@ public class EventLoggingRepository implements IEventLogging {
             // Append the attribute filter
             // No names means every field; names that match none of this measurement's fields
             // give a filter that matches nothing.
-            final Set<String> strings = new HashSet<>(searchFilter.getFieldDataTypes().get(measurement).keySet());
-            if(ObjectUtils.isNotEmpty(searchFilter.getName()) && !new HashSet<>(searchFilter.getName()).containsAll(strings)) {
-                strings.retainAll(searchFilter.getName());
+            final Set<String> fieldNames = new HashSet<>(searchFilter.getFieldDataTypes().get(measurement).keySet());
+            if(ObjectUtils.isNotEmpty(searchFilter.getName()) && !new HashSet<>(searchFilter.getName()).containsAll(fieldNames)) {
+                fieldNames.retainAll(searchFilter.getName());
             }
             queryBuilder.append(START_FILTER);
-            if (strings.isEmpty()) {
+            if (fieldNames.isEmpty()) {
                 queryBuilder.append("false ");
             }
-            strings.forEach(field -> {
+            fieldNames.forEach(field -> {
                 // queryBuilder is new for each measurement, so this check only sees fields of the
                 // current query and the first field gets no "or".
                 if (queryBuilder.indexOf("r[\"_field\"]") > -1) {
@@ -1619,22 +1619,22 @@ public class EventLoggingRepository implements IEventLogging {
         }
     }
 
-    private void buildGroupByClause(final StringBuilder fluxQueryBuilder, final GroupBy function) {
+    private void buildGroupByClause(final StringBuilder fluxQueryBuilder, final GroupBy groupBy) {
         // ATTRIBUTE_VALUE emits _measurement, _field and _value together, so it groups on the full
         // value identity.
-        if (function == GroupBy.TYPE || function == GroupBy.ATTRIBUTE_VALUE) {
+        if (groupBy == GroupBy.TYPE || groupBy == GroupBy.ATTRIBUTE_VALUE) {
             fluxQueryBuilder.append("\"_measurement\"");
             fluxQueryBuilder.append(",");
         }
-        if (function == GroupBy.ATTRIBUTE_NAME || function == GroupBy.ATTRIBUTE_VALUE) {
+        if (groupBy == GroupBy.ATTRIBUTE_NAME || groupBy == GroupBy.ATTRIBUTE_VALUE) {
             fluxQueryBuilder.append("\"_field\"");
             fluxQueryBuilder.append(",");
         }
-        if (function == GroupBy.SUBTYPE) {
+        if (groupBy == GroupBy.SUBTYPE) {
             fluxQueryBuilder.append("\"subtype\"");
             fluxQueryBuilder.append(",");
         }
-        if (function == GroupBy.ATTRIBUTE_VALUE) {
+        if (groupBy == GroupBy.ATTRIBUTE_VALUE) {
             fluxQueryBuilder.append("\"_value\"");
             fluxQueryBuilder.append(",");
         }
@@ -1717,8 +1717,8 @@ public class EventLoggingRepository implements IEventLogging {
         List<EventDTO> eventDto = new ArrayList<>();
         // One HistoryDTO collects all tabular rows from every result.
         final HistoryDTO historyDTO = new HistoryDTO();
-        for (final InfluxQLQueryResult r : resultList) {
-            for (final InfluxQLQueryResult.Result result : r.getResults()) {
+        for (final InfluxQLQueryResult queryResult : resultList) {
+            for (final InfluxQLQueryResult.Result result : queryResult.getResults()) {
                 for (final InfluxQLQueryResult.Series series : result.getSeries()) {
                     series.getColumns().forEach((key, value) -> columnMap.put(String.valueOf(value), key));
                     for (final InfluxQLQueryResult.Series.Record seriesValue : series.getValues()) {
@@ -1973,12 +1973,12 @@ public class EventLoggingRepository implements IEventLogging {
 			hasAnyDsWithTag = false;
 			String dsName = series.getName();
 			if (StringUtils.isNotBlank(tag)) {
-				hasAnyDsWithTag = eventDto.stream().anyMatch(k3 -> k3.getType().equalsIgnoreCase(dsName)
-						&& k3.getSubtype().equals(tag) && k3.getAttributeName().equals(keys[1]) && k3.getType().equals(series.getName()));
+				hasAnyDsWithTag = eventDto.stream().anyMatch(event -> event.getType().equalsIgnoreCase(dsName)
+						&& event.getSubtype().equals(tag) && event.getAttributeName().equals(keys[1]) && event.getType().equals(series.getName()));
 			} else if (StringUtils.isBlank(tag)) {
 				String tag1 = "";
-				hasAnyDsWithTag = eventDto.stream().anyMatch(k3 -> k3.getType().equalsIgnoreCase(dsName)
-						&& k3.getSubtype().equals(tag1) && k3.getAttributeName().equals(keys[1]) && k3.getType().equals(series.getName()));
+				hasAnyDsWithTag = eventDto.stream().anyMatch(event -> event.getType().equalsIgnoreCase(dsName)
+						&& event.getSubtype().equals(tag1) && event.getAttributeName().equals(keys[1]) && event.getType().equals(series.getName()));
 			}
 			// && binds tighter than ||. Since SUBTYPE is already in the group-by here, this
 			// reduces to: no matching entry, an empty list, or time grouping.
@@ -1993,15 +1993,15 @@ public class EventLoggingRepository implements IEventLogging {
 					hasDSwithTagAndTime = false;
 					if (StringUtils.isNotBlank(tag)) {
 						hasDSwithTagAndTime = eventDto.stream()
-								.anyMatch(k3 -> k3.getType().equalsIgnoreCase(dsName) && k3.getSubtype().equals(tag)
-										&& k3.getAttributeName().equals(keys[1]) && k3.getType().equals(series.getName()) 
-										&& k3.getEventTime().equals(getLocalDateTime(seriesValue.getValueByKey("time")).toString()));
+								.anyMatch(event -> event.getType().equalsIgnoreCase(dsName) && event.getSubtype().equals(tag)
+										&& event.getAttributeName().equals(keys[1]) && event.getType().equals(series.getName()) 
+										&& event.getEventTime().equals(getLocalDateTime(seriesValue.getValueByKey("time")).toString()));
 					}
 					if (StringUtils.isBlank(tag)) {
 						hasDSwithTagAndTime = eventDto.stream()
-								.anyMatch(k3 -> k3.getType().equalsIgnoreCase(dsName)
-										&& k3.getAttributeName().equals(keys[1]) && k3.getType().equals(series.getName()) 
-										&& k3.getEventTime().equals(getLocalDateTime(seriesValue.getValueByKey("time")).toString()));
+								.anyMatch(event -> event.getType().equalsIgnoreCase(dsName)
+										&& event.getAttributeName().equals(keys[1]) && event.getType().equals(series.getName()) 
+										&& event.getEventTime().equals(getLocalDateTime(seriesValue.getValueByKey("time")).toString()));
 					}
 					if (hasDSwithTagAndTime) {
 						if (StringUtils.isNotBlank(tag)) {
@@ -2231,15 +2231,15 @@ public class EventLoggingRepository implements IEventLogging {
                         InfluxQLQueryResult influxQLQueryResult = new InfluxQLQueryResult(resultList);
 
                         influxQLQueryResult.getResults().forEach(result -> {
-                            for (InfluxQLQueryResult.Series seriesValue : result.getSeries()) {
+                            for (InfluxQLQueryResult.Series series : result.getSeries()) {
                                 // getColumns maps a column name to its index; the map is inverted
                                 // so getMaxValue can look up names by index. It is shared across
                                 // series, so a later series overwrites names at the same index.
-                                seriesValue.getColumns().forEach((key, value) -> columnMap.put(String.valueOf(value), key));
-                                measurements.add(seriesValue.getName());
-                                for (InfluxQLQueryResult.Series.Record seriesRecord : seriesValue.getValues()) {
+                                series.getColumns().forEach((key, value) -> columnMap.put(String.valueOf(value), key));
+                                measurements.add(series.getName());
+                                for (InfluxQLQueryResult.Series.Record seriesRecord : series.getValues()) {
                                     Object[] val = seriesRecord.getValues();
-                                    getMaxValue(searchFilter, val, columnMap, maxValue, fieldsWithData, seriesValue.getName());
+                                    getMaxValue(searchFilter, val, columnMap, maxValue, fieldsWithData, series.getName());
                                 }
                             }
                         });
@@ -2862,7 +2862,7 @@ public class EventLoggingRepository implements IEventLogging {
                     aggregateQuery = getInfluxQLQuery(searchFilterForCount, totalCount, true);
                 }
                 InfluxQLQueryResult result = influxQLQueryApi.query(new InfluxQLQuery(aggregateQuery, StringUtils.isBlank(searchFilter.getBucketName()) ? bucket : searchFilter.getBucketName()));
-                result.getResults().forEach(result1 -> result1.getSeries().forEach(series -> {
+                result.getResults().forEach(resultItem -> resultItem.getSeries().forEach(series -> {
                     if (!series.getValues().isEmpty()) {
                         // Column 0 of each row is the time; rows are taken as newest first, so the
                         // last entry becomes the start and the first the end. For times [t3, t2,
@@ -2945,9 +2945,9 @@ public class EventLoggingRepository implements IEventLogging {
     }
 
     @NotNull
-    private static String replaceCharacters(String columnWithDataTypeArray) {
+    private static String replaceCharacters(String fieldName) {
         // Strips every backslash, so names match their unescaped form.
-        return columnWithDataTypeArray.replace("\\", "");
+        return fieldName.replace("\\", "");
     }
 
     private List<String> getInfluxQLQueryForPivot(EventHistoryFilterDTO searchFilter, SelectQueryImpl selectPivotQuery) {
@@ -3066,10 +3066,10 @@ public class EventLoggingRepository implements IEventLogging {
 
                 for (InfluxQLQueryResult.Series.Record seriesValue : series.getValues()) {
                     Map<String, Object> pivotValues = new LinkedHashMap<>();
-                    Object[] valObj = seriesValue.getValues();
+                    Object[] recordValues = seriesValue.getValues();
                     String subtype = null;
                     PivotHistoryDTO rowDto = null;
-                    Map<Integer, Object> map = new HashMap<>(getRecordsMap(valObj));
+                    Map<Integer, Object> map = new HashMap<>(getRecordsMap(recordValues));
 
                     populatePivotValues(columnMap, searchFilter, map, pivotValues);
 
@@ -3245,10 +3245,10 @@ public class EventLoggingRepository implements IEventLogging {
                                 eventTimeTruncated = eventTime.truncatedTo(ChronoUnit.HOURS);
                             }
 
-                            String[] timeArray1 = eventTimeTruncated.toString().split(":");
+                            String[] hourParts = eventTimeTruncated.toString().split(":");
 
-                            if (timeArray1.length > 1) {
-                                dateString = timeArray1[0];
+                            if (hourParts.length > 1) {
+                                dateString = hourParts[0];
                                 eventTimeHourMap.put(eventTime, dateString);
                             }
 
@@ -3368,7 +3368,7 @@ public class EventLoggingRepository implements IEventLogging {
             } catch (NumberFormatException e) {
                 LOG.error(e.getMessage(), e);
             }
-        } else if (pattern.matcher(valueString).matches()) {
+        } else if (integerPattern.matcher(valueString).matches()) {
             try {
                 value = Long.parseLong(valueString);
             } catch (NumberFormatException e) {
@@ -3391,28 +3391,28 @@ public class EventLoggingRepository implements IEventLogging {
     }
 
     private SelectQueryImpl queryBuilderForQueryQL(EventHistoryFilterDTO searchFilter, boolean skipPagination,
-                                                   Map<String, Integer> countDetails,
+                                                   Map<String, Integer> limitDetails,
                                                    Map<String, Integer> offsetDetails, Long totalCount) {
 
         SelectQueryImpl selectQuery;
         String typeSelectors = getTypeAsString(searchFilter.getType());
         if (ObjectUtils.isEmpty(searchFilter.getFunctions())) {
             if (ObjectUtils.isNotEmpty(searchFilter.getName())) {
-                List<String> mod = new ArrayList<>(searchFilter.getName());
+                List<String> selectedColumns = new ArrayList<>(searchFilter.getName());
                 // Subtype is always selected so rows can carry and be matched by it. Month and
                 // year columns are added only for month or year grouping.
-                mod.add(SUBTYPE);
+                selectedColumns.add(SUBTYPE);
                 if (searchFilter.isGroupByMonth() || searchFilter.isGroupByYear()) {
-                    mod.add(MONTH);
-                    mod.add(YEAR);
+                    selectedColumns.add(MONTH);
+                    selectedColumns.add(YEAR);
                 }
 
-                ListIterator<String> it = mod.listIterator();
+                ListIterator<String> it = selectedColumns.listIterator();
                 while (it.hasNext()) {
                     // Each selected name is escaped and double-quoted.
                     it.set("\"" + escapeCharacters(it.next()) + "\"");
                 }
-                selectQuery = BuiltQuery.QueryBuilder.select(mod.toArray(String[]::new)).from(searchFilter.getBucketName(),
+                selectQuery = BuiltQuery.QueryBuilder.select(selectedColumns.toArray(String[]::new)).from(searchFilter.getBucketName(),
                         typeSelectors);
             } else {
                 selectQuery = BuiltQuery.QueryBuilder.select().from(searchFilter.getBucketName(),
@@ -3424,7 +3424,7 @@ public class EventLoggingRepository implements IEventLogging {
         }
 
         buildWhereClause(searchFilter, selectQuery, false, skipPagination,
-                countDetails, offsetDetails, totalCount);
+                limitDetails, offsetDetails, totalCount);
 
         // Group-by clauses are built whenever functions exist, or when pivoting with a group-by.
         if ((ObjectUtils.isNotEmpty(searchFilter.getFunctions())) || searchFilter.isPivoting() &&
@@ -3556,15 +3556,15 @@ public class EventLoggingRepository implements IEventLogging {
             }
             // "Note" is left out of the comparison, so a request naming every other field of the
             // type counts as a full selection.
-            Set<String> strings = new HashSet<>(fieldMap.keySet());
-            strings.remove(NOTE);
+            Set<String> knownFields = new HashSet<>(fieldMap.keySet());
+            knownFields.remove(NOTE);
 
             Set<String> names = new HashSet<>(searchFilter.getName());
 
             // When the requested names cover every known field, one count over ENTITY replaces the
             // per-field aggregates. Otherwise each field is aggregated separately. A type with no
             // fieldDataTypes entry gives an empty set and always takes the count path.
-            if (names.containsAll(strings)) {
+            if (names.containsAll(knownFields)) {
                 String updatedQuery = countQuery.replace("dsName", getTypeAsString(List.of(type)));
                 updatedQuery = updatedQuery.replace(FUNCTION, countFn);
                 queryList.add(updatedQuery);
@@ -3717,7 +3717,7 @@ public class EventLoggingRepository implements IEventLogging {
             // the tag comparison uses that zone.
             ZonedDateTime startDate = ZonedDateTime.ofInstant(Instant.parse(DateTimeUtils.getParsedDateTime(searchFilter.getStartDate())), DateTimeUtils.ZONE_ID);
             ZonedDateTime endDate = ZonedDateTime.ofInstant(Instant.parse(DateTimeUtils.getParsedDateTime(searchFilter.getEndDate())), DateTimeUtils.ZONE_ID);
-            String buckets = StringUtils.isNotBlank(searchFilter.getBucketName()) ? searchFilter.getBucketName() : bucket;
+            String bucketName = StringUtils.isNotBlank(searchFilter.getBucketName()) ? searchFilter.getBucketName() : bucket;
             int startYear = startDate.getYear();
             int endYear = endDate.getYear();
             int startMonth = startDate.getMonthValue();
@@ -3733,7 +3733,7 @@ public class EventLoggingRepository implements IEventLogging {
                     for (String measurement : searchFilter.getType()) {
                         // The MONTH values come from the tags stored for all measurements, not
                         // from the months inside the date range.
-                        tags.addAll(getTags(measurement, buckets, MONTH));
+                        tags.addAll(getTags(measurement, bucketName, MONTH));
                     }
 
                     List<Clause> monthClauses = new ArrayList<>();
@@ -3911,16 +3911,16 @@ public class EventLoggingRepository implements IEventLogging {
     List<Clause> fieldNameValues = new ArrayList<>();
     JSONArray jsonArray = filter.getJSONArray(operator);
     for (int j = 0; j < jsonArray.length(); j++) {
-      JSONObject filter1 = jsonArray.getJSONObject(j);
-      for (String operator1 : filter1.keySet()) {
+      JSONObject condition = jsonArray.getJSONObject(j);
+      for (String conditionOperator : condition.keySet()) {
         // This lookup sits outside the try, so a non-array value here throws the JSON error
         // itself.
-        JSONArray json = filter1.getJSONArray(operator1);
+        JSONArray json = condition.getJSONArray(conditionOperator);
         try {
           String fieldName = "\"" + escapeCharacters(json.getJSONObject(0).getString("var")) + "\"";
           Object value = json.get(1);
           // Build the clause
-          buildClause(fieldNameValues, operator1, fieldName, value);
+          buildClause(fieldNameValues, conditionOperator, fieldName, value);
         } catch (Exception e) {
           LOG.error(e.getMessage(), e);
           throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
@@ -3938,12 +3938,12 @@ public class EventLoggingRepository implements IEventLogging {
      * @param filter      filter
      */
     private void addWhereClauseToQuery(SelectQueryImpl selectQuery, String key, JSONObject filter) {
-        for (String operator1 : filter.keySet()) {
-            JSONArray json = filter.getJSONArray(operator1);
+        for (String operator : filter.keySet()) {
+            JSONArray json = filter.getJSONArray(operator);
             try {
                 String fieldName = "\"" + escapeCharacters(json.getJSONObject(0).getString("var")) + "\"";
                 Object value = json.get(1);
-                handleConditions(selectQuery, operator1, key, fieldName, value);
+                handleConditions(selectQuery, operator, key, fieldName, value);
             } catch (Exception e) {
                 LOG.error("Exception occurred while adding where clause to query: {}", e.getMessage(), e);
                 throw new HistorianRuntimeException(UNABLE_TO_PERFORM_SEARCH, e);
@@ -4090,7 +4090,7 @@ public class EventLoggingRepository implements IEventLogging {
         List<String> bucketList = new ArrayList<>();
         try (InfluxDBClient client = bipInfluxDBClientService.getInfluxClient(null)) {
             List<Bucket> buckets = client.getBucketsApi().findBucketsByOrgName(bipInfluxDBClientService.getOrg());
-            buckets.forEach(k -> bucketList.add(k.getName()));
+            buckets.forEach(foundBucket -> bucketList.add(foundBucket.getName()));
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
         }
@@ -4146,16 +4146,16 @@ public class EventLoggingRepository implements IEventLogging {
      * This method gets measurements from Influx
      *
      * @param measurements   measurement list
-     * @param buckets        buckets
+     * @param bucketName     bucket name
      * @param influxQLQueryApi influx query api
      */
-    private void getMeasurementList(List<String> measurements, String buckets, InfluxQLQueryApi influxQLQueryApi) {
+    private void getMeasurementList(List<String> measurements, String bucketName, InfluxQLQueryApi influxQLQueryApi) {
         InfluxQLQueryResult result = influxQLQueryApi
             .query(new InfluxQLQuery(
-                "SHOW MEASUREMENTS ON \"" + escapeCharacters(StringUtils.isNotBlank(buckets) ? buckets : bucket) + "\" WHERE created_by='" + userCreatedMeasurement + "'", bucket));
+                "SHOW MEASUREMENTS ON \"" + escapeCharacters(StringUtils.isNotBlank(bucketName) ? bucketName : bucket) + "\" WHERE created_by='" + userCreatedMeasurement + "'", bucket));
         if (ObjectUtils.isNotEmpty(result)) {
-            result.getResults().forEach(k -> {
-                for (InfluxQLQueryResult.Series series : k.getSeries()) {
+            result.getResults().forEach(resultItem -> {
+                for (InfluxQLQueryResult.Series series : resultItem.getSeries()) {
                     for (InfluxQLQueryResult.Series.Record seriesValue : series.getValues()) {
                         String measurement = Arrays.stream(seriesValue.getValues()).map(String::valueOf)
                             .collect(Collectors.joining(", "));
@@ -4197,8 +4197,8 @@ public class EventLoggingRepository implements IEventLogging {
             }
 
             if (ObjectUtils.isNotEmpty(result)) {
-                result.getResults().forEach(k -> {
-                    for (InfluxQLQueryResult.Series series : k.getSeries()) {
+                result.getResults().forEach(resultItem -> {
+                    for (InfluxQLQueryResult.Series series : resultItem.getSeries()) {
                         for (InfluxQLQueryResult.Series.Record seriesValue : series.getValues()) {
                             fieldWithDataTypeMap.put(seriesValue.getValueByKey("fieldKey").toString(),
                                 seriesValue.getValueByKey("fieldType").toString().equals("float") ? "number" : seriesValue.getValueByKey("fieldType").toString());
@@ -4265,9 +4265,9 @@ public class EventLoggingRepository implements IEventLogging {
             InfluxQLQueryResult result = queryApi.query(new InfluxQLQuery("SHOW TAG Values ON "
                 + "\"" + escapeCharacters(bucketString) + "\"" + " FROM \"" + escapeCharacters(measurement) + "\" WITH KEY = \"" + escapeCharacters(tag) + "\"", bucketString));
             if (ObjectUtils.isNotEmpty(result)) {
-                result.getResults().forEach(k -> {
-                    for (InfluxQLQueryResult.Series series : k.getSeries()) {
-                        tags.addAll(series.getValues().stream().map(k1 -> k1.getValueByKey("value").toString()).toList());
+                result.getResults().forEach(resultItem -> {
+                    for (InfluxQLQueryResult.Series series : resultItem.getSeries()) {
+                        tags.addAll(series.getValues().stream().map(record -> record.getValueByKey("value").toString()).toList());
                     }
                 });
             }
@@ -4281,29 +4281,29 @@ public class EventLoggingRepository implements IEventLogging {
     /**
      * This method converts epoch to localdatetime
      *
-     * @param pivotValue epoch nano seconds
+     * @param epochNanos epoch nano seconds
      * @return localdatetime
      */
-    private LocalDateTime getLocalDateTime(Object pivotValue) {
-        Object localDt = localDateTimeMap.getIfPresent(pivotValue);
+    private LocalDateTime getLocalDateTime(Object epochNanos) {
+        Object localDt = localDateTimeMap.getIfPresent(epochNanos);
         if (localDt != null) {
             return (LocalDateTime) localDt;
         }
-        long timestampNanoseconds = Long.parseLong(pivotValue.toString());
+        long timestampNanoseconds = Long.parseLong(epochNanos.toString());
         Instant instant = Instant.ofEpochSecond(timestampNanoseconds / 1_000_000_000, timestampNanoseconds % 1_000_000_000);
         LocalDateTime localDateTime = ZonedDateTime.ofInstant(instant, zone).toLocalDateTime();
-        localDateTimeMap.put(pivotValue, localDateTime);
+        localDateTimeMap.put(epochNanos, localDateTime);
         return localDateTime;
     }
 
     /**
      * This method is to get datetime in UTC format with Z at the end
      *
-     * @param pivotValue epoch nano seconds
+     * @param epochNanos epoch nano seconds
      * @return utc string
      */
-    private String getUTCDateTimeStringWithZ(Object pivotValue) {
-        long timestampNanoseconds = Long.parseLong(pivotValue.toString());
+    private String getUTCDateTimeStringWithZ(Object epochNanos) {
+        long timestampNanoseconds = Long.parseLong(epochNanos.toString());
         Instant instant = Instant.ofEpochSecond(timestampNanoseconds / 1_000_000_000, timestampNanoseconds % 1_000_000_000);
         OffsetDateTime offsetDateTime = instant.atOffset(ZoneOffset.UTC);
         return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(offsetDateTime);
@@ -4442,15 +4442,15 @@ public class EventLoggingRepository implements IEventLogging {
             // checking for existing type in dataHistory list
             String finalColumnName = columnName;
             // The type matches case-insensitively and the attribute name matches exactly.
-            List<HistoryDTO> historyDTOList = dataHistoryDto.stream().filter(k -> k.getType().equalsIgnoreCase(series.getName()))
-                    .filter(k -> k.getAttributeName().equals(finalColumnName)).collect(Collectors.toList());
+            List<HistoryDTO> historyDTOList = dataHistoryDto.stream().filter(history -> history.getType().equalsIgnoreCase(series.getName()))
+                    .filter(history -> history.getAttributeName().equals(finalColumnName)).collect(Collectors.toList());
 
             HistoryDTO historyDTO = null;
             if (ObjectUtils.isNotEmpty(historyDTOList)) {
                 // With a tag, only the entry with that subtype is reused; without one, the first
                 // match is reused. When nothing matches, a new entry is created below.
                 if (StringUtils.isNotBlank(tag)) {
-                    historyDTO = historyDTOList.stream().filter(k -> StringUtils.isNotBlank(k.getSubtype())).filter(k -> k.getSubtype().equals(tag)).findAny().orElse(null);
+                    historyDTO = historyDTOList.stream().filter(history -> StringUtils.isNotBlank(history.getSubtype())).filter(history -> history.getSubtype().equals(tag)).findAny().orElse(null);
                 } else {
                     historyDTO = historyDTOList.get(0);
                 }
@@ -4575,8 +4575,8 @@ public class EventLoggingRepository implements IEventLogging {
                 // Any column containing "-value-count" splits into at least three parts, so index
                 // 2 exists. For example, "a-value-count" becomes "a(count)".
                 if (column.contains("-value-count")) {
-                    String key = (String) renamedValCountAggregateFieldsMap.getIfPresent(column);
-                    if (key == null) {
+                    String renamedColumn = (String) renamedValCountAggregateFieldsMap.getIfPresent(column);
+                    if (renamedColumn == null) {
                         renamedValCountAggregateFieldsMap.put(column, columnWithAggregationArray[0] + "(" + columnWithAggregationArray[2] + ")");
                     }
                     column = (String) renamedValCountAggregateFieldsMap.getIfPresent(column);
@@ -4585,8 +4585,8 @@ public class EventLoggingRepository implements IEventLogging {
                     // example, "mean-speed" with mean requested becomes "speed (mean)". Index 0
                     // always exists because split returns at least one element.
                     if (aggregateFunction.toString().equals(columnWithAggregationArray[0]) && columnWithAggregationArray.length > 1) {
-                        String key = (String) renamedAggregateFieldsMap.getIfPresent(column);
-                        if (key == null) {
+                        String renamedColumn = (String) renamedAggregateFieldsMap.getIfPresent(column);
+                        if (renamedColumn == null) {
                             renamedAggregateFieldsMap.put(column, columnWithAggregationArray[1] + " (" + columnWithAggregationArray[0] + ")");
                         }
                         column = (String) renamedAggregateFieldsMap.getIfPresent(column);
@@ -4694,20 +4694,20 @@ public class EventLoggingRepository implements IEventLogging {
             if (searchFilter.getFieldDataTypes().get(type) == null || searchFilter.getFieldDataTypes().get(type).isEmpty()) continue;
             Map<String, String> mapToCompare = new HashMap<>(searchFilter.getFieldDataTypes().get(type));
             for (Map.Entry<String, String> entry : mapToCompare.entrySet()) {
-                for (String type1 : searchFilter.getType()) {
+                for (String otherType : searchFilter.getType()) {
                     // A type already flagged is not compared again as the inner type, but the
                     // outer loop still checks its own fields.
-                    if ((type.equals(type1)) || typeListWithDuplicateColumnsDifferentDT.contains(type1)) continue;
+                    if ((type.equals(otherType)) || typeListWithDuplicateColumnsDifferentDT.contains(otherType)) continue;
                     Map<String, String> fieldMap = new HashMap<>();
-                    if (searchFilter.getFieldDataTypes().get(type1) != null) {
-                        fieldMap.putAll(searchFilter.getFieldDataTypes().get(type1));
+                    if (searchFilter.getFieldDataTypes().get(otherType) != null) {
+                        fieldMap.putAll(searchFilter.getFieldDataTypes().get(otherType));
                     }
-                    for (Map.Entry<String, String> dataTypes : fieldMap.entrySet()) {
+                    for (Map.Entry<String, String> otherField : fieldMap.entrySet()) {
                         // Blank data types never count as a conflict. Both types of a conflicting
                         // pair end up in the set, because each is also compared once as the inner
                         // type.
-                        if (dataTypes.getKey().equals(entry.getKey()) && StringUtils.isNotBlank(dataTypes.getValue()) && StringUtils.isNotBlank(entry.getValue()) && !dataTypes.getValue().equals(entry.getValue())) {
-                            typeListWithDuplicateColumnsDifferentDT.add(type1);
+                        if (otherField.getKey().equals(entry.getKey()) && StringUtils.isNotBlank(otherField.getValue()) && StringUtils.isNotBlank(entry.getValue()) && !otherField.getValue().equals(entry.getValue())) {
+                            typeListWithDuplicateColumnsDifferentDT.add(otherType);
                             break;
                         }
                     }
@@ -4813,11 +4813,11 @@ public class EventLoggingRepository implements IEventLogging {
     }
 
     @Override
-    public Map<String, String> deleteHistoricalEvents(List<EventHistoryDeleteDTO> influxBucketDeleteDTO) {
+    public Map<String, String> deleteHistoricalEvents(List<EventHistoryDeleteDTO> deleteRequests) {
         // Insertion order follows the request. A repeated measurement overwrites its earlier
         // status.
         Map<String, String> deletedMeasurement = new LinkedHashMap<>();
-        for (EventHistoryDeleteDTO deleteDTO : influxBucketDeleteDTO) {
+        for (EventHistoryDeleteDTO deleteDTO : deleteRequests) {
             // Each entry is checked against the measurements of its own bucket.
             List<String> measurementList = new ArrayList<>();
             // Each entry gets its own client, which is closed after that entry.
@@ -4863,10 +4863,10 @@ public class EventLoggingRepository implements IEventLogging {
         }
     }
 
-    private String getValueForJsonKey(JSONObject deleteHistorian, final String key) {
+    private String getValueForJsonKey(JSONObject timeFrameJson, final String key) {
         // A missing key yields null, which is passed on to deleteDataByTime as is. getString
         // throws JSONException for a non-string value, and the caller handles it.
-        return ObjectUtils.isNotEmpty(deleteHistorian) && deleteHistorian.has(key) ? deleteHistorian.getString(key) : null;
+        return ObjectUtils.isNotEmpty(timeFrameJson) && timeFrameJson.has(key) ? timeFrameJson.getString(key) : null;
     }
 
     private static boolean isGroupByTag(EventHistoryFilterDTO searchFilter) {
