@@ -174,8 +174,6 @@ public class EventLoggingRepository implements IEventLogging {
 	 */
 	private static final Pattern integerPattern = Pattern.compile("^[-+]?\\d+$");
 	/**
-	 * The zone is read once, when the class loads; later changes to the default zone are not seen
-	 * here.
 	 * Resolved once at class load, so a later change of the JVM default zone does not affect
 	 * conversions here.
 	 */
@@ -391,8 +389,7 @@ public class EventLoggingRepository implements IEventLogging {
 	 * cached.
 	 */
 	private void updateFieldCache(String type, String attributeName, String attributeDataType) {
-		Object fieldObj;
-		fieldObj = fieldsCache.getIfPresent(type);
+		Object fieldObj = fieldsCache.getIfPresent(type);
 		if (fieldObj != null) {
 			Map<String, String> fields = ((Map<String, String>) fieldObj);
 			fields.put(attributeName, attributeDataType);
@@ -1976,9 +1973,8 @@ public class EventLoggingRepository implements IEventLogging {
 				hasAnyDsWithTag = eventDto.stream().anyMatch(event -> event.getType().equalsIgnoreCase(dsName)
 						&& event.getSubtype().equals(tag) && event.getAttributeName().equals(keys[1]) && event.getType().equals(series.getName()));
 			} else if (StringUtils.isBlank(tag)) {
-				String tag1 = "";
 				hasAnyDsWithTag = eventDto.stream().anyMatch(event -> event.getType().equalsIgnoreCase(dsName)
-						&& event.getSubtype().equals(tag1) && event.getAttributeName().equals(keys[1]) && event.getType().equals(series.getName()));
+						&& event.getSubtype().equals("") && event.getAttributeName().equals(keys[1]) && event.getType().equals(series.getName()));
 			}
 			// && binds tighter than ||. Since SUBTYPE is already in the group-by here, this
 			// reduces to: no matching entry, an empty list, or time grouping.
@@ -2205,7 +2201,7 @@ public class EventLoggingRepository implements IEventLogging {
                     final EventHistoryFilterDTO eventCountFilterDTO = searchFilter.clone();
                     eventCountFilterDTO.setFunctions(List.of(AggregateFunction.count));
                     List<String> queryList = new ArrayList<>();
-                    SelectQueryImpl countQuery = BuiltQuery.QueryBuilder.select(new String[]{FUNCTION}).from(searchFilter.getBucketName(), "dsName");
+                    SelectQueryImpl countQuery = BuiltQuery.QueryBuilder.select(FUNCTION).from(searchFilter.getBucketName(), "dsName");
                     buildWhereClause(searchFilter, countQuery, true, skipPagination, null, null, null);
                     buildGroupByQueries(searchFilter, countQuery);
                     // Plain pivot queries with neither functions nor groupBy take a separate
@@ -2228,9 +2224,7 @@ public class EventLoggingRepository implements IEventLogging {
                         }
                     }
                     if (!resultList.isEmpty()) {
-                        InfluxQLQueryResult influxQLQueryResult = new InfluxQLQueryResult(resultList);
-
-                        influxQLQueryResult.getResults().forEach(result -> {
+                        resultList.forEach(result -> {
                             for (InfluxQLQueryResult.Series series : result.getSeries()) {
                                 // getColumns maps a column name to its index; the map is inverted
                                 // so getMaxValue can look up names by index. It is shared across
@@ -2238,8 +2232,7 @@ public class EventLoggingRepository implements IEventLogging {
                                 series.getColumns().forEach((key, value) -> columnMap.put(String.valueOf(value), key));
                                 measurements.add(series.getName());
                                 for (InfluxQLQueryResult.Series.Record seriesRecord : series.getValues()) {
-                                    Object[] val = seriesRecord.getValues();
-                                    getMaxValue(searchFilter, val, columnMap, maxValue, fieldsWithData, series.getName());
+                                    getMaxValue(searchFilter, seriesRecord.getValues(), columnMap, maxValue, fieldsWithData, series.getName());
                                 }
                             }
                         });
@@ -2283,9 +2276,7 @@ public class EventLoggingRepository implements IEventLogging {
     }
 
     private InfluxQLQueryResult executeQuery(InfluxQLQueryApi queryApi, String query, String bucketName) {
-        InfluxQLQuery influxQuery = new InfluxQLQuery(query, bucketName);
-        InfluxQLQueryResult influxQueryResult = queryApi.query(influxQuery);
-        return influxQueryResult;
+        return queryApi.query(new InfluxQLQuery(query, bucketName));
     }
 
     /**
@@ -2494,7 +2485,7 @@ public class EventLoggingRepository implements IEventLogging {
                         // A blank bucket name falls back to the configured bucket, which defaults
                         // to "events".
                         String database = StringUtils.isBlank(searchFilter.getBucketName()) ? bucket : searchFilter.getBucketName();
-                        SelectQueryImpl selectQuery = BuiltQuery.QueryBuilder.select(new String[]{FUNCTION}).from(database, TABLE_NAME);
+                        SelectQueryImpl selectQuery = BuiltQuery.QueryBuilder.select(FUNCTION).from(database, TABLE_NAME);
                         buildWhereClause(searchFilter, selectQuery, false, false, limitDetails, offsetDetails, null);
                         String influxQLQuery = selectQuery.buildQueryString().toString();
                         List<String> queryList = new ArrayList<>();
@@ -3336,8 +3327,7 @@ public class EventLoggingRepository implements IEventLogging {
                             value = Long.parseLong(pivotValues.get(updatedColumn).toString());
                         }
                         if (ObjectUtils.isNotEmpty(value) && (columnName.contains(AggregateFunction.count.toString()))) {
-                            Object tempValue = pivotValue;
-                            pivotValue = value + Long.parseLong(tempValue.toString());
+                            pivotValue = value + Long.parseLong(pivotValue.toString());
                             pivotValue = String.valueOf(pivotValue);
                         }
                     }
@@ -3520,7 +3510,7 @@ public class EventLoggingRepository implements IEventLogging {
                     }
                     case BY_YEAR -> {
                         if (addSubtype) {
-                            selectQuery.groupBy(YEAR, String.join(",", SUBTYPE));
+                            selectQuery.groupBy(YEAR, SUBTYPE);
                             subTypeGrpAdded = true;
                         } else {
                             selectQuery.groupBy(YEAR);
@@ -3552,7 +3542,7 @@ public class EventLoggingRepository implements IEventLogging {
             Map<String, String> fieldMap = new HashMap<>();
 
             if (searchFilter.getFieldDataTypes().get(type) != null) {
-                fieldMap.putAll((Map<String, String>) searchFilter.getFieldDataTypes().get(type));
+                fieldMap.putAll(searchFilter.getFieldDataTypes().get(type));
             }
             // "Note" is left out of the comparison, so a request naming every other field of the
             // type counts as a full selection.
@@ -3579,7 +3569,7 @@ public class EventLoggingRepository implements IEventLogging {
         // If the schema lookup returns nothing, no query is emitted for this type, even when the
         // filter supplied field types.
         Map<String, String> fieldWithDataTypeMap = getFieldsWithDatatype(type, database);
-        Map<String, String> fieldDataType = (Map<String, String>) searchFilter.getFieldDataTypes().get(type);
+        Map<String, String> fieldDataType = searchFilter.getFieldDataTypes().get(type);
 
         StringBuilder aggregateQueryBuilder = new StringBuilder();
         if (ObjectUtils.isNotEmpty(fieldWithDataTypeMap)) {
@@ -4389,7 +4379,7 @@ public class EventLoggingRepository implements IEventLogging {
             Bucket response = bucketsApi.updateBucket(retriveBucket);
             response.getRetentionRules().forEach(bucketRetentionRules -> {
                 if (bucketRetentionRules.getEverySeconds().equals(seconds)) {
-                    days.set(TimeUnit.SECONDS.toDays(Long.parseLong(bucketRetentionRules.getEverySeconds().toString())));
+                    days.set(TimeUnit.SECONDS.toDays(bucketRetentionRules.getEverySeconds()));
                 }
             });
         } catch (Exception e) {
