@@ -95,7 +95,7 @@ public class EventLoggingDatabaseConfiguration implements IApELDatabaseConfigura
 	public LocalContainerEntityManagerFactoryBean elEntityManager(EntityManagerFactoryBuilder builder) {
 		// The persistence unit name ElPU and the scanned package must match the repository base
 		// package, or entities are not managed by this factory.
-		return builder.dataSource(elDataSource()).packages(new String[] {"com.galrivio.bip.components.el"}).persistenceUnit("ElPU").build();
+		return builder.dataSource(elDataSource()).packages("com.galrivio.bip.components.el").persistenceUnit("ElPU").build();
 	}
 
 	// Creating this bean runs the schema, procedure and data scripts against the database, so

@@ -102,7 +102,7 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 		} catch (org.hibernate.HibernateException e) {
 			if (LOG.isErrorEnabled()) {
 				LOG.error("Error occurred while trying to create partitions. Table {}.{}, Partition {}",
-						new Object[] { this.schemaName, this.tableName, date, e });
+						this.schemaName, this.tableName, date, e);
 			}
 			if (LOG.isDebugEnabled()) {				
 				LOG.debug("ERROR in createPartitionIfNotExists : ",e);
@@ -130,13 +130,13 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 			} else {
 				if (LOG.isWarnEnabled()) {
 					LOG.warn("Cannot establish session for partition management. Table {}.{}, partition key {} ",
-						new Object[] { schemaName, tableName, partitionName });
+						schemaName, tableName, partitionName);
 				}
 			}
 		} catch (org.hibernate.HibernateException e) {
 			if (LOG.isWarnEnabled()) {
 				LOG.warn("Error occurred while checking if partition exists. Table {}.{}, partition key {} ",
-					new Object[] { schemaName, tableName, partitionName });
+					schemaName, tableName, partitionName);
 			}
 			if (LOG.isDebugEnabled()) {				
 				LOG.debug("ERROR in checkPartitionExists : ",e);
@@ -181,7 +181,7 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("PartitionManagementDao.deletePartitionIfExists: Table {}.{}, partition key {} ",
-					new Object[] { this.schemaName, this.tableName, date });
+					this.schemaName, this.tableName, date);
 		}
 		String partitionList = null;
 		try {
@@ -210,7 +210,7 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 		} catch (org.hibernate.HibernateException e) {
 			if (LOG.isErrorEnabled()) {
 				LOG.error("Error occurred while trying to drop partitions. Table {}.{}, Partition {} ",
-						new Object[] { this.schemaName, this.tableName, partitionList, e });
+						this.schemaName, this.tableName, partitionList, e);
 			}
 			if (LOG.isDebugEnabled()) {				
 				LOG.debug("ERROR in deletePartitionIfExists : ", e);
@@ -239,13 +239,13 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 			} else {
 				if (LOG.isWarnEnabled()) {
 					LOG.warn("Cannot establish session for partition management for getting all the partition names. Table {}.{}",
-						new Object[] { schemaName, tableName });
+						schemaName, tableName);
 				}
 			}
 		} catch (org.hibernate.HibernateException e) {
 			if (LOG.isWarnEnabled()) {
 				LOG.warn("Error occurred while for getting all the partition names. Table {}.{} ",
-					new Object[] { schemaName, tableName });
+					schemaName, tableName);
 			}
 			if (LOG.isDebugEnabled()) {				
 				LOG.debug("ERROR in checkPartitionExists : ", e);
@@ -263,7 +263,7 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("PartitionManagementDao.deletePartitionIfExists: Table {}.{}, partition key {} ",
-					new Object[] { this.schemaName, this.tableName, partitionName });
+					this.schemaName, this.tableName, partitionName);
 		}
 		try {
 			Session session = this.getCurrentSession();
@@ -275,7 +275,7 @@ public class PartitionManagementDao implements IPartitionManagementDao {
 			}
 		} catch (org.hibernate.HibernateException e) {
 			LOG.error("Error occurred while trying to drop partition. Table {}.{}, Partition {} ",
-					new Object[] { this.schemaName, this.tableName, partitionName, e });
+					this.schemaName, this.tableName, partitionName, e);
 		}
 	}
 
